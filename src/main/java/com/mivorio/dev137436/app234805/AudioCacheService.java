@@ -1,0 +1,1065 @@
+package com.mivorio.dev137436.app234805;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+
+import com.mivorio.dev137436.app234805.CacheItem.CacheItemStatus;
+import com.mivorio.dev137436.app234805.FileDeleteTask.FileDeleteCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A bound and started service that owns the active audio cache map. It runs downloads, saves and
+ * loads through separate services and reports every result as a local broadcast.
+ */
+public class AudioCacheService extends Service implements AudioCacheApi {
+
+    /**
+     * A shared registry of maps by cache file name, kept across service instances. It is created
+     * lazily.
+     */
+    private static Map<String, AudioCacheMap> audioCaches;
+
+    /**
+     * An empty value means no file has been selected yet. selectFile relies on this for the first
+     * choice.
+     */
+    private String currentFile = "";
+    private long lastChangeTime;
+    private long lastSaveTime;
+    /**
+     * An empty value means no save is in flight.
+     */
+    private String pendingSaveFile;
+    private String queuedFile = "";
+    private String loadingFile;
+
+    /**
+     * Set to null whenever it becomes empty and recreated by addPendingDownload.
+     */
+    private Set<String> pendingDownloads;
+    /**
+     * Counts downloads that hold the foreground notification. It never goes below 0.
+     */
+    private int activeDownloads;
+
+    private NotificationManager notificationManager;
+    private NotificationCompat.Builder notificationBuilder;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    android.support.v4.content.c broadcastManager;
+    private AudioStatusListener statusListener;
+
+    /**
+     * The boolean is true when the file was deleted. Otherwise an error message naming the path is
+     * broadcast.
+     */
+    private AudioCacheMap.DeleteCallback mapCallback = new AudioCacheMap.DeleteCallback() {
+        @Override
+        public final void onFileDeleted(String str, String str2, boolean z) {
+            if (z) {
+                AudioCacheService.this.broadcastDeleted(str, str2);
+            } else {
+                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+            }
+        }
+    };
+
+    /**
+     * Field initializers run in textual order, so mapCallback is already set here.
+     * cacheStatusListener is declared further down and is still null at this point, which is why
+     * onCreate attaches it.
+     */
+    AudioCacheMap cacheMap = new AudioCacheMap(mapCallback);
+
+    /**
+     * Registers or, for a null map, removes the map for a cache file name. Null or empty names are
+     * ignored. Removal is used for a null map because ConcurrentHashMap rejects null values.
+     */
+    public static void registerCache(String str, AudioCacheMap audioCacheMap) {
+        if (str != null && str.length() > 0) {
+            if (audioCaches == null) {
+                audioCaches = new ConcurrentHashMap<>();
+            }
+            if (audioCaches != null) {
+                if (audioCacheMap != null) {
+                    audioCaches.put(str, audioCacheMap);
+                } else {
+                    audioCaches.remove(str);
+                }
+            }
+        }
+    }
+
+    // Remembers that a cache file is missing so it is not requested again
+    private static void markNotFound(Context context, String str) {
+        if (str != null) {
+            if (str.length() > 0) {
+                SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+                if (sharedPreferences != null) {
+                    SharedPreferences.Editor edit = sharedPreferences.edit();
+                    if (edit != null) {
+                        edit.putBoolean("notfound_" + str, true);
+                        edit.apply();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null for a null or empty name, or before any map has been registered.
+     */
+    public static AudioCacheMap getCache(String str) {
+        if (str == null || str.length() <= 0 || audioCaches == null) {
+            return null;
+        }
+        return audioCaches.get(str);
+    }
+
+    private void startSaving(String str, AudioCacheMap audioCacheMap) {
+        // A file already being saved is not started twice. The map is registered first so it can
+        // be found through getCache under the same name.
+        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.pendingSaveFile)) {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            registerCache(str, audioCacheMap);
+            intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
+            this.pendingSaveFile = str;
+            ContextCompat.startForegroundService(this, intent);
+        }
+    }
+
+    private AudioStatusListener cacheStatusListener = new AudioStatusListener() {
+
+        @Override
+        public final void onStatusChanged(String str, CacheItemStatus cacheItemStatus) {
+            // Every status change moves lastChangeTime forward, so saveIfChanged sees unsaved
+            // changes.
+            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+            AudioCacheService audioCacheService = AudioCacheService.this;
+            Intent intent = new Intent();
+            intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.mivorio.dev137436.app234805.extra.STATUS", cacheItemStatus.name());
+            intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", str);
+            audioCacheService.broadcastManager.a(intent);
+            if (AudioCacheService.this.statusListener != null) {
+                AudioCacheService.this.statusListener.onStatusChanged(str, cacheItemStatus);
+            }
+        }
+    };
+
+    /**
+     * Switches the active map to the one registered for the file. If none is registered, an empty
+     * map is registered and filled by an asynchronous load. When the second argument is true,
+     * entries from the previous map are merged into the registered one.
+     */
+    private void setCurrentFile(String str, boolean z) {
+        AudioCacheMap audioCacheMap = getCache(str);
+        if (audioCacheMap == null) {
+            this.cacheMap = new AudioCacheMap(this.mapCallback);
+            this.cacheMap.statusListener = this.cacheStatusListener;
+            registerCache(str, this.cacheMap);
+            loadFile(str);
+        } else {
+            audioCacheMap.callback = this.mapCallback;
+            audioCacheMap.statusListener = this.cacheStatusListener;
+            if (z && this.cacheMap != null && audioCacheMap != this.cacheMap) {
+                audioCacheMap.mergeFrom(this.cacheMap);
+            }
+            this.cacheMap = audioCacheMap;
+        }
+        this.currentFile = str;
+    }
+
+    /**
+     * True when a change came after the last completed save. For example, a change at 1000 ms and
+     * a save at 900 ms means unsaved changes.
+     */
+    private boolean hasUnsavedChanges() {
+        return this.lastChangeTime > this.lastSaveTime;
+    }
+
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                if (stringExtra != null && stringExtra.length() > 0) {
+                    if (intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.MERGE_AND_DELETE", false)) {
+                        boolean z = false;
+                        // Merges the loaded cache into the current one, then deletes the loaded file
+                        if (stringExtra.length() > 0 && (AudioCacheService.this.currentFile == null || !stringExtra.equals(AudioCacheService.this.currentFile))) {
+                            AudioCacheMap loadedMap = AudioCacheService.getCache(stringExtra);
+                            if (loadedMap != null) {
+                                loadedMap.callback = AudioCacheService.this.mapCallback;
+                                loadedMap.statusListener = AudioCacheService.this.cacheStatusListener;
+                                if (!(loadedMap == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
+                                    loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
+                                }
+                                AudioCacheService.this.cacheMap = loadedMap;
+                                // After merging, the current file name points at the merged map,
+                                // so a later save writes the combined entries.
+                                AudioCacheService.registerCache(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
+                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                String absolutePath = fileStreamPath.getAbsolutePath();
+                                if (fileStreamPath.exists()) {
+                                    new FileDeleteTask(new FileDeleteCallback() {
+                                        @Override
+                                        public final void onComplete(boolean deleted) {
+                                        }
+                                    }).execute(new String[]{absolutePath});
+                                }
+                                // The file is marked not found whether or not it still existed on
+                                // disk, so requestLoad never asks for it again. It is also dropped
+                                // from the registry.
+                                AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
+                                if (AudioCacheService.audioCaches != null) {
+                                    AudioCacheService.audioCaches.remove(stringExtra);
+                                }
+                                z = true;
+                            }
+                        }
+                        if (z) {
+                            // A merge counts as a change, so the next saveIfChanged writes the
+                            // merged result.
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                        }
+                    } else if (AudioCacheService.this.currentFile != null && stringExtra.equals(AudioCacheService.this.currentFile)) {
+                        AudioCacheService.this.setCurrentFile(stringExtra, true);
+                        if (AudioCacheService.this.queuedFile != null && stringExtra.equals(AudioCacheService.this.queuedFile)) {
+                            AudioCacheService.this.queuedFile = "";
+                        }
+                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.loadingFile = "";
+                    }
+                }
+            } else if ("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.loadingFile = "";
+                }
+            } else if ("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                // A merge source that does not exist is marked so it is not requested again, and
+                // no error is broadcast for it.
+                if (intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.MERGE_AND_DELETE", false)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
+                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFile = "";
+                }
+            } else if ("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                // Errors while loading a merge source are ignored without marking the file, so a
+                // later requestLoad tries again.
+                if (intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.MERGE_AND_DELETE", false)) {
+                    return;
+                }
+                if (stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFile = "";
+                }
+            }
+        }
+    }
+
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                // Saver events count only for the save this service started. Other file names are
+                // ignored.
+                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.pendingSaveFile)) {
+                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService audioCacheService = AudioCacheService.this;
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.SAVED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", stringExtra);
+                    audioCacheService.broadcastManager.a(intent2);
+                    AudioCacheService.this.pendingSaveFile = "";
+                    // Any queued file is loaded once the save settles, whether it succeeded, was
+                    // cancelled or failed.
+                    if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
+                        AudioCacheService.this.loadFile(AudioCacheService.this.queuedFile);
+                        AudioCacheService.this.queuedFile = "";
+                    }
+                }
+            } else if ("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.pendingSaveFile)) {
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.pendingSaveFile = "";
+                    if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
+                        AudioCacheService.this.loadFile(AudioCacheService.this.queuedFile);
+                        AudioCacheService.this.queuedFile = "";
+                    }
+                }
+            } else if ("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.pendingSaveFile)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.pendingSaveFile = "";
+                    if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
+                        AudioCacheService.this.loadFile(AudioCacheService.this.queuedFile);
+                        AudioCacheService.this.queuedFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    private void saveIfChanged() {
+        if (hasUnsavedChanges()) {
+            System.currentTimeMillis();
+            startSaving(this.currentFile, this.cacheMap);
+        }
+    }
+
+    private void saveCache(String str) {
+        startSaving(str, this.cacheMap);
+    }
+
+    /**
+     * Only items that are QUEUED or DOWNLOADING are sent a cancel request. The result comes back
+     * through the CANCELLED broadcast.
+     */
+    public final void cancelDownload(String str) {
+        if (!(this.cacheMap == null || str == null || str.length() <= 0)) {
+            CacheItemStatus status = this.cacheMap.getStatus(str);
+            if (status == CacheItemStatus.QUEUED || status == CacheItemStatus.DOWNLOADING) {
+                Intent intent = new Intent("com.mivorio.dev137436.app234805.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
+                intent.putExtra("com.mivorio.dev137436.app234805.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME", this.currentFile);
+                startService(intent);
+            }
+        }
+    }
+
+    public class FileDownloaderReceiver extends BroadcastReceiver {
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME");
+            // True when the event belongs to the current cache file. Events for other files are
+            // still applied here when the current map already tracks the URI.
+            boolean z = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFile);
+            if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (stringExtra2 != null && stringExtra2.length() > 0) {
+                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra2)) {
+                        String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItemStatus.DOWNLOADING);
+                        AudioCacheService.this.addPendingDownload(stringExtra2);
+                        AudioCacheService audioCacheService = AudioCacheService.this;
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DOWNLOADING");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", stringExtra2);
+                        intent2.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", stringExtra3);
+                        audioCacheService.broadcastManager.a(intent2);
+                    }
+                }
+            }
+            if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (stringExtra4 != null && stringExtra4.length() > 0) {
+                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
+                        String stringExtra5 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setDownloaded(stringExtra4, true);
+                        AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItemStatus.DOWNLOADED);
+                        // The autoplay PendingIntent is fired at most once here. If its target was
+                        // cancelled, it is skipped silently.
+                        boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
+                        if (booleanExtra) {
+                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT");
+                            if (pendingIntent != null) {
+                                try {
+                                    pendingIntent.send();
+                                } catch (PendingIntent.CanceledException e) {
+                                }
+                            }
+                        }
+                        // This is read before the key leaves pendingDownloads, because
+                        // isPendingDownload returns false once the key has been removed.
+                        boolean wasPending = z || AudioCacheService.this.isPendingDownload(stringExtra4);
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
+                        // Only downloads this service counted are taken off activeDownloads. When
+                        // the count reaches zero, unsaved changes are saved and the foreground
+                        // notification is removed. Clamping to 0 keeps extra completion events
+                        // from driving the count negative.
+                        if (wasPending) {
+                            AudioCacheService.this.activeDownloads--;
+                            if (AudioCacheService.this.activeDownloads <= 0) {
+                                AudioCacheService.this.activeDownloads = 0;
+                                AudioCacheService.this.saveIfChanged();
+                                AudioCacheService.this.stopForeground(true);
+                            }
+                        }
+                    }
+                    // A download for another cache file is only recorded there. That needs a
+                    // non-empty cache file name, key and target path, otherwise nothing is sent.
+                    if (!z) {
+                        // The download belongs to another cache file, so that file is updated instead
+                        String stringExtra6 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
+                        if (!(stringExtra != null && !stringExtra.isEmpty() && stringExtra4 != null && !stringExtra4.isEmpty() && stringExtra6 != null && !stringExtra6.isEmpty())) {
+                            return;
+                        }
+                        Intent intent3 = new Intent("com.mivorio.dev137436.app234805.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) {
+                            // Copying the extras carries AUTOPLAY and AUTOPLAY_INTENT along with
+                            // the request. KEY, PATH and the cache file name are then set
+                            // explicitly, on top of the copies.
+                            intent3.putExtras(intent.getExtras());
+                        }
+                        intent3.putExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME", stringExtra);
+                        intent3.putExtra("com.mivorio.dev137436.app234805.extra.KEY", stringExtra4);
+                        intent3.putExtra("com.mivorio.dev137436.app234805.extra.PATH", stringExtra6);
+                        ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                    }
+                }
+            } else if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String stringExtra7 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (stringExtra7 != null && stringExtra7.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra7))) {
+                    long longExtra = intent.getLongExtra("com.mivorio.dev137436.app234805.extra.PROGRESS_BYTES", 0);
+                    long longExtra2 = intent.getLongExtra("com.mivorio.dev137436.app234805.extra.TOTAL_BYTES", 0);
+                    String stringExtra8 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
+                    String str = "";
+                    if (stringExtra8 != null) {
+                        str = stringExtra8;
+                        // Only the file name is shown in the notification. For example,
+                        // "/x/audio/track.mp3" becomes "track.mp3". A backslash is used only when
+                        // the path has no '/'.
+                        int lastIndexOf = str.lastIndexOf('/');
+                        if (lastIndexOf < 0) {
+                            lastIndexOf = str.lastIndexOf('\\');
+                        }
+                        if (lastIndexOf >= 0) {
+                            str = str.substring(lastIndexOf + 1);
+                        }
+                    }
+                    // The total goes in as the maximum and the received bytes as the progress,
+                    // both narrowed to int.
+                    Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(str).setProgress((int) longExtra2, (int) longExtra, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                }
+            } else if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra9 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (stringExtra9 != null && stringExtra9.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra9))) {
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItemStatus.CANCELLED);
+                    // The active count is changed only for downloads this service counted.
+                    // Cancelled keys it never tracked leave the counter untouched.
+                    if (z || AudioCacheService.this.isPendingDownload(stringExtra9)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(stringExtra9);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.ERROR".equals(action)) {
+                String stringExtra10 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (stringExtra10 != null && stringExtra10.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra10))) {
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra10, CacheItemStatus.ERROR);
+                    String stringExtra11 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE");
+                    if (stringExtra11 != null && stringExtra11.length() > 0) {
+                        AudioCacheService audioCacheService4 = AudioCacheService.this;
+                        Intent intent4 = new Intent();
+                        intent4.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        intent4.putExtra("com.mivorio.dev137436.app234805.extra.FILE", stringExtra11);
+                        audioCacheService4.broadcastManager.a(intent4);
+                    } else {
+                        AudioCacheService.this.broadcastError();
+                    }
+                    if (z || AudioCacheService.this.isPendingDownload(stringExtra10)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(stringExtra10);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.KEY");
+                if (stringExtra != null && stringExtra.length() > 0) {
+                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.PATH");
+                    boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
+                    if (booleanExtra) {
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT");
+                        if (pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
+                    }
+                    // A pending key completes its download and may end the foreground state.
+                    // Otherwise the result is only broadcast.
+                    if (AudioCacheService.this.isPendingDownload(stringExtra)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                            return;
+                        }
+                        return;
+                    }
+                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                }
+            } else if ("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.KEY");
+                // Cancellation or failure in the updater only releases a pending key. The item
+                // status is not changed here.
+                if (!(stringExtra3 == null || stringExtra3.length() <= 0 || !AudioCacheService.this.isPendingDownload(stringExtra3) || AudioCacheService.this.pendingDownloads == null)) {
+                    AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                    if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                        AudioCacheService.this.pendingDownloads = null;
+                    }
+                    AudioCacheService.this.activeDownloads--;
+                    if (AudioCacheService.this.activeDownloads <= 0) {
+                        AudioCacheService.this.activeDownloads = 0;
+                        AudioCacheService.this.saveIfChanged();
+                        AudioCacheService.this.stopForeground(true);
+                    }
+                }
+            } else if ("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.KEY");
+                if (!(stringExtra4 == null || stringExtra4.length() <= 0 || !AudioCacheService.this.isPendingDownload(stringExtra4) || AudioCacheService.this.pendingDownloads == null)) {
+                    AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                    if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                        AudioCacheService.this.pendingDownloads = null;
+                    }
+                    AudioCacheService.this.activeDownloads--;
+                    if (AudioCacheService.this.activeDownloads <= 0) {
+                        AudioCacheService.this.activeDownloads = 0;
+                        AudioCacheService.this.saveIfChanged();
+                        AudioCacheService.this.stopForeground(true);
+                    }
+                }
+            }
+        }
+    }
+
+    private void addPendingDownload(String str) {
+        if (this.pendingDownloads == null) {
+            this.pendingDownloads = new android.support.v4.f.b<>();
+        }
+        this.pendingDownloads.add(str);
+    }
+
+    final boolean isPendingDownload(String str) {
+        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        // Returning true makes later binds go through onRebind.
+        return true;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
+    }
+
+    /**
+     * These helpers do nothing when no map is attached, as is the case after onDestroy.
+     */
+    public final void updateProgress(String str, int i) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setProgress(str, i);
+        }
+    }
+
+    public final void setStatus(String str, CacheItemStatus cacheItemStatus) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setStatus(str, cacheItemStatus);
+        }
+    }
+
+    public final void markDownloaded(String str, boolean z) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setDownloaded(str, z);
+        }
+    }
+
+    /**
+     * Starts or reports a download for a URI. A URI already pending returns true without starting
+     * again. The second argument forces a new download even when a cached copy exists. The third
+     * argument and the PendingIntent are passed on for autoplay.
+     */
+    public final boolean startDownload(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
+        if (isPendingDownload(str)) {
+            return true;
+        }
+        // The foreground notification and the active count are set up before any of the checks
+        // below.
+        Notification build = getNotificationBuilder().setContentText("").build();
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, build);
+        if (this.cacheMap != null && str != null && str.length() > 0) {
+            // Without a forced overwrite, a downloaded entry whose file still exists is reported
+            // as ALREADY_IN_CACHE and set to READY.
+            if (!z && this.cacheMap.isDownloaded(str)) {
+                String path = this.cacheMap.getPath(str);
+                if (new File(path).exists()) {
+                    this.cacheMap.setStatus(str, CacheItemStatus.READY);
+                    Intent intent = new Intent();
+                    intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
+                    intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", path);
+                    this.broadcastManager.a(intent);
+                    return true;
+                }
+            }
+            if (CachePrefs.isCacheAvailable()) {
+                this.cacheMap.setStatus(str, CacheItemStatus.QUEUED);
+                // The cache directory is created and the file name assigned before getPath is
+                // read, so TO_PATH points at the new file.
+                new File(this.cacheMap.getDirectory()).mkdirs();
+                this.cacheMap.setFileName(str, this.cacheMap.createFileName(str));
+                Intent intent2 = new Intent(this, FileDownloader.class);
+                intent2.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
+                intent2.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", this.cacheMap.getPath(str));
+                intent2.putExtra("com.mivorio.dev137436.app234805.extra.ACCEPT_HEADER", "audio/*");
+                intent2.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", z2);
+                intent2.putExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME", this.currentFile);
+                intent2.putExtra("com.mivorio.dev137436.app234805.extra.TIMESTAMP", System.currentTimeMillis());
+                if (pendingIntent != null) {
+                    intent2.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT", pendingIntent);
+                }
+                intent2.putExtra("com.mivorio.dev137436.app234805.extra.OVERWRITE", false);
+                ArrayList<String> arrayList = new ArrayList<>();
+                // Responses typed text/html are listed as unacceptable for an audio download.
+                arrayList.add("text/html");
+                intent2.putStringArrayListExtra("com.mivorio.dev137436.app234805.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                startService(intent2);
+                // The key is recorded only after the downloader is started, so the DOWNLOADING,
+                // DOWNLOADED, CANCELLED and ERROR events can find it.
+                addPendingDownload(str);
+                return true;
+            }
+        }
+        // Reached when there is no map, the URI is null or empty, or the cache is unavailable.
+        return false;
+    }
+
+    public final boolean download(String str) {
+        return startDownload(str, false, false, (PendingIntent) null);
+    }
+
+    /**
+     * Removes the downloaded file for a URI asynchronously. Returns true when deletion started,
+     * when the file was already gone, or when the entry has no path. Returns false when the entry
+     * is not downloaded, the cache is unavailable or the key is empty.
+     */
+    public final boolean deleteCachedFile(String str) {
+        if (this.cacheMap != null && str != null && str.length() > 0 && CachePrefs.isCacheAvailable() && this.cacheMap.isDownloaded(str)) {
+            String path = this.cacheMap.getPath(str);
+            if (path != null && path.length() > 0) {
+                // A missing file is reset to not downloaded and READY at once, with no DELETED
+                // broadcast.
+                if (!new File(path).exists()) {
+                    this.cacheMap.setDownloaded(str, false);
+                    this.cacheMap.setStatus(str, CacheItemStatus.READY);
+                    return true;
+                }
+                new FileDeleteTask(new FileDeleteCallback() {
+                    @Override
+                    public final void onComplete(boolean deleted) {
+                        if (deleted) {
+                            AudioCacheService.this.cacheMap.setDownloaded(str, false);
+                            AudioCacheService.this.cacheMap.setStatus(str, CacheItemStatus.READY);
+                            AudioCacheService.this.broadcastDeleted(str, path);
+                            return;
+                        }
+                        AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    }
+                }).execute(new String[]{path});
+                return true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final CacheItem getCacheItem(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getItem(str);
+        }
+        return CacheItem.empty();
+    }
+
+    public final boolean isTracked(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.contains(str);
+        }
+        return false;
+    }
+
+    public final boolean isCached(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.isDownloaded(str);
+        }
+        return false;
+    }
+
+    public final String getCachePath(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getPath(str);
+        }
+        return "";
+    }
+
+    /**
+     * Does nothing while the same file is already loading. loadingFile is set before the loader
+     * starts, so the loader results can be matched to this request.
+     */
+    final void loadFile(String str) {
+        if (str != null && str.length() > 0 && !str.equals(this.loadingFile)) {
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
+            this.loadingFile = str;
+            startService(intent);
+            if (this.queuedFile != null && str.equals(this.queuedFile)) {
+                this.queuedFile = "";
+            }
+        }
+    }
+
+    final void broadcastDownloaded(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", str2);
+        this.broadcastManager.a(intent);
+    }
+
+    final void broadcastLoaded(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
+        this.broadcastManager.a(intent);
+    }
+
+    final void broadcastDeleted(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", str2);
+        this.broadcastManager.a(intent);
+    }
+
+    final void broadcastErrorMessage(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", str2);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", str);
+        this.broadcastManager.a(intent);
+    }
+
+    final void broadcastCancelled(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
+        this.broadcastManager.a(intent);
+    }
+
+    final void broadcastError() {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // The FILE extra is empty because no particular file is associated with this error.
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", "");
+        this.broadcastManager.a(intent);
+    }
+
+    /**
+     * The argument must be non-null. Choosing the current file does nothing. The first choice
+     * merges the entries gathered so far into the chosen file. A later switch first registers and
+     * saves the old file, then switches without merging.
+     */
+    public final void selectFile(String str) {
+        if (str.length() > 0) {
+            if (this.cacheMap != null) {
+                if (this.currentFile != null && str.equals(this.currentFile)) {
+                    return;
+                }
+                if (this.currentFile == null || this.currentFile.length() <= 0) {
+                    setCurrentFile(str, true);
+                    return;
+                }
+                registerCache(this.currentFile, this.cacheMap);
+                saveCache(this.currentFile);
+            }
+            setCurrentFile(str, false);
+        }
+    }
+
+    /**
+     * Asks the loader to read a file only so it can be merged into the current map and then
+     * deleted. Files marked not found and the current file are skipped. The argument must be
+     * non-null.
+     */
+    public final void requestLoad(String str) {
+        if (str.length() > 0) {
+            boolean notFound = false;
+            // Mode 0 is private to the app. The "notfound_" key matches the one written by
+            // markNotFound.
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+            if (sharedPreferences != null) {
+                notFound = sharedPreferences.getBoolean("notfound_" + str, false);
+            }
+            if (!notFound && (this.currentFile == null || !str.equals(this.currentFile))) {
+                Intent intent = new Intent(this, AudioCacheLoader.class);
+                intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
+                intent.putExtra("com.mivorio.dev137436.app234805.extra.MERGE_AND_DELETE", true);
+                startService(intent);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.notificationManager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            // The channel id must match the one used in getNotificationBuilder. Importance 2 is
+            // low, and the lockscreen visibility of -1 is secret.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(notificationChannel);
+        }
+        // The shared EMPTY map is replaced so that changes go to a map owned by this service.
+        if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
+            this.cacheMap = new AudioCacheMap(this.mapCallback);
+        }
+        this.cacheMap.statusListener = this.cacheStatusListener;
+        // Each receiver is registered only while its field is null, so a second onCreate on the
+        // same instance adds no duplicates.
+        if (this.downloaderReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app234805.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app234805.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev137436.app234805.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.mivorio.dev137436.app234805.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev137436.app234805.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            if (this.downloaderReceiver != null) {
+                this.broadcastManager.a(this.downloaderReceiver, intentFilter);
+            }
+        }
+        if (this.saverReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.SAVED");
+            intentFilter2.addAction("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter2.addAction("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            if (this.saverReceiver != null) {
+                this.broadcastManager.a(this.saverReceiver, intentFilter2);
+                // No save is in flight when the receiver is first registered.
+                this.pendingSaveFile = "";
+            }
+        }
+        if (this.loaderReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.LOADED");
+            intentFilter3.addAction("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter3.addAction("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter3.addAction("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            if (this.loaderReceiver != null) {
+                this.broadcastManager.a(this.loaderReceiver, intentFilter3);
+                this.loadingFile = "";
+            }
+        }
+        if (this.updaterReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter4.addAction("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter4.addAction("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            if (this.updaterReceiver != null) {
+                this.broadcastManager.a(this.updaterReceiver, intentFilter4);
+            }
+        }
+    }
+
+    /**
+     * Receivers are unregistered first, so no broadcast reaches a service that is shutting down.
+     */
+    @Override
+    public void onDestroy() {
+        if (this.downloaderReceiver != null) {
+            this.broadcastManager.a(this.downloaderReceiver);
+            this.downloaderReceiver = null;
+        }
+        if (this.saverReceiver != null) {
+            this.broadcastManager.a(this.saverReceiver);
+            this.saverReceiver = null;
+            this.pendingSaveFile = "";
+        }
+        if (this.loaderReceiver != null) {
+            this.broadcastManager.a(this.loaderReceiver);
+            this.loaderReceiver = null;
+            this.loadingFile = "";
+        }
+        if (this.updaterReceiver != null) {
+            this.broadcastManager.a(this.updaterReceiver);
+            this.updaterReceiver = null;
+        }
+        // The saver runs as its own service, so this save can finish after this one is gone. Its
+        // result is no longer received here.
+        saveIfChanged();
+        // The listeners are detached because the map stays in the static registry after this
+        // service is destroyed.
+        if (this.cacheMap != null) {
+            this.cacheMap.statusListener = null;
+            this.cacheMap.callback = null;
+        }
+        this.cacheMap = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onTaskRemoved(Intent intent) {
+        super.onTaskRemoved(intent);
+    }
+
+    /**
+     * The builder is created once and reused for every progress update. With only-alert-once set,
+     * updates do not alert again.
+     */
+    private NotificationCompat.Builder getNotificationBuilder() {
+        if (this.notificationBuilder == null) {
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+        }
+        return this.notificationBuilder;
+    }
+
+    /**
+     * Every path returns 2, which is START_NOT_STICKY, so the system does not restart the service
+     * with a null intent. The action is assumed non-null.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        String str;
+        String action = intent.getAction();
+        if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.START")) {
+            return 2;
+        }
+        if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.SAVE_CACHE")) {
+            String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+            // A missing or empty file name falls back to the current file.
+            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                stringExtra = this.currentFile;
+            }
+            // With ONLY_IF_CHANGED, the save runs only when there are unsaved changes.
+            if (!intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
+                saveCache(stringExtra);
+            }
+        } else if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.LOAD_CACHE")) {
+            String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+            if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                str = this.currentFile;
+            } else {
+                str = stringExtra2;
+            }
+            loadFile(str);
+        } else {
+            if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.SET_ITEM")) {
+                return 2;
+            }
+            if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD")) {
+                startDownload(intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT"));
+                return 2;
+            } else if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.DELETE")) {
+                deleteCachedFile(intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI"));
+                return 2;
+            }
+        }
+        return 2;
+    }
+}

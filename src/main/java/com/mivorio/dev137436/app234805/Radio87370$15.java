@@ -1,0 +1,25 @@
+package com.mivorio.dev137436.app234805;
+
+final class Radio87370$15 implements StreamInfoTask.Listener {
+    final Radio87370 outer;
+    final AudioItem item;
+
+    Radio87370$15(Radio87370 radio, AudioItem item) {
+        this.outer = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamStats(StreamStats stats) {
+        Radio87370.showTrackInfo(this.outer, this.item, stats);
+    }
+
+    @Override
+    public final void onError(String result, int httpResponse) {
+        // Only error codes -3 and -1 keep the response body in lastBadHtml. Any other code leaves
+        // the previous value as it was.
+        if (httpResponse == -3 || httpResponse == -1) {
+            this.outer.lastBadHtml = result;
+        }
+    }
+}
