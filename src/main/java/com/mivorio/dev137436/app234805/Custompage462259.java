@@ -134,7 +134,7 @@ public class Custompage462259 extends MivorioActivity {
 
         // -1 marks an unresolved id, so the lookup runs at most once per instance.
         if (cachedId == -1)
-            cachedId = AppNameHelper.resolveId(this);
+            cachedId = AppNameHelper.getAppNameId(this);
 
         setToolbarTitle(R.string.Custompage462259_activity_title);
 
@@ -212,7 +212,7 @@ public class Custompage462259 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Custompage462259_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -236,7 +236,7 @@ public class Custompage462259 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -310,7 +310,7 @@ public class Custompage462259 extends MivorioActivity {
     {
         // refreshItem stays null until onCreateOptionsMenu has run.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     MenuItem refreshItem;
@@ -376,15 +376,15 @@ public class Custompage462259 extends MivorioActivity {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 };
-                        android.support.v7.app.c.a builder;
+                        android.support.v7.app.AlertDialog.Builder builder;
 
-                        builder = new android.support.v7.app.c.a(Custompage462259.this);
+                        builder = new android.support.v7.app.AlertDialog.Builder(Custompage462259.this);
 
-                        builder.b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .a()
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
 
@@ -625,7 +625,7 @@ public class Custompage462259 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Cookies are pushed to storage after every finished page, not only on pause.
             CookieSyncManager.getInstance().sync();

@@ -1,5 +1,8 @@
 package com.mivorio.dev137436.app234805;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.module.GlideModule;
 
@@ -14,10 +17,14 @@ public class GlideConfiguration implements GlideModule {
     * higher memory cost.
     */
    @Override
-   public final void a(GlideBuilder builder) {
+   public final void applyOptions(Context context, GlideBuilder builder) {
        // This will be applied to all images displayed with Glide.
-       builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+       builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
 
+   }
+
+   @Override
+   public void registerComponents(Context context, Glide glide) {
    }
 
 }
