@@ -56,7 +56,7 @@ import java.io.IOException;
  * back as local broadcasts, so the three receivers must stay registered between onStart and
  * onStop.
  */
-public class Radio18699 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Radio18699 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     static private boolean enabled = true;
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -109,7 +109,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi playlistLoaderTask;
+    private CacheStatus playlistLoaderTask;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -262,7 +262,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         // With no playlist held by the manager, an expandable playlist is requested from the
         // manager asynchronously and arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A plain
         // one is built right here from the resource arrays and shown immediately.
-        if (!Radio18699_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio18699_PlaylistManager.isLoadingOrExpanding(this)) {
             // Initialize playlist and start service to load default playlist.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio18699_track_types, R.array.Radio18699_track_files);
             if (playlistExpandable) {
@@ -280,7 +280,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Path, expand mode, repeat mode and id are set the same way as in expandPlaylist,
                 // so both routes describe the playlist identically. The id is this class's name.
-                builder.path = "Radio18699/radio_playlist_234805_137436_18699";
+                builder.name = "Radio18699/radio_playlist_234805_137436_18699";
                 Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio18699_track_files,
                         R.array.Radio18699_track_titles,
                         R.array.Radio18699_track_descriptions,
@@ -300,7 +300,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio18699_track_types, R.array.Radio18699_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio18699_PlaylistManager.isBusy(this)) {
+            if (Radio18699_PlaylistManager.isExpanding(this)) {
                 // The manager is still working from an earlier request, so refresh progress is
                 // shown. If the menu does not exist yet this is deferred through
                 // progressWhenReady.
@@ -313,7 +313,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
         // Initialize Ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Keep track of display rotations.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -355,9 +355,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int color) {
         if (color == 0xffffffff) {
             // Pick up the primary color from the theme
-            int ptid = ThemeUtils.getThemeResId(Radio18699.this, R.attr.toolbar_theme);
+            int ptid = ThemeUtils.resolveAttribute(Radio18699.this, R.attr.toolbar_theme);
             if (ptid != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio18699.this, ptid));
+                color = ThemeUtils.getColor(ThemeUtils.obtainStyle(Radio18699.this, ptid));
                 primaryColor = color;
             }
         } else {
@@ -365,9 +365,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         }
 
         toolbarColor2 = primaryColor;
-        int ttid = ThemeUtils.getThemeResId(Radio18699.this, R.attr.toolbar_theme);
+        int ttid = ThemeUtils.resolveAttribute(Radio18699.this, R.attr.toolbar_theme);
         if (ttid != 0) {
-            toolbarColor2 = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio18699.this, ttid), toolbarColor2);
+            toolbarColor2 = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(Radio18699.this, ttid), toolbarColor2);
         }
 
         // Apply the color filters to icons
@@ -471,7 +471,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save settings
-        if (playlistExpandable && !Radio18699_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio18699_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -527,7 +527,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.refresh();
             // Re-load the playlist if expanded or saved.
-            PlaylistStatus status = Radio18699_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio18699_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -606,7 +606,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
         // Initialize Ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -711,10 +711,10 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 // dialog. onPrepareDialog and onSaveInstanceState read it through this field.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissing by button and cancelling clear showingTrackInfo.
@@ -723,13 +723,13 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -946,24 +946,36 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 // finishes.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String itemUri = item.uri;
                         // A stream whose URI matches lastBadHtml skips the network lookup and
-                        // shows only what the item carries, through StreamInfo.empty().
+                        // shows only what the item carries, through ListenerStats.empty().
                         if (isNewHtml(itemUri)) {
                             // Load the stream statistics.
                             pendingTrackItem = item;
 
-                            StreamInfoCallback cb = new StreamInfoCallback() {
+                            StatsCallback cb = new StatsCallback() {
 
                                 @Override
-                                public void onStreamInfo(StreamInfo stats) {
+                                public void onStatsCompleted(ListenerStats stats) {
                                     // null stats mark this URI as failed, so the next request for
                                     // the same stream takes the no-lookup path above.
                                     if (stats == null) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onStatsCancelled() {
+                                }
+
+                                @Override
+                                public void onMetadataCompleted(AudioMetadata metadata) {
+                                }
+
+                                @Override
+                                public void onMetadataCancelled() {
                                 }
                             };
 
@@ -972,7 +984,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             loader.execute(new String[]{itemUri});
                         } else {
                             // No new html, show what's there
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
@@ -981,11 +993,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                         // back to the item's own title, and trackInfoShoutcast is cleared so that
                         // section is hidden. Dialog changes are posted to mainHandler, which was
                         // created on the main thread.
-                        TrackInfoCallback cb = new TrackInfoCallback() {
+                        StatsCallback cb = new StatsCallback() {
 
                             @Override
-                            public void onTrackInfo(final String title, final String artist, final String album,
-                                    final String year) {
+                            public void onMetadataCompleted(
+                                    final AudioMetadata metadata) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
@@ -993,11 +1005,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                            trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
                                             trackInfoShoutcast = "";
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoYear = metadata.year;
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
@@ -1007,12 +1019,24 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                     });
                                 }
                             }
+
+                            @Override
+                            public void onMetadataCancelled() {
+                            }
+
+                            @Override
+                            public void onStatsCompleted(ListenerStats stats) {
+                            }
+
+                            @Override
+                            public void onStatsCancelled() {
+                            }
                         };
                         // Asset tracks are opened through the asset manager. The playlist folder,
                         // when non-empty, is prefixed: folder "radio" and uri "a.mp3" give
                         // "radio/a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask at = new AssetInfoTask(cb);
+                            AssetInfoLoader at = new AssetInfoLoader(cb);
                             trackInfoTask = at;
                             try {
                                 // Build the asset path.
@@ -1041,7 +1065,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            RemoteInfoTask trackInfoTask2 = new RemoteInfoTask(cb);
+                            ProbeTask trackInfoTask2 = new ProbeTask(cb);
 
                             // Kick off the task
                             trackInfoTask = trackInfoTask2;
@@ -1126,13 +1150,13 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 // listening_to string, a space, then the item URI.
                 String listeningTo = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    if (item2 != null && item2.isStream()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1222,7 +1246,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Track menu items use the group id for the action and the item id for the track index, as set
-     * in onCreateTrackMenu. An item id of -1 never comes from that menu and goes straight to
+     * in onCreateItemContextMenu. An item id of -1 never comes from that menu and goes straight to
      * super.
      */
     @Override
@@ -1309,7 +1333,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     if (item2 != null) {
                         // Storing the item and showing the progress dialog is enough to start the
                         // lookup, since onPrepareDialog reads pendingTrackItem.
-                        item2.type.isStream();
+                        item2.type.isLiveStream();
                         pendingTrackItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1323,9 +1347,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Download, then play just that one.
-                        int reqCode = IdGenerator.next();
+                        int reqCode = IdGenerator.nextId();
 
                         Playlist playlist2 = playlist;
                         String title = item2.title;
@@ -1337,14 +1361,14 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_ID", playlist2.id);
                         }
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio18699_PlaylistManager.getPrefix());
+                                Radio18699_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev137436.app234805.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio18699_PlaylistManager.getLoadIntent(this, DEFAULT_PLAYLIST_FILE);
+                        Intent loadIntent = Radio18699_PlaylistManager.createLoadIntent(this, DEFAULT_PLAYLIST_FILE);
                         PendingIntent loadPi = PendingIntent.getService(this,
-                                IdGenerator.next(), loadIntent, 0);
+                                IdGenerator.nextId(), loadIntent, 0);
 
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_LOAD_INTENT", loadPi);
 
@@ -1354,7 +1378,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             // request is sent as a DOWNLOAD intent started against the application
                             // context.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pi);
+                                audioCacheService.startDownload(item2.uri, false, true, pi);
                             }
                             else {
                                 // Then go ahead and launch it in the service.
@@ -1386,9 +1410,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.download(item2.uri);
                             return true;
                         } else {
                             // Then go ahead and launch it in the service.
@@ -1433,11 +1457,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             // playlist. Other rows are ignored.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1447,11 +1471,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1464,22 +1488,22 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean ejected = false;
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         // Stop current playing track.
-                        audioService.stopTrack();
+                        audioService.clearCurrentTrack();
 
                         if (audioCacheService != null) {
                             // Eject the track.
-                            audioCacheService.eject(playlist.getUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         ejected = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.eject(playlist.getUri(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         ejected = true;
                     }
 
@@ -1500,7 +1524,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                             return true;
                         } else {
                             // Then go ahead and launch it in the service.
@@ -1571,7 +1595,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         // Not playing this playlist, so just move the cursor.
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1589,7 +1613,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         // Not playing this playlist, so just move the cursor.
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1638,7 +1662,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      * Negative indices, which the adapter can report for rows without a track, are ignored.
      */
     @Override
-    public void onTrackClick(int track) {
+    public void onItemClick(int track) {
         if (track < 0) {
             return;
         }
@@ -1653,7 +1677,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      * carries the track index. An invalid index yields an empty menu.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // first look up the information corresponding to this context menu item
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1743,7 +1767,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         // Update text and controls if we know what is happening
         if (audioService != null && isPlayingPlaylist()) {
             // Update text
-            if (audioService.isActive()) {
+            if (audioService.isPrepared()) {
                 // The title is only fetched when trackTitleView is null, that is after onStop or
                 // playTrack cleared it. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
@@ -1783,14 +1807,14 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio18699_PlaylistManager.class);
         // Expansion metadata for the manager
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio18699/radio_playlist_234805_137436_18699";
+        builder.name = "Radio18699/radio_playlist_234805_137436_18699";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
         // Prepare manager for expansion
-        Radio18699_PlaylistManager.setPlaylist(builder.build());
+        Radio18699_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.FILES_RES_ID", R.array.Radio18699_track_files);
         intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio18699_track_titles);
         intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio18699_track_descriptions);
@@ -1836,13 +1860,13 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             // cleared either way. Without a bound service the attempt is left to
             // onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoRefresh) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1868,7 +1892,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1905,7 +1929,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", track);
@@ -1950,7 +1974,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2105,7 +2129,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2152,7 +2176,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     itemName += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isStream()) {
                     if (itemName.length() > 0) {
                         itemName += " ";
                     }
@@ -2171,7 +2195,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared immediately. Dialog changes are posted because the
      * stream callback may arrive from the lookup task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo stats) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2190,19 +2214,19 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only a StreamInfo that is neither null nor the exact StreamInfo.empty() object fills the
+     * Only a ListenerStats that is neither null nor the exact ListenerStats.empty() object fills the
      * listener block. Artist, album and year are emptied so those dialog sections are hidden.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo stats) {
+    private void fillTrackInfo(AudioItem item, ListenerStats stats) {
         String shoutcast;
-        if (stats != null && stats != StreamInfo.empty()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             String newLine = System.getProperty("line.separator");
             // With a song title from the stream, the dialog title is the item title, two line
             // breaks, then the song title.
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + stats.getSongTitle() : item.title;
-            // streamStatus nonzero reads as online, zero as offline.
-            shoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+            // status nonzero reads as online, zero as offline.
+            shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine
@@ -2229,20 +2253,20 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.getDefault();
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.initialize();
+                if (!svcPlaylist.isIdentical((Object) playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = svcPlaylist.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.isSameItem(svcPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(svcPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         // Find the service track in the new playlist
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            serviceIndex = newPlaylist.indexOfItem(current);
+                            serviceIndex = newPlaylist.indexOf(current);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUri(current.uri);
+                                serviceIndex = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2253,7 +2277,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Also copy the playing state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2301,7 +2325,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2311,7 +2335,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2417,7 +2441,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app234805.Radio18699.PlaylistManager.action.SAVE",
                 null, this, Radio18699_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILE);
-        Radio18699_PlaylistManager.setPlaylist(playlist);
+        Radio18699_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2448,7 +2472,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      * handling and control routing depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2548,18 +2572,18 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist runningPlaylist = audioService.getPlaylist();
                 if (runningPlaylist != null && runningPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(runningPlaylist)) {
+                    if (playlist.isSameAs(runningPlaylist)) {
                         // Take over the playlist the service is already using.
                         playlist = runningPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         // Show the list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2572,7 +2596,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     // Pass the playlist into the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending autoplay track takes precedence over pendingAutoRefresh, and both are
@@ -2625,8 +2649,8 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio18699_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio18699_cache.dat");
         }
 
         @Override
@@ -2725,7 +2749,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 // An empty or null text shows no_track. While stopped, incoming text is blanked
                 // unless the title already reads no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2768,11 +2792,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 // with the previous playlist. It is also true when the service has no list.
                 boolean bindService = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio18699_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio18699_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2796,7 +2820,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2808,11 +2832,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev137436.app234805.Radio18699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean bindService = audioService != null
                             && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio18699_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio18699_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2876,11 +2900,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CachePrefs.isCachingEnabled();
-                boolean wifiRequired = CachePrefs.isWifiOnly();
+                boolean enabled = NetworkFlags.isStorageReadable();
+                boolean wifiRequired = NetworkFlags.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -2891,40 +2915,40 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(itemUri);
+                            if (activity.audioCacheService.isTracked(itemUri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(itemUri);
                                 // An available entry whose file is gone, or with caching disabled,
                                 // becomes unavailable. A downloaded entry not yet marked available
                                 // becomes available if its file exists, otherwise it resets to
                                 // NONE.
-                                if (ci.available) {
+                                if (ci.cached) {
                                     // If the file is gone, mark it unavailable.
-                                    if (!(enabled && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.audioCacheService.setAvailable(itemUri, false);
+                                    if (!(enabled && activity.isCachedFileAvailable(ci.localFile))) {
+                                        activity.audioCacheService.markDownloaded(itemUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    if (enabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setAvailable(itemUri, true);
+                                } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (enabled && activity.isCachedFileAvailable(ci.localFile)) {
+                                        activity.audioCacheService.markDownloaded(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // Sync the caching state with the cache.
-                                CacheItem.Status cacheStatus = ci.status;
+                                CacheItem.CacheItemStatus cacheStatus = ci.status;
                                 // With wifi-only caching, queued entries are queued again. PLAYING
                                 // and STREAMING entries that are not the service's current track
                                 // are reset to STOPPED.
-                                if (wifiRequired && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (wifiRequired && cacheStatus == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING
-                                        || cacheStatus == CacheItem.Status.STREAMING) && (!playing || !isCurrent)) {
+                                } else if ((cacheStatus == CacheItem.CacheItemStatus.PLAYING
+                                        || cacheStatus == CacheItem.CacheItemStatus.STREAMING) && (!playing || !isCurrent)) {
                                     // Stale state, so reset it to stopped.
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2934,13 +2958,13 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             if (playing && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2955,18 +2979,18 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(itemUri);
-                                if (ci.available) {
-                                    if (enabled && activity.isCachedFileAvailable(ci.fileName)) {
+                            if (activity.audioCacheService.isTracked(itemUri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(itemUri);
+                                if (ci.cached) {
+                                    if (enabled && activity.isCachedFileAvailable(ci.localFile)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(itemUri, false);
-                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    if (enabled && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setAvailable(itemUri, true);
+                                    activity.audioCacheService.markDownloaded(itemUri, false);
+                                } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (enabled && activity.isCachedFileAvailable(ci.localFile)) {
+                                        activity.audioCacheService.markDownloaded(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 } else {
                                     continue;
