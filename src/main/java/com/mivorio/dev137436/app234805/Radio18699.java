@@ -418,6 +418,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Set up receivers
         if (audioServiceReceiver == null) {
@@ -487,6 +488,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2290,7 +2292,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     private void startBlinking() {
