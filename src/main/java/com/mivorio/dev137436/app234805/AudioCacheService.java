@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev137436.app234805.CacheItem.CacheItemStatus;
 import com.mivorio.dev137436.app234805.FileDeleteTask.FileDeleteCallback;
@@ -65,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private AudioStatusListener statusListener;
 
     /**
@@ -160,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev137436.app234805.extra.STATUS", cacheItemStatus.name());
             intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", str);
-            audioCacheService.broadcastManager.a(intent);
+            audioCacheService.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(str, cacheItemStatus);
             }
@@ -303,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent2.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", stringExtra);
-                    audioCacheService.broadcastManager.a(intent2);
+                    audioCacheService.broadcastManager.sendBroadcast(intent2);
                     AudioCacheService.this.pendingSaveFile = "";
                     // Any queued file is loaded once the save settles, whether it succeeded, was
                     // cancelled or failed.
@@ -386,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", stringExtra2);
                         intent2.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", stringExtra3);
-                        audioCacheService.broadcastManager.a(intent2);
+                        audioCacheService.broadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
@@ -510,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent4.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
                         intent4.addCategory("android.intent.category.DEFAULT");
                         intent4.putExtra("com.mivorio.dev137436.app234805.extra.FILE", stringExtra11);
-                        audioCacheService4.broadcastManager.a(intent4);
+                        audioCacheService4.broadcastManager.sendBroadcast(intent4);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -609,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addPendingDownload(String str) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         this.pendingDownloads.add(str);
     }
@@ -676,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
                     intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", path);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -801,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", str2);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String str) {
@@ -809,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String str, String str2) {
@@ -818,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", str2);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String str, String str2) {
@@ -827,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", str2);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String str) {
@@ -835,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -844,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         // The FILE extra is empty because no particular file is associated with this error.
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -895,7 +896,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC));
         this.notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
             // The channel id must match the one used in getNotificationBuilder. Importance 2 is
@@ -923,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.a(this.downloaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
             }
         }
         if (this.saverReceiver == null) {
@@ -933,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.a(this.saverReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
                 // No save is in flight when the receiver is first registered.
                 this.pendingSaveFile = "";
             }
@@ -946,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.a(this.loaderReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
                 this.loadingFile = "";
             }
         }
@@ -957,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.a(this.updaterReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
             }
         }
     }
@@ -968,21 +970,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
-            this.broadcastManager.a(this.downloaderReceiver);
+            this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
         if (this.saverReceiver != null) {
-            this.broadcastManager.a(this.saverReceiver);
+            this.broadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.pendingSaveFile = "";
         }
         if (this.loaderReceiver != null) {
-            this.broadcastManager.a(this.loaderReceiver);
+            this.broadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFile = "";
         }
         if (this.updaterReceiver != null) {
-            this.broadcastManager.a(this.updaterReceiver);
+            this.broadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         // The saver runs as its own service, so this save can finish after this one is gone. Its

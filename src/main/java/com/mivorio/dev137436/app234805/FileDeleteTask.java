@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app234805;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes files off the main thread and reports on the main thread whether all were deleted. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface FileDeleteCallback {
+        void onComplete(boolean deleted);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths) {
+            deleted &= new File(path).delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onComplete(deleted);
+    }
+}
