@@ -660,11 +660,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(str)) {
             return true;
         }
-        // The foreground notification and the active count are set up before any of the checks
-        // below.
-        Notification build = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, build);
         if (this.cacheMap != null && str != null && str.length() > 0) {
             // Without a forced overwrite, a downloaded entry whose file still exists is reported
             // as ALREADY_IN_CACHE and set to READY.
@@ -682,6 +677,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (CachePrefs.isCacheAvailable()) {
+                // The foreground notification and the active count are set up only for a download
+                // that is started, which is the only case that takes them down again.
+                Notification build = getNotificationBuilder().setContentText("").build();
+                this.activeDownloads++;
+                startForeground(R.id.audio_download_notification, build);
                 this.cacheMap.setStatus(str, CacheItemStatus.QUEUED);
                 // The cache directory is created and the file name assigned before getPath is
                 // read, so TO_PATH points at the new file.
