@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app234805;
+
+import android.os.Environment;
+
+/** Whether cached audio files can be read and new ones downloaded, from the storage's state. */
+public class NetworkFlags {
+
+    /** True when the external storage that holds the cache can be read. */
+    public static boolean isStorageReadable() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+    }
+
+    /** True when downloads can be written to the external storage. */
+    public static boolean isDownloadAllowed() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
