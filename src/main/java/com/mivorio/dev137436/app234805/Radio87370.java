@@ -208,8 +208,8 @@ public class Radio87370 extends MivorioActivity
             // here uses audioCacheService.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio87370_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio87370_cache.dat");
         }
 
         @Override
@@ -581,12 +581,12 @@ public class Radio87370 extends MivorioActivity
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(alertText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(alertText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -639,7 +639,7 @@ public class Radio87370 extends MivorioActivity
         // Returns false when the cache service is not bound or the name is null or empty.
         // Otherwise the name is resolved through the service's local path before the file check.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class Radio87370 extends MivorioActivity
                 // replacing whatever values the loaded list carried.
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
                 final Playlist newPlaylist =
-                        Radio87370_PlaylistManager.getPlaylist();
+                        Radio87370_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1219,7 +1219,7 @@ public class Radio87370 extends MivorioActivity
                         Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
                 final Playlist newPlaylist =
-                        Radio87370_PlaylistManager.getPlaylist();
+                        Radio87370_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1424,9 +1424,9 @@ public class Radio87370 extends MivorioActivity
         }
         pendingAutoRefresh = false;
 
-        // When the manager already holds a ready list, no load starts here. The expandable flag is
+        // While the manager is loading or expanding, no load starts here. The expandable flag is
         // recomputed only on a fresh start, because otherwise it was restored from the bundle.
-        boolean serviceReady = Radio87370_PlaylistManager.isPlaylistReady(this);
+        boolean serviceReady = Radio87370_PlaylistManager.isLoadingOrExpanding(this);
 
         // Set up the actual list
         if (!serviceReady) {
@@ -1587,7 +1587,7 @@ public class Radio87370 extends MivorioActivity
                 "com.mivorio.dev137436.app234805.PlaylistManager.extra.FILENAME",
                 "Radio87370_playlist.json");
 
-        Radio87370_PlaylistManager.setPlaylist(playlist);
+        Radio87370_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
@@ -1850,14 +1850,14 @@ public class Radio87370 extends MivorioActivity
                     }
                     intent.putExtra(
                             "com.mivorio.dev137436.app234805.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio87370_PlaylistManager.getPrefix());
+                            Radio87370_PlaylistManager.getPrefsName());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra(
                 "com.mivorio.dev137436.app234805.extra.TITLE",
                                 title);
                     }
                     Intent playlistLoadIntent =
-                            Radio87370_PlaylistManager.getLoadIntent(
+                            Radio87370_PlaylistManager.createLoadIntent(
                                     this,
                                     "Radio87370_playlist.json");
                     // The load intent for this playlist's file travels inside the play intent.
@@ -1878,7 +1878,7 @@ public class Radio87370 extends MivorioActivity
                         // the same request goes to AudioCacheService as a DOWNLOAD intent.
                         if (audioCacheService != null) {
                             audioCacheService
-                                    .download(downloadItem.uri, false, true,
+                                    .startDownload(downloadItem.uri, false, true,
                                             autoplayIntent);
                         } else {
                             intent = new Intent(
@@ -1923,7 +1923,7 @@ public class Radio87370 extends MivorioActivity
                         !(downloadItem1.type.isLiveStream())) {
 
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(downloadItem1.uri);
+                        audioCacheService.download(downloadItem1.uri);
                     } else {
                         intent = new Intent(
                     "com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD",
@@ -2011,11 +2011,11 @@ public class Radio87370 extends MivorioActivity
                         // before its cache entry is reset.
                         audioService.clearCurrentTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getItemKey(index), 0);
                         }
                         doRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(index), 0);
+                        audioCacheService.updateProgress(playlist.getItemKey(index), 0);
                         doRefresh = true;
                     }
 
@@ -2085,7 +2085,7 @@ public class Radio87370 extends MivorioActivity
         builder.shuffleMode = getShuffleModeValue();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
-        Radio87370_PlaylistManager.setPlaylist(
+        Radio87370_PlaylistManager.setCurrentPlaylist(
             builder.build());
 
         serviceIntent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.FILES_RES_ID",
@@ -2112,7 +2112,7 @@ public class Radio87370 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2121,7 +2121,7 @@ public class Radio87370 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in both cases, so a later menu creation does not start progress again.
@@ -2309,7 +2309,7 @@ public class Radio87370 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
             final PlaylistStatus status =
-                    Radio87370_PlaylistManager.getStatus(this);
+                    Radio87370_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2360,7 +2360,7 @@ public class Radio87370 extends MivorioActivity
                             final String path = item.uri;
                             final boolean playMatches = item.matches(playItem);
 
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         path);
 
@@ -2369,7 +2369,7 @@ public class Radio87370 extends MivorioActivity
                                 if (cacheItem.cached) {
                                     if (!(storageReadable
                                             && activity.cachedFileExists(cacheItem.localFile))) {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.markDownloaded(path, false);
                                         itemModified = true;
                                     }
                                 } else if (cacheItem.status ==
@@ -2381,7 +2381,7 @@ public class Radio87370 extends MivorioActivity
                                             && activity.cachedFileExists(cacheItem.localFile)) {
 
                                         // Use the local file
-                                        activity.audioCacheService.setCached(path,
+                                        activity.audioCacheService.markDownloaded(path,
                                                 true);
                                     } else {
                                         activity.audioCacheService
@@ -2405,7 +2405,7 @@ public class Radio87370 extends MivorioActivity
                                                         .QUEUED) {
                                     if (item.isDownloadable() && !(item.type
                                             .isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(
+                                        activity.audioCacheService.download(
                                                 item.uri);
                                     }
                                 } else if ((status ==
@@ -2456,7 +2456,7 @@ public class Radio87370 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String path = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
@@ -2464,7 +2464,7 @@ public class Radio87370 extends MivorioActivity
                                             && activity.cachedFileExists(cacheItem.localFile)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.markDownloaded(path, false);
                                 } else {
                                     if (cacheItem.status
                                             != CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -2472,7 +2472,7 @@ public class Radio87370 extends MivorioActivity
                                     }
                                     if (storageReadable
                                             && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.markDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setStatus(path,
                                                 CacheItem.CacheItemStatus.NONE);
@@ -2544,12 +2544,12 @@ public class Radio87370 extends MivorioActivity
                             }
                         };
 
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .a();
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
 
             case DIALOG_SAVING_TRACK_INFO:
@@ -3213,6 +3213,7 @@ public class Radio87370 extends MivorioActivity
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once and unregistered in onStop, where its field is set back
         // to null. All of them go through LocalBroadcastManager, so only broadcasts from this
@@ -3310,7 +3311,7 @@ public class Radio87370 extends MivorioActivity
 
         // Save the permanent playlist file from the local playlist
         if (playlistExpandable &&
-                  !Radio87370_PlaylistManager.isBusy(this)) {
+                  !Radio87370_PlaylistManager.isSavingOrExpanding(this)) {
             // The save is skipped while the manager reports itself busy.
             savePlaylist();
         }
@@ -3327,6 +3328,7 @@ public class Radio87370 extends MivorioActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(

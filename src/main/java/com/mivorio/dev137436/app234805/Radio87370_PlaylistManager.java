@@ -143,7 +143,7 @@ public class Radio87370_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -152,7 +152,7 @@ public class Radio87370_PlaylistManager extends IntentService {
                     // reported failure, it is still LOADING.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 boolean save;
@@ -210,7 +210,7 @@ public class Radio87370_PlaylistManager extends IntentService {
                             // later SAVE intents write the expanded form.
                             currentPlaylist = result;
                             broadcast2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            this.broadcastManager.a(broadcast2);
+                            this.broadcastManager.sendBroadcast(broadcast2);
                         }
                         if (save) {
                             savePlaylist(result, outputFilename);
@@ -291,7 +291,7 @@ public class Radio87370_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -338,7 +338,7 @@ public class Radio87370_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
