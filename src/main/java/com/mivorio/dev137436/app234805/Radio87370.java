@@ -444,7 +444,7 @@ public class Radio87370 extends MivorioActivity
     }
 
     // Shows a dialog with the track title and the stream's listener statistics
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final ListenerStats stats) {
         // pendingTrackItem is cleared first, so a later onSaveInstanceState no longer records a
         // lookup in progress. The dialog work is posted to mainHandler, which belongs to the
