@@ -72,7 +72,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * URI of the last stream whose metadata lookup returned null stats. isNewHtml compares against
+     * URI of the last stream whose metadata lookup returned no stats. isNewHtml compares against
      * it so a failed stream is not queried again; it shows item-only info instead. It survives
      * recreation under the "LastBad7Html" key, so that key must match in onSaveInstanceState and
      * onCreate.
@@ -960,9 +960,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onStatsCompleted(ListenerStats stats) {
-                                    // null stats mark this URI as failed, so the next request for
+                                    // null or empty stats mark this URI as failed, so the next request for
                                     // the same stream takes the no-lookup path above.
-                                    if (stats == null) {
+                                    if (stats == null || stats == ListenerStats.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, stats);
