@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
         }
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             AudioCacheService.registerCache(fileName, AudioCacheMap.read(in));
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             broadcast("ERROR", intent);
             return;

@@ -54,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItemStatus.DOWNLOADED);
             AudioCacheSaver.save(this, fileName, map);
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             result = "ERROR";
         }

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** The audio cache as the radio screens use it: AudioCacheService with the services it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> got = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final CountDownLatch slowRest = new CountDownLatch(1);
     private HttpServer server;
     private ServiceController<AudioCacheService> service;
@@ -88,18 +90,29 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        listen(filter, got::add);
         service = Robolectric.buildService(AudioCacheService.class).create();
         acs = service.get();
     }
 
+    /** LocalBroadcastManager is one for the whole run: what a test registers, it unregisters. */
+    private void listen(IntentFilter filter, Consumer<Intent> onReceive) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onReceive.accept(intent);
+            }
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
     @After
     public void tearDown() {
+        service.destroy();
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
         slowRest.countDown();
         server.stop(0);
         for (String name : new String[]{"audio_cache.dat", "a.dat", "b.dat", "Radio87370_cache.dat"}) {
@@ -191,12 +204,8 @@ public class AudioCacheServiceTest {
     public void downloadsIntoTheCacheFolderWithProgressThenFindsItThere() throws Exception {
         Notification[] shown = new Notification[1];
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                shown[0] = shadowOf(manager).getNotification(R.id.audio_download_notification);
-            }
-        }, filter(P + "FileDownloader.broadcast.PROGRESS"));
+        listen(filter(P + "FileDownloader.broadcast.PROGRESS"),
+                intent -> shown[0] = shadowOf(manager).getNotification(R.id.audio_download_notification));
         String uri = downloadTrack();
 
         String path = received("AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH");
@@ -264,6 +273,37 @@ public class AudioCacheServiceTest {
         assertTrue(received("AudioCache.broadcast.DOWNLOADED").isEmpty());
         assertTrue(received("AudioCache.broadcast.ERROR").isEmpty());
         assertFalse(acs.isCached(uri));
+
+        // Asked again, the track is fetched whole into a new file; the part file goes.
+        String part = request.getStringExtra(P + "extra.TO_PATH");
+        acs.onStartCommand(download(uri), 0, 3);
+        assertFalse(part.equals(nextStarted().getStringExtra(P + "extra.TO_PATH")));
+        assertFalse(new File(part).exists());
+    }
+
+    @Test
+    public void aDownloadForTheCacheFileLeftBehindIsRecordedThere() {
+        acs.selectFile("a.dat");
+        runNext(AudioCacheLoader.class);
+        Intent play = new Intent(P + "test.PLAY").setClass(app, AudioCacheService.class);
+        String uri = url("/track.mp3");
+        acs.onStartCommand(download(uri).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT",
+                PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        Intent request = nextStarted();
+        acs.selectFile("b.dat");
+        runNext(AudioCacheSaver.class);
+        runNext(AudioCacheLoader.class);
+        run(FileDownloader.class, request);
+        runNext(AudioCacheUpdater.class);
+
+        String path = received("AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH");
+        assertEquals(request.getStringExtra(P + "extra.TO_PATH"), path);
+        assertEquals(P + "test.PLAY", nextStarted().getAction());
+        assertFalse(acs.isTracked(uri));
+        AudioCacheService.registerCache("a.dat", null);
+        run(AudioCacheLoader.class, new Intent().putExtra(P + "extra.FILENAME", "a.dat"));
+        assertTrue(AudioCacheService.getCache("a.dat").isDownloaded(uri));
+        assertEquals(path, AudioCacheService.getCache("a.dat").getPath(uri));
     }
 
     @Test
@@ -291,7 +331,8 @@ public class AudioCacheServiceTest {
         service.destroy();
         shadowOf(app).clearStartedServices();
         AudioCacheService.registerCache("a.dat", null);
-        acs = Robolectric.buildService(AudioCacheService.class).create().get();
+        service = Robolectric.buildService(AudioCacheService.class).create();
+        acs = service.get();
         acs.selectFile("a.dat");
         runNext(AudioCacheLoader.class);
         acs.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
@@ -310,12 +351,12 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("Radio87370_cache.dat", older);
         run(AudioCacheSaver.class, new Intent().putExtra(P + "extra.FILENAME", "Radio87370_cache.dat"));
         AudioCacheService.registerCache("Radio87370_cache.dat", null);
-        nextStarted();
 
         AudioCacheService bound = (AudioCacheService) ((ServiceBinder) acs.onBind(new Intent())).serviceRef.get();
         bound.selectFile("audio_cache.dat");
         runNext(AudioCacheLoader.class);
         bound.setStatus("http://x/new.mp3", CacheItemStatus.STOPPED);
+        bound.setStatus("http://x/old.mp3", CacheItemStatus.STOPPED);
         bound.requestLoad("Radio87370_cache.dat");
         runNext(AudioCacheLoader.class);
 
