@@ -40,6 +40,7 @@ public class AudioCacheMap {
         directory = dir;
     }
 
+    /** The app's own music folder on external storage (getExternalFilesDir). */
     public String getDirectory() {
         return String.valueOf(directory);
     }
