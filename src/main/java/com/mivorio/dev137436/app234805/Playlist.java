@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -214,7 +215,7 @@ public class Playlist {
     /**
      * Builds a playlist from the entries of the resource arrays. build() runs on the caller's
      * thread; with expandMode AUTOMATIC it fetches each .pls or .m3u entry and puts its tracks in
-     * its place. cancel() may be called from another thread: it stops the fetch under way.
+     * its place. cancel() may be called from another thread: build() then returns null at once.
      */
     public static class Builder {
         private enum State {
@@ -233,7 +234,6 @@ public class Playlist {
 
         private final List<AudioItem> entries = new ArrayList<>();
         private volatile State state = State.PENDING;
-        private volatile HttpURLConnection connection;
 
         /** A builder for the screen: its id is the screen's class name. */
         public Builder(Context context) {
@@ -277,12 +277,9 @@ public class Playlist {
             return state == State.CANCELLED;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = State.CANCELLED;
-            HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
-            }
+            notifyAll();
         }
 
         /** The playlist, or null when it was cancelled or a playlist entry could not be fetched. */
@@ -390,15 +387,54 @@ public class Playlist {
             return new URL(new URL(base), address).toString();
         }
 
-        private List<String> fetch(String address) throws IOException {
+        /**
+         * The lines at the address. They are read on a thread of their own, so that cancel() ends
+         * the wait at once: a blocked read cannot be interrupted, and it ends with its timeout.
+         */
+        @SuppressWarnings("unchecked")
+        private List<String> fetch(final String address) throws IOException {
+            final Object[] result = new Object[1];
+            Thread reader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Object lines;
+                    try {
+                        lines = read(address);
+                    } catch (IOException e) {
+                        lines = e;
+                    }
+                    synchronized (Builder.this) {
+                        result[0] = lines;
+                        Builder.this.notifyAll();
+                    }
+                }
+            }, "Playlist.Builder " + address);
+            reader.setDaemon(true);
+            reader.start();
+            synchronized (this) {
+                while (result[0] == null && state != State.CANCELLED) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException();
+                    }
+                }
+            }
+            if (result[0] instanceof IOException) {
+                throw (IOException) result[0];
+            }
+            if (result[0] == null) {
+                throw new IOException("Cancelled");
+            }
+            return (List<String>) result[0];
+        }
+
+        private List<String> read(String address) throws IOException {
             HttpURLConnection http = (HttpURLConnection) new URL(address).openConnection();
-            connection = http;
             try {
                 http.setConnectTimeout(15000);
                 http.setReadTimeout(30000);
-                if (isCancelled()) {
-                    throw new IOException("Cancelled");
-                }
                 if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException(address + ": HTTP " + http.getResponseCode());
                 }
@@ -410,12 +446,8 @@ public class Playlist {
                         lines.add(line);
                     }
                 }
-                if (isCancelled()) {
-                    throw new IOException("Cancelled");
-                }
                 return lines;
             } finally {
-                connection = null;
                 http.disconnect();
             }
         }
