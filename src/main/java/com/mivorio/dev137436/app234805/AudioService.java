@@ -266,10 +266,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The position in the current track in seconds, or -1 when no track is loaded.
+     * The position in the current track in milliseconds, or -1 when no track is loaded.
      */
     public int getPosition() {
-        return isPrepared() ? player.getCurrentPosition() / 1000 : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     /**
@@ -405,8 +405,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(final MediaPlayer mediaPlayer) {
-        // TODO repeat and shuffle with the model's Playlist.next
-        stop();
+        // Repeat and shuffle are the playlist's: at the end of the list it goes on only with
+        // ALL_TRACKS.
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+            playTrack(playlist.getCurrentIndex());
+        } else {
+            stop();
+        }
     }
 
     @Override
