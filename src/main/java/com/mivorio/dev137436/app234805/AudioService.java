@@ -312,8 +312,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                final AssetFileDescriptor descriptor =
-                        getAssets().openFd(playlist.folder + "/" + currentItem.uri);
+                // Asset addresses are relative to the playlist's folder when it has one.
+                final AssetFileDescriptor descriptor = getAssets().openFd(
+                        playlist.folder != null && playlist.folder.length() > 0
+                                ? playlist.folder + "/" + currentItem.uri : currentItem.uri);
                 player.setDataSource(descriptor.getFileDescriptor(),
                         descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();

@@ -82,8 +82,9 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         }
 
-        final InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
-                : new URL(item.uri).openStream();
+        // Asset addresses are relative to the playlist's folder when it has one.
+        final InputStream in = !item.isAsset() ? new URL(item.uri).openStream()
+                : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         final ContentResolver resolver = getContentResolver();
         final Uri uri;
         try {
