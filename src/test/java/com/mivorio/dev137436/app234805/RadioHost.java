@@ -1,0 +1,80 @@
+package com.mivorio.dev137436.app234805;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part for Radio87370 under Robolectric, used by its tests and the start command:
+ * Robolectric runs no service by itself, so this binds the screen to AudioService and
+ * AudioCacheService instances and runs what the screen starts (its playlist manager, the cache
+ * loader, AudioService's actions).
+ */
+final class RadioHost {
+
+    static final int STATION_PORT = 8370;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    private final Radio87370_PlaylistManager manager =
+            Robolectric.buildService(Radio87370_PlaylistManager.class).create().get();
+    private final AudioCacheLoader cacheLoader = Robolectric.buildService(AudioCacheLoader.class).create().get();
+    /** The actions the playlist manager ran. */
+    final List<String> ran = new ArrayList<>();
+
+    RadioHost() {
+        // AudioService answers any bind; AudioCacheService the screen's bind intent for it
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
+                cache.onBind(new Intent()));
+    }
+
+    /**
+     * The stand-in station server on the port the station lists name. Another run on this
+     * machine may hold the port for a while: it is tried for up to two minutes.
+     */
+    static StationServer startStation() throws IOException, InterruptedException {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
+            try {
+                return StationServer.start(STATION_PORT);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Runs the services started so far, and those they start, until none is left. */
+    RadioHost run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+             intent = shadowOf(app).getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Radio87370_PlaylistManager.class.getName())) {
+                ran.add(intent.getAction());
+                manager.onHandleIntent(intent);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                cacheLoader.onHandleIntent(intent);
+            } else if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return this;
+    }
+}
