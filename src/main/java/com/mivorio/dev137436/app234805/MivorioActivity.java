@@ -56,8 +56,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
             toolbar.setVisibility(View.GONE);
         }
         setUpDrawer();
-
-        onToolbarSwatchReady(ThemeUtils.getColor(this), -1);
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
@@ -66,6 +64,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** The screen's views are all there now: the toolbar's colour is handed to it. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(ThemeUtils.getColor(this), -1);
     }
 
     /** Puts the screen's layout below the toolbar, inside the drawer. */
