@@ -960,8 +960,8 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onStatsCompleted(ListenerStats stats) {
-                                    // null or empty stats mark this URI as failed, so the next request for
-                                    // the same stream takes the no-lookup path above.
+                                    // null or empty stats mark this URI as failed, so the next request
+                                    // for the same stream takes the no-lookup path above.
                                     if (stats == null || stats == ListenerStats.empty()) {
                                         lastBadHtml = item.uri;
                                     }
