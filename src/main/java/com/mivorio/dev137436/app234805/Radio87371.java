@@ -180,13 +180,13 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             // The reference taken from the binder may be null. serviceBound is set either way, and
             // audioService is null-checked before use below.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && Radio87371.this.isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -204,13 +204,13 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     // This is the same player type value that this class sends in every
                     // PLAYER_TYPE extra.
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSameAs(p)) {
                         // The playlists are the same.
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -248,7 +248,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -284,7 +284,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
@@ -298,7 +298,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
@@ -318,7 +318,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
      * playback state. It is also true while paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -430,7 +430,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     // Don't show the text while stopped, unless the title is the 'no track' title.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -476,14 +476,14 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 // setListener is worked out before playlist is replaced below, because it has to
                 // compare the service's playlist with the playlist this activity held until now.
                 // The service adopts the new list only if it had none or was playing the old one.
-                boolean setListener = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean setListener = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always gets repeat OFF and the current shuffle mode, whatever
                 // was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Radio87371_PlaylistManager.getPlaylist();
+                Playlist p = Radio87371_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -502,7 +502,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -514,12 +514,12 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app234805.Radio87371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setListener = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean setListener = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Radio87371_PlaylistManager.getPlaylist();
+                Playlist p = Radio87371_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -568,26 +568,26 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist pp = audioService.getPlaylist();
             if (pp != null) {
-                Playlist.sync();
+                Playlist.initialize();
                 // The caller has already assigned newPlaylist to playlist, so this compares the
                 // service's list with the new one. If they are not the same playlist, the method
                 // returns before setPlaylist, and the service keeps an unrelated playlist
                 // untouched.
-                if (!pp.matches(playlist)) {
-                    if (!pp.isSame(newPlaylist)) {
+                if (!pp.isIdentical(playlist)) {
+                    if (!pp.isSameAs(newPlaylist)) {
                         return;
                     }
                     int pos = pp.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for by identity and then by URI,
                     // and -1 means it was not found.
-                    if ((pos == -1) || !AudioItem.areSame(pp.getItem(pos), audioService.getCurrentItem())) {
+                    if ((pos == -1) || !AudioItem.isSame(pp.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
                             // If it's not found then try to get it by URI.
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUri(item.uri);
+                                pos = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -602,7 +602,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // indexes matched.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -636,10 +636,10 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autocache = CachePrefs.isCachingEnabled();
-                boolean autodownload = CachePrefs.isAutoDownloadEnabled();
+                boolean autocache = NetworkFlags.isStorageReadable();
+                boolean autodownload = NetworkFlags.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing.
                     // matchesCurrentItem is only acted on together with isPlayingPlaylist, so its
                     // value does not matter then.
@@ -651,21 +651,21 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean matchesCurrentItem = item.isSame(syncItem);
-                            if (activity.cacheService.hasItem(key)) {
-                                CacheItem ci = activity.cacheService.getItem(key);
+                            boolean matchesCurrentItem = item.matches(syncItem);
+                            if (activity.cacheService.isTracked(key)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(key);
                                 // A downloaded mark is only valid while caching is on and the
                                 // cached file exists on disk. Either condition failing clears the
                                 // mark and forces a redraw.
-                                if (ci.downloaded) {
+                                if (ci.cached) {
                                     // Keep the downloaded mark only while caching is on and the file exists.
-                                    if (!(autocache && activity.isCacheFilePresent(ci.fileName))) {
+                                    if (!(autocache && activity.isCacheFilePresent(ci.localFile))) {
                                         activity.cacheService.markDownloaded(key, false);
                                         playlistChanged = true;
                                     }
                                 }
                                 else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (autocache && activity.isCacheFilePresent(ci.fileName)) {
+                                    if (autocache && activity.isCacheFilePresent(ci.localFile)) {
                                         activity.cacheService.markDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
@@ -677,7 +677,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                                 // Auto-download only starts queued items that are downloadable and
                                 // not live streams.
                                 if (autodownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -717,10 +717,10 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.hasItem(key)) {
-                                CacheItem ci = activity.cacheService.getItem(key);
-                                if (ci.downloaded) {
-                                    if (autocache && activity.isCacheFilePresent(ci.fileName)) {
+                            if (activity.cacheService.isTracked(key)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(key);
+                                if (ci.cached) {
+                                    if (autocache && activity.isCacheFilePresent(ci.localFile)) {
                                         continue;
                                     }
                                     activity.cacheService.markDownloaded(key, false);
@@ -728,7 +728,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                                     if (ci.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autocache && activity.isCacheFilePresent(ci.fileName)) {
+                                    if (autocache && activity.isCacheFilePresent(ci.localFile)) {
                                         activity.cacheService.markDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
@@ -767,9 +767,9 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         // theme. If that theme is not found, iconColor keeps its previous value.
         if (color == -1) {
             // Get the icon color from the theme.
-            int themeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                iconColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeColor(this, themeRes));
+                iconColor = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, themeRes));
             }
         } else {
             iconColor = color;
@@ -777,9 +777,9 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
 
         // Get the accent color for the toolbar.
         accentColor = iconColor;
-        int themeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeHelper.getAccentColor(ThemeHelper.getThemeColor(this, themeRes), iconColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeRes), iconColor);
         }
 
         ImageView play_button = (ImageView) findViewById(R.id.play);
@@ -850,7 +850,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The menu item id carries the track index and the group id carries the action, as set up in
-     * onCreateTrackMenu. An item id of -1 goes to super, and so does an unknown group.
+     * onCreateItemContextMenu. An item id of -1 goes to super, and so does an unknown group.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -910,7 +910,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String str = buildListeningText(audioItem);
                             if (str.length() == 0) {
-                                str = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleRes));
+                                str = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -937,7 +937,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog for id 3 reads it to start the lookup.
                         pendingTrackItem = audioItem;
@@ -951,11 +951,11 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null && audioItem.isDownloadable()) {
                         // Live streams cannot be downloaded, so the menu event is consumed without
                         // doing anything.
-                        if (audioItem.trackType.isStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             return true;
                         }
 
-                        int requestId = RequestIdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         Intent rc = null;
 
                         PendingIntent pi = null;
@@ -972,17 +972,17 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                             rc.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_ID", rcPlaylist.id);
                         }
                         rc.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio87371_PlaylistManager.getPrefix());
+                                Radio87371_PlaylistManager.getActionPrefix());
 
                         if (rcItemTitle != null && !rcItemTitle.isEmpty()) {
                             rc.putExtra("com.mivorio.dev137436.app234805.extra.TITLE", rcItemTitle);
                         }
                         // Lets the service reload the playlist from the playlist manager.
                         Intent manageIntent = Radio87371_PlaylistManager.createLoadIntent(Radio87371.this, "Radio87371_playlist.json");
-                        // Each PendingIntent gets its own request code from RequestIdGenerator.
+                        // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras are treated as the
                         // same one, so a shared code would let the second replace the first.
-                        pi = PendingIntent.getService(Radio87371.this, RequestIdGenerator.next(), manageIntent, 0);
+                        pi = PendingIntent.getService(Radio87371.this, IdGenerator.nextId(), manageIntent, 0);
                         // The load PendingIntent has to be stored in rc before rc is wrapped
                         // below, because a PendingIntent captures the intent's extras when it is
                         // created. The pi variable is then reused for the play intent.
@@ -1019,7 +1019,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (audioItem.trackType.isStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             return true;
                         }
                         // Use the cache service directly when it is available.
@@ -1062,10 +1062,10 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service holds. Any other row is consumed silently.
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent rc = new Intent(audioService.getPauseAction(), null, Radio87371.this, audioService.getClass());
                         startService(rc);
                         return true;
@@ -1074,10 +1074,10 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 17: // stop the current track
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent rc = new Intent(audioService.getStopAction(), null, Radio87371.this, audioService.getClass());
                         startService(rc);
                         return true;
@@ -1091,11 +1091,11 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 boolean isPaused = false;
                 boolean isCurrentTrack = false;
                 if (audioService != null && playlist != null) {
-                    isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoResume(false);
+                        audioService.clearCurrentTrack();
                         isPaused = true;
 
                         if (cacheService != null) {
@@ -1124,7 +1124,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (cacheService != null) {
                             String fromuri = audioItem.uri;
-                            cacheService.deleteFile(fromuri);
+                            cacheService.deleteCachedFile(fromuri);
                         } else {
                             String fromuri = audioItem.uri;
                             Intent ri = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DELETE",
@@ -1154,11 +1154,11 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancel_listener) {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel_listener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel_listener)
+                .create();
 
         dialog.show();
     }
@@ -1297,7 +1297,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1710,7 +1710,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = TitleHelper.getTitleResId(this);
+            defaultTitleRes = AppNameHelper.getAppNameId(this);
         }
 
         boolean startShowingTrackInfo = false;
@@ -1759,7 +1759,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
 
         // If the playlist manager has not loaded this playlist, an expandable playlist is loaded
         // from its saved JSON. Otherwise the playlist is built directly from the resource arrays.
-        if (!Radio87371_PlaylistManager.isLoaded(this)) {
+        if (!Radio87371_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio87371_track_types, R.array.Radio87371_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1775,15 +1775,15 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(age_limit);
             } else {
                 // Generate the playlist, then set the data and load the recycler.
-                Playlist.PlaylistExpander expander;
-                expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio87371/radio_playlist_234805_137436_87371";
-                expander = expander.setResources(this, R.array.Radio87371_track_files, R.array.Radio87371_track_titles,
+                Playlist.Builder expander;
+                expander = new Playlist.Builder(this);
+                expander.name = "Radio87371/radio_playlist_234805_137436_87371";
+                expander = expander.addTracks(this, R.array.Radio87371_track_files, R.array.Radio87371_track_titles,
                         R.array.Radio87371_track_descriptions, R.array.Radio87371_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1804,7 +1804,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1855,7 +1855,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         if (refreshItem != null) {
             // The flag is cleared only once the animation has actually been started on the menu
             // item.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The request is remembered until onCreateOptionsMenu finds the refresh item. The flag
@@ -1866,7 +1866,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The flag is cleared even when no item exists, so a later menu creation does not restart
@@ -1902,7 +1902,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 // Share text comes from the service's now-playing text plus the item URL when
                 // active, otherwise from the current playlist item, and otherwise from the default
                 // title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track title is never shared as a song title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1910,7 +1910,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isStream()) {
                         if (bcText.length() > 0) {
                             bcText = bcText + " ";
                         }
@@ -1922,7 +1922,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (bcText.length() == 0) {
-                    bcText = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleRes));
+                    bcText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2073,12 +2073,12 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
 
-            if (audioService.isActive()) {
+            if (audioService.isPrepared()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTime(TimeFormatter.format(currentPosition));
 
@@ -2107,7 +2107,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist is saved on stop unless the manager reports it already saved.
         if (playlistExpandable) {
-            if (!Radio87371_PlaylistManager.isSaved(this)) {
+            if (!Radio87371_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2214,7 +2214,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2278,7 +2278,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
      * entry only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -2313,7 +2313,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackIndex < 0) {
             return;
@@ -2361,7 +2361,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoResume(false);
                 Intent rc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 rc.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", track_index);
                 startService(rc);
@@ -2389,9 +2389,9 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio87371_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio87371_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2413,21 +2413,21 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The expander is built without setResources. The resource ids travel in the intent instead,
+     * The expander is built without addTracks. The resource ids travel in the intent instead,
      * and the manager expands them and saves the result. The outcome arrives as PLAYLIST_EXPANDED
      * or as ERROR with ERROR_EXPANDING, and both stop the animation started here.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app234805.Radio87371.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio87371_PlaylistManager.class);
-        Playlist.PlaylistExpander expander;
-        expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio87371/radio_playlist_234805_137436_87371";
+        Playlist.Builder expander;
+        expander = new Playlist.Builder(this);
+        expander.name = "Radio87371/radio_playlist_234805_137436_87371";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio87371_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio87371_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio87371_track_files);
         intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.TITLES_RES_ID",
@@ -2450,7 +2450,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app234805.Radio87371.PlaylistManager.action.SAVE",
                 null, Radio87371.this, Radio87371_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.FILENAME", "Radio87371_playlist.json");
-        Radio87371_PlaylistManager.setPlaylist(playlist);
+        Radio87371_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2485,7 +2485,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts if the service is stopped, or paused on a different
                 // playlist. A request is consumed either way, so it never fires twice.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -2496,7 +2496,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2520,22 +2520,22 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog m_dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 return m_dialog;
 
@@ -2743,27 +2743,33 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Skip the stream statistics for a URL that last yielded a bad HTML page.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StatsCallback callback = new StatsCallback() {
                                 @Override
-                                public void onStatsReceived(AudioItem sourceItem, StreamStats stats) {
+                                public void onStatsCompleted(ListenerStats stats) {
                                     showTrackInfo(item, stats);
                                 }
+                                @Override public void onStatsCancelled() {}
+                                @Override public void onMetadataCompleted(AudioMetadata metadata) {}
+                                @Override public void onMetadataCancelled() {}
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            MetadataLoader streamTask = new MetadataLoader(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final RemoteInfoCallback callback = new RemoteInfoCallback() {
+                        final StatsCallback callback = new StatsCallback() {
+                            @Override public void onStatsCompleted(ListenerStats stats) {}
+                            @Override public void onStatsCancelled() {}
+                            @Override public void onMetadataCancelled() {}
                             @Override
-                            public void onInfoReceived(AudioItem sourceItem, final RemoteInfo info) {
+                            public void onMetadataCompleted(final AudioMetadata info) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2796,7 +2802,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetInfoLoader assetTask = new AssetInfoLoader(callback);
                             trackInfoTask = assetTask;
 
                             try {
@@ -2831,7 +2837,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            ProbeTask remoteTask = new ProbeTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -2854,7 +2860,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared at once. The dialog fields are filled on the handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2864,9 +2870,9 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     String Shoutcast = "";
-                    // Statistics are compared by reference with StreamStats.empty(). Any other
+                    // Statistics are compared by reference with ListenerStats.empty(). Any other
                     // instance is shown as real statistics.
-                    if (stats != null && stats != StreamStats.empty()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String LineSep = System.getProperty("line.separator");
 
                         boolean hasSongTitle = stats.getSongTitle().length() > 0;
@@ -2961,7 +2967,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     title = text;
                 }
 
-                if (item.isUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }

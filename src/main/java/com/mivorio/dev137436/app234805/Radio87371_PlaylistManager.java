@@ -193,7 +193,7 @@ public class Radio87371_PlaylistManager extends IntentService {
             this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
 
-        if (this.builder != null && (this.builder.isExpanding() || this.builder.isPending())) {
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
         }
 
@@ -313,12 +313,12 @@ public class Radio87371_PlaylistManager extends IntentService {
                                 // The new builder gets only the id and title from its constructor.
                                 // These copy the rest of the playlist before its entries are
                                 // replaced.
-                                this.builder.folder = playlist.folder;
-                                this.builder.files = playlist.files;
-                                this.builder.description = playlist.description;
-                                this.builder.titles = playlist.titles;
+                                this.builder.artist = playlist.artist;
+                                this.builder.artworkUrl = playlist.artworkUrl;
+                                this.builder.album = playlist.album;
+                                this.builder.genre = playlist.genre;
 
-                                expandedPlaylist = this.builder.setEntries(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class Radio87371_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.cacheExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -375,21 +375,21 @@ public class Radio87371_PlaylistManager extends IntentService {
                 final long nowInMilliSecs = System.currentTimeMillis();
                 this.storage.load(this, fileName);
 
-                if (this.storage.isCancelled() || this.storage.isError()) {
+                if (this.storage.isCancelled() || this.storage.hasFailed()) {
                     return playlist;
                 }
 
                 // Example: with maxAge 86400000, a file modified 25 h ago gives an age of
                 // 90000000, so it is STALE. A negative age, meaning a modification time in the
                 // future, is also STALE. A stale file yields a null playlist.
-                final long ageInMilliSecs = nowInMilliSecs - this.storage.lastModified;
+                final long ageInMilliSecs = nowInMilliSecs - this.storage.timestamp;
 
                 if (maxAgeInMilliSecs > 0 && (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeInMilliSecs)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = this.storage.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.cacheLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this catch must stay before the
