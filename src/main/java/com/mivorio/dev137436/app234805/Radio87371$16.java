@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app234805;
 
-final class Radio87371$16 implements TrackMetadataListener {
+final class Radio87371$16 implements StatsCallback {
     final Radio87371 outer;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Radio87371$16 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata tmd) {
+    public final void onMetadataCompleted(AudioMetadata tmd) {
         this.outer.removeDialog(3);
-        Radio87371.clearTrackInfo(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.item.title;
         // A null result still opens dialog 2. Artist, album and year become empty strings rather
         // than null, so nothing from an earlier track is shown.
@@ -28,9 +28,19 @@ final class Radio87371$16 implements TrackMetadataListener {
         // The shoutcast field is always blanked on this path, whatever tmd holds.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio87371.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
-        Radio87371.refreshTrackInfoView(this.outer);
         this.outer.showDialog(2);
+    }
+
+    @Override
+    public final void onMetadataCancelled() {
+    }
+
+    @Override
+    public final void onStatsCompleted(ListenerStats stats) {
+    }
+
+    @Override
+    public final void onStatsCancelled() {
     }
 }

@@ -12,17 +12,14 @@ final class Radio87371$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio87371.clearTrackInfo(this.outer);
-        // This path shows only the title and description. Unlike the metadata listener, it
-        // refreshes the view before the fields are refilled.
-        Radio87371.refreshTrackInfoView(this.outer);
+        this.outer.trackInfoScrollY = 0;
+        // This path shows only the title and description.
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio87371.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

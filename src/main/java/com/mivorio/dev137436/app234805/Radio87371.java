@@ -149,7 +149,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
      */
     volatile String lastBadHtml;
 
-    private AudioCacheApi cacheLoader;
+    private CacheStatus cacheLoader;
     private String statusText;
 
     private final Handler handler = new Handler();
@@ -616,7 +616,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     /**
@@ -1099,12 +1099,12 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         isPaused = true;
 
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         }
 
                     } else {
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                             isPaused = true;
                         }
                     }
@@ -2019,6 +2019,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app234805.broadcast.STATE_CHANGED");
@@ -2122,6 +2123,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2777,7 +2779,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            if (info != null) {
+                                            if (info != null && info != AudioMetadata.empty()) {
                                                 trackInfoTitle = info.title;
                                                 trackInfoAlbum = info.album;
                                                 trackInfoArtist = info.artist;
@@ -2860,7 +2862,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared at once. The dialog fields are filled on the handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
