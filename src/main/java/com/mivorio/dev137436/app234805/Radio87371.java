@@ -2752,6 +2752,10 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                             StatsCallback callback = new StatsCallback() {
                                 @Override
                                 public void onStatsCompleted(ListenerStats stats) {
+                                    // No statistics mark this stream, so it is not asked again.
+                                    if (stats == null || stats == ListenerStats.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, stats);
                                 }
                                 @Override public void onStatsCancelled() {}
