@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,6 +75,14 @@ public class Radio87370Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(600000, 50));
         }
         host = new RadioHost();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.close();
     }
 
     /** Starts the launcher as the app's start does, and runs what it starts. */
@@ -234,5 +243,96 @@ public class Radio87370Test {
         assertEquals(STREAM, host.audio.getCurrentItem().uri);
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.getPlaybackState());
+    }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsAndMenuItemsWithTheirToasts() {
+        launch(null);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+        assertEquals("ONE_TRACK", screen.getSharedPreferences(
+                "com.mivorio.dev137436.app234805.AudioActivity", 0).getString("REPEAT_MODE", null));
+
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getPlaylist().repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theMenusStopAndGoToCurrentTrack() {
+        launch(null);
+        tapRow(1);
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getPlaybackState());
+        assertTrue(visible(R.id.play));
+    }
+
+    @Test
+    public void theNowPlayingNotificationShowsTheStation() {
+        launch(null);
+        tapRow(0);
+        android.app.Notification notification = shadowOf(host.audio).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("Radio One live", shadowOf(notification).getContentTitle().toString());
+        click(R.id.stop);
+        assertTrue(shadowOf(host.audio).isForegroundStopped());
+    }
+
+    @Test
+    public void anAutoPlayTrackExtraPlaysThatTrack() {
+        Intent extras = new Intent().putExtra("AutoPlayTrack", 2);
+        launch(extras);
+        play();
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+        assertEquals(MIX_FILE, host.audio.getCurrentItem().uri);
+        assertEquals("Mivorio Jingle", text(R.id.track_title));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void theListPositionIsKeptAcrossPauseAndRotation() {
+        launch(null);
+        LinearLayoutManager layout = (LinearLayoutManager) list().getLayoutManager();
+        layout.scrollToPositionWithOffset(2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, layout.findFirstCompletelyVisibleItemPosition());
+        controller.pause().resume();
+        assertEquals(2, screen.getPreferences(0).getInt("listIndex", -1));
+
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void bindingTheCacheServiceMergesTheScreensCacheFileIntoTheSharedOne() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setDownloaded(MIX_FILE, true);
+        File oldFile = host.app.getFileStreamPath("Radio87370_cache.dat");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(oldFile))) {
+            old.write(out);
+        }
+        launch(null);
+        assertTrue(host.cache.isCached(MIX_FILE));
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").isDownloaded(MIX_FILE));
+        for (long end = System.currentTimeMillis() + 10000; oldFile.exists() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertFalse(oldFile.exists());
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -26,11 +27,18 @@ final class RadioHost {
     static final int STATION_PORT = 8370;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    private final Radio87370_PlaylistManager manager =
-            Robolectric.buildService(Radio87370_PlaylistManager.class).create().get();
-    private final AudioCacheLoader cacheLoader = Robolectric.buildService(AudioCacheLoader.class).create().get();
+    private final ServiceController<AudioService> audioController =
+            Robolectric.buildService(AudioService.class).create();
+    private final ServiceController<AudioCacheService> cacheController =
+            Robolectric.buildService(AudioCacheService.class).create();
+    private final ServiceController<Radio87370_PlaylistManager> managerController =
+            Robolectric.buildService(Radio87370_PlaylistManager.class).create();
+    private final ServiceController<AudioCacheLoader> loaderController =
+            Robolectric.buildService(AudioCacheLoader.class).create();
+    final AudioService audio = audioController.get();
+    final AudioCacheService cache = cacheController.get();
+    private final Radio87370_PlaylistManager manager = managerController.get();
+    private final AudioCacheLoader cacheLoader = loaderController.get();
     /** The actions the playlist manager ran. */
     final List<String> ran = new ArrayList<>();
 
@@ -45,10 +53,10 @@ final class RadioHost {
 
     /**
      * The stand-in station server on the port the station lists name. Another run on this
-     * machine may hold the port for a while: it is tried for up to two minutes.
+     * machine may hold the port for a while: it is tried for up to ten minutes.
      */
     static StationServer startStation() throws IOException, InterruptedException {
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
+        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(500)) {
             try {
                 return StationServer.start(STATION_PORT);
             } catch (BindException e) {
@@ -57,6 +65,15 @@ final class RadioHost {
                 }
             }
         }
+    }
+
+    /** Ends the services, so that none of them hears the next test's broadcasts. */
+    void close() {
+        for (ServiceController<?> service : new ServiceController<?>[]{
+                audioController, cacheController, managerController, loaderController}) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the services started so far, and those they start, until none is left. */
