@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,8 +25,9 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The app's start, run by the README's command: starts the launcher activity that the manifest
- * names, prints what the screen shows and writes a picture of it to target/screen.png.
+ * The app's start, run by the README's command: starts the stand-in station server, then the
+ * launcher activity that the manifest names, prints what the screen shows (with its station list)
+ * and writes a picture of it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The stand-in station server (stubs/server) that the station lists point at.
+        StationServer station = RadioHost.startStation();
+        try {
+            start(new RadioHost());
+        } finally {
+            station.stop();
+        }
+    }
+
+    private void start(RadioHost host) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
@@ -41,14 +53,26 @@ public class StartApp {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(screen, launch.setClassName(launch.getPackage(), name)).setup().get();
         ShadowLooper.idleMainLooper();
-
-        System.out.println("Started " + name);
-        print(activity.getWindow().getDecorView(), "");
+        // Robolectric runs no service by itself: the host runs what the screen started.
+        host.run();
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+
+        System.out.println("Started " + name);
+        print(root, "");
+        View recycler = activity.findViewById(R.id.recycler);
+        if (recycler instanceof RecyclerView && ((RecyclerView) recycler).getAdapter() instanceof PlaylistAdapter) {
+            PlaylistAdapter stations = (PlaylistAdapter) ((RecyclerView) recycler).getAdapter();
+            System.out.println("Stations:");
+            for (int i = 0; i < stations.getItemCount(); i++) {
+                AudioItem item = stations.getItem(i);
+                System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description + " (" + item.uri + ")");
+            }
+        }
+
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
