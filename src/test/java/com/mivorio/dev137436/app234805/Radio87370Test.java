@@ -7,15 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -35,9 +44,16 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Radio87370's jobs, from the app's start, with the stand-in station on 127.0.0.1:8370. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,11 +166,12 @@ public class Radio87370Test {
     @Test
     public void theListShowsTheStations() {
         launch(null);
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Radio One live|The station's live stream.", row(0));
         assertEquals("radio-one-mix (live)|The station's mix playlist.", row(1));
         assertEquals("Mivorio Jingle|The station's mix playlist.", row(2));
         assertEquals("Mivorio jingle|The station jingle, shipped with the app.", row(3));
+        assertEquals("Radio One archive|Last week's show, a file on the station's server.", row(4));
     }
 
     @Test
@@ -165,7 +182,7 @@ public class Radio87370Test {
         assertTrue(host.ran.contains(PM + "EXPAND"));
         File saved = host.app.getFileStreamPath("Radio87370_playlist.json");
         assertTrue(saved.exists());
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
         controller.pause().stop().destroy();
 
         // a fresh file is loaded and not expanded
@@ -173,7 +190,7 @@ public class Radio87370Test {
         launch(null);
         assertFalse(host.ran.toString(), host.ran.contains(PM + "EXPAND"));
         assertEquals("Radio One live|The station's live stream.", row(0));
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
         controller.pause().stop().destroy();
         host.run();
 
@@ -192,7 +209,7 @@ public class Radio87370Test {
         host.run();
         assertEquals(PM + "EXPAND", host.ran.get(0));
         assertFalse(refreshItem().isActionViewExpanded());
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -334,5 +351,192 @@ public class Radio87370Test {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertFalse(oldFile.exists());
+    }
+
+    /** Long-presses the row and picks Track info… from its context menu. */
+    private void trackInfo(int position) {
+        row(position);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        MenuItem info = menu.getItem(0);
+        assertEquals("Track info…", info.getTitle().toString());
+        screen.onContextItemSelected(info);
+    }
+
+    /** The track-info dialog, once the lookup has filled it (waited for up to ten seconds). */
+    private Dialog trackInfoDialog() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = shadowOf(screen).getDialogById(2);
+            if (dialog != null && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no track info");
+    }
+
+    /**
+     * Closes the dialog with OK. Robolectric's showDialog prepares a dialog only when it creates
+     * it, where the platform prepares it on every show: removing it lets the next show prepare it.
+     */
+    private void close(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        screen.removeDialog(2);
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
+    }
+
+    /**
+     * A station of its own, saved as the screen's fresh list. Its /7.html is no statistics page;
+     * it answers the first answered requests at once and holds the others until released.
+     */
+    private HttpServer otherStation(int answered, CountDownLatch release, AtomicInteger requests) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/7.html", exchange -> {
+            try {
+                if (requests.incrementAndGet() > answered) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                // the server stops
+            }
+            byte[] page = "<html><body>It works!</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        Playlist other = new Playlist.Builder(Radio87370.class.getName(), "Other").addTracks(
+                new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
+                new String[]{"Other station"}, new String[]{"No statistics here."}, new String[]{"stream"}).build();
+        new Playlist.PlaylistStorage(other).save(host.app, "Radio87370_playlist.json");
+        return server;
+    }
+
+    @Test
+    public void trackInfoOnAStreamShowsTheStationsStatsAndAStationWithoutStatsIsNotAskedAgain() throws Exception {
+        launch(null);
+        try (InputStream listener = new URL(STREAM).openStream()) {
+            listener.read(new byte[64]);
+            trackInfo(0);
+            assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+            Dialog dialog = trackInfoDialog();
+            assertFalse(shadowOf(screen).getDialogById(3) != null && shadowOf(screen).getDialogById(3).isShowing());
+            assertEquals("Radio One live\n\nMivorio Jingle", shown(dialog, R.id.title_text));
+            assertEquals("The station is online.\nListeners: 1 (1 unique)\nPeak listeners: 1\n"
+                    + "Maximum listeners: 32\nBitrate: 32 kbps", shown(dialog, R.id.shoutcast_text));
+            assertEquals("The station's live stream.", shown(dialog, R.id.description_text));
+            assertEquals("(hidden)", shown(dialog, R.id.artist_text));
+            close(dialog);
+        }
+        controller.pause().stop().destroy();
+        host.run();
+
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer other = otherStation(1, release, requests);
+        try {
+            launch(null);
+            trackInfo(0);
+            Dialog dialog = trackInfoDialog();
+            assertEquals("Other station|(hidden)|No statistics here.", shown(dialog, R.id.title_text) + "|"
+                    + shown(dialog, R.id.shoutcast_text) + "|" + shown(dialog, R.id.description_text));
+            close(dialog);
+            trackInfo(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Other station", shown(shadowOf(screen).getDialogById(2), R.id.title_text));
+            assertEquals(1, requests.get());
+        } finally {
+            release.countDown();
+            other.stop(0);
+        }
+    }
+
+    @Test
+    public void trackInfoOnTheAssetAndOnARemoteFileShowsTheirTagsElseTheirOwnTexts() throws Exception {
+        launch(null);
+        // a file without tags shows its own title and description
+        trackInfo(4);
+        Dialog untagged = trackInfoDialog();
+        assertEquals("Radio One archive", shown(untagged, R.id.title_text));
+        assertEquals("Last week's show, a file on the station's server.", shown(untagged, R.id.description_text));
+        assertEquals("(hidden)", shown(untagged, R.id.artist_text));
+        close(untagged);
+
+        // the host's part: the tags the platform's retriever would read
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        String archive = STATION + "/files/radio-one-archive.mp3";
+        for (DataSource source : new DataSource[]{DataSource.toDataSource("asset"), DataSource.toDataSource(archive)}) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Mivorio Jingle");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Radio");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        }
+        try {
+            for (int position : new int[]{3, 4}) {
+                trackInfo(position);
+                Dialog dialog = trackInfoDialog();
+                assertEquals("Mivorio Jingle|Mivorio Radio|(hidden)|2024", shown(dialog, R.id.title_text) + "|"
+                        + shown(dialog, R.id.artist_text) + "|" + shown(dialog, R.id.album_text) + "|"
+                        + shown(dialog, R.id.year_text));
+                close(dialog);
+            }
+        } finally {
+            DataSource.reset();
+        }
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer other = otherStation(0, release, new AtomicInteger());
+        try {
+            launch(null);
+            trackInfo(0);
+            Dialog progress = shadowOf(screen).getDialogById(3);
+            assertTrue(progress.isShowing());
+            progress.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(progress.isShowing());
+            assertNull(screen.trackInfoTask);
+            release.countDown();
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNull(shadowOf(screen).getDialogById(2));
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    public void theTrackInfoDialogAndItsScrollPositionSurviveRotation() throws Exception {
+        launch(null);
+        trackInfo(0);
+        Dialog dialog = trackInfoDialog();
+        ScrollView scroll = (ScrollView) dialog.findViewById(R.id.scrollview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        scroll.scrollTo(0, 40);
+        assertEquals(40, scroll.getScrollY());
+
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the platform shows its managed dialogs again here; Robolectric's showDialog keeps them
+        // apart from the platform's, so the test shows it as the platform would
+        screen.showDialog(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog restored = shadowOf(screen).getDialogById(2);
+        assertTrue(restored.isShowing());
+        assertEquals("The station's live stream.", shown(restored, R.id.description_text));
+        assertTrue(shown(restored, R.id.shoutcast_text).startsWith("The station is online."));
+        assertEquals(40, restored.findViewById(R.id.scrollview).getScrollY());
     }
 }
