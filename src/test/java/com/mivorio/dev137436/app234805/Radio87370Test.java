@@ -128,6 +128,11 @@ public class Radio87370Test {
                 + ((TextView) row.findViewById(R.id.list_item_description)).getText();
     }
 
+    /** The row's mark of the current track. */
+    private View state(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.list_item_state);
+    }
+
     private void tapRow(int position) {
         row(position);
         list().findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -221,6 +226,9 @@ public class Radio87370Test {
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
         assertEquals(STREAM, host.audio.getCurrentItem().uri);
         assertEquals("Radio One live", text(R.id.track_title));
+        row(1);
+        assertEquals(View.VISIBLE, state(0).getVisibility());
+        assertEquals(View.INVISIBLE, state(1).getVisibility());
         assertFalse(visible(R.id.play));
         assertTrue(visible(R.id.pause));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
