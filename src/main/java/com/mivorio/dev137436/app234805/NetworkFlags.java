@@ -11,8 +11,8 @@ public class NetworkFlags {
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
-    /** True when downloads can be written to the external storage. */
+    /** True while downloads can be written to the cache. */
     public static boolean isDownloadAllowed() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return CachePrefs.isCacheAvailable();
     }
 }
