@@ -2,6 +2,8 @@ package com.mivorio.dev137436.app234805;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -70,7 +72,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        onToolbarSwatchReady(ThemeUtils.getColor(this), -1);
+        Drawable background = toolbar.getBackground();
+        onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
     }
 
     /** Puts the screen's layout below the toolbar, inside the drawer. */

@@ -25,14 +25,14 @@ public final class ThemeUtils {
         return new ContextThemeWrapper(context, styleResId);
     }
 
-    /** The theme's primary colour, -1 when it has none. */
+    /** The theme's text colour, which reads on its background; -1 when it has none. */
     public static int getColor(Context themed) {
-        return readColor(themed, R.attr.colorPrimary, -1);
+        return readColor(themed, android.R.attr.textColorPrimary, -1);
     }
 
-    /** The theme's primary text colour, which reads on its primary colour; else the fallback. */
+    /** The theme's secondary text colour; else the fallback. */
     public static int getTintColor(Context themed, int fallback) {
-        return readColor(themed, android.R.attr.textColorPrimary, fallback);
+        return readColor(themed, android.R.attr.textColorSecondary, fallback);
     }
 
     private static int readColor(Context themed, int attr, int fallback) {

@@ -86,10 +86,10 @@ public class StartApp {
     }
 
     private static void print(View view, String indent) {
-        if (view instanceof ListView && view.getId() == R.id.drawer_list) {
-            ListView list = (ListView) view;
+        if (view.getId() == R.id.drawer_panel) {
+            ListView list = (ListView) view.findViewById(R.id.drawer_list);
             System.out.println(indent + "Drawer:");
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 System.out.println(indent + "  - " + list.getAdapter().getItem(i));
             }
             return;
