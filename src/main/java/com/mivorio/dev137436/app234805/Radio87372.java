@@ -58,7 +58,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker sharedActivityState = new MivorioActivity.ParentChecker();
     /**
-     * -1 means not resolved yet; onCreate fills it from AppNameHelper.getId.
+     * -1 means not resolved yet; onCreate fills it from AppNameHelper.getAppNameId.
      */
     int themeColor = -1;
     protected RecyclerView recyclerView;
@@ -80,7 +80,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestValue = -1;
     private Playlist playlist;
-    private PlaylistLoaderTask playlistLoaderTask;
+    private CacheStatus playlistLoaderTask;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -154,8 +154,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             // With no playlist or no bound cache service there is nothing to reconcile and the
             // result stays false.
             if (playlist != null && radio.audioCacheService != null) {
-                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean wifiRequired = CachePrefs.isWifiRequired();
+                final boolean cacheEnabled = NetworkFlags.isStorageReadable();
+                final boolean wifiRequired = NetworkFlags.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     AudioItem current = null;
@@ -163,7 +163,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     // isMine means the player service holds this same playlist; only then can one
                     // of its items be the current one. Otherwise an empty placeholder item stands
                     // in for the current item.
-                    boolean isMine = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isMine = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     CacheItem cacheItem;
                     String cacheKey;
                     if (isMine) {
@@ -182,29 +182,29 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            final boolean isCurrent = item.isSame(current);
+                            final boolean isCurrent = item.matches(current);
                             cacheKey = url;
-                            if (radio.audioCacheService.hasItem(cacheKey)) {
-                                cacheItem = radio.audioCacheService.getItem(cacheKey);
+                            if (radio.audioCacheService.isTracked(cacheKey)) {
+                                cacheItem = radio.audioCacheService.getCacheItem(cacheKey);
                                 // A local-file entry keeps that flag only while caching is on, the
                                 // entry names a file, and that file still exists in the cache
                                 // folder.
-                                if (cacheItem.isLocalFile) // Item is locally cached as a known file
+                                if (cacheItem.cached) // Item is locally cached as a known file
                                 {
-                                    if (!cacheEnabled || radio.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || //
-                                            !(new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-                                        radio.audioCacheService.setLocallyCached(url, false); // Remove locally-cached status
+                                    if (!cacheEnabled || radio.audioCacheService == null || cacheItem.localFile == null || cacheItem.localFile.length() <= 0 || //
+                                            !(new File(radio.audioCacheService.getCachePath(url)).exists())) {
+                                        radio.audioCacheService.markDownloaded(url, false); // Remove locally-cached status
                                         changed = true;
                                     }
                                 } else // Item is remote
                                 {
                                     // See if it is cached or not.
                                     if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                        if (!cacheEnabled || radio.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || //
-                                                !(new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                        if (!cacheEnabled || radio.audioCacheService == null || cacheItem.localFile == null || cacheItem.localFile.length() <= 0 || //
+                                                !(new File(radio.audioCacheService.getCachePath(url)).exists())) {
                                             radio.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                         } else {
-                                            radio.audioCacheService.setLocallyCached(url, true); // Locally cached
+                                            radio.audioCacheService.markDownloaded(url, true); // Locally cached
                                         }
                                         changed = true;
                                     }
@@ -216,7 +216,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are started here only when wifiRequired is set.
                                 // Streams and items that are not remote are never started.
                                 if (wifiRequired && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
 
@@ -261,24 +261,24 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            if (radio.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                            if (radio.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 // fileExists needs caching turned on, a non-empty file name, and
                                 // the file present in the cache folder.
-                                boolean fileExists = cacheEnabled && radio.audioCacheService != null && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
-                                if (cacheItem.isLocalFile) {
+                                boolean fileExists = cacheEnabled && radio.audioCacheService != null && cacheItem.localFile != null
+                                        && cacheItem.localFile.length() > 0
+                                        && new File(radio.audioCacheService.getCachePath(url)).exists();
+                                if (cacheItem.cached) {
                                     if (fileExists) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setLocallyCached(url, false);
+                                    radio.audioCacheService.markDownloaded(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (fileExists) {
-                                        radio.audioCacheService.setLocallyCached(url, true);
+                                        radio.audioCacheService.markDownloaded(url, true);
                                     } else {
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -323,7 +323,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the AudioService instance from the binder.
             ServiceBinder binder = (ServiceBinder) service;
-            Radio87372.this.audioService = binder.serviceReference.get();
+            Radio87372.this.audioService = (AudioService) binder.serviceRef.get();
 
             Radio87372.this.serviceBound = true;
             // refreshPlaybackUi acts only if the service already holds this playlist, so at this
@@ -332,7 +332,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
             // Reconnecting to a paused session starts the blinking time display, just as the
             // Paused broadcast does.
-            if (Radio87372.this.audioService != null && Radio87372.this.isPlayingThisPlaylist() && Radio87372.this.audioService.getState()
+            if (Radio87372.this.audioService != null && Radio87372.this.isPlayingThisPlaylist() && Radio87372.this.audioService.getPlaybackState()
                 == AudioService.PlaybackState.Paused) {
                 if (Radio87372.this.blinkTicker != null) {
                     Radio87372.this.blinkTicker.start();
@@ -348,16 +348,16 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     Radio87372.this.audioService.setPlaylist(Radio87372.this.playlist);
                     Radio87372.this.audioService.playerType = 3;
                     boolean headless = (Radio87372.this.audioService != null && false);
-                    Radio87372.this.audioService.setHeadless(headless);
+                    Radio87372.this.audioService.setAutoResume(headless);
                 } else // Playlist is not empty. If it is this one, set it to the current playlist.
                 {
                     // Adopting the service's own object means the activity, the adapter and the
                     // service share one current index and state.
-                    if (Radio87372.this.playlist.isSame(p)) {
+                    if (Radio87372.this.playlist.isSameAs(p)) {
                         Radio87372.this.playlist = p;
                         Radio87372.this.audioService.playerType = 3;
                         boolean headless = (Radio87372.this.audioService != null && false);
-                        Radio87372.this.audioService.setHeadless(headless);
+                        Radio87372.this.audioService.setAutoResume(headless);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio87372.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -391,11 +391,11 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the AudioCacheService instance from the binder.
             ServiceBinder binder = (ServiceBinder) service;
-            Radio87372.this.audioCacheService = binder.serviceReference.get();
+            Radio87372.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             Radio87372.this.cacheBound = true;
-            Radio87372.this.audioCacheService.loadSharedCache("audio_cache.dat");
-            Radio87372.this.audioCacheService.loadPlaylistCache("Radio87372_cache.dat");
+            Radio87372.this.audioCacheService.selectFile("audio_cache.dat");
+            Radio87372.this.audioCacheService.requestLoad("Radio87372_cache.dat");
         }
 
         @Override
@@ -495,11 +495,11 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Compares with isSame rather than object identity, so a reloaded copy of this playlist still
+     * Compares with isSameAs rather than object identity, so a reloaded copy of this playlist still
      * counts. Broadcast handling and UI refreshes depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -541,7 +541,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     songTitle += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.isStream()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -620,7 +620,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppNameHelper.getId(this);
+            this.themeColor = AppNameHelper.getAppNameId(this);
         }
 
         // The keys must match those written in onSaveInstanceState. A dialog that was showing, or
@@ -704,7 +704,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save initial display rotation for the current Activity.
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -723,8 +723,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing or cancelling clears showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         @Override
@@ -736,7 +736,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         public final void onCancel(DialogInterface dialog) {
                             Radio87372.this.showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -828,14 +828,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             boolean isPlaying = false;
             if (this.autoPlayTrack >= 0) {
                 Playlist p = this.audioService.getPlaylist();
-                isPlaying = this.playlist.isSame(p);
+                isPlaying = this.playlist.isSameAs(p);
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaying)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.pendingAutoRefresh) {
                 Playlist p = this.audioService.getPlaylist();
-                isPlaying = this.playlist.isSame(p);
+                isPlaying = this.playlist.isSameAs(p);
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -926,14 +926,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -948,7 +948,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1007,13 +1007,13 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the index is the current track of the service's
                     // playlist; otherwise the choice is handled without effect.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if (isCurrent) {
                             isCurrent = this.playlist.isCurrentIndex(index);
                         }
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setHeadless(false);
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -1021,13 +1021,13 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if (isCurrent) {
                             isCurrent = this.playlist.isCurrentIndex(index);
                         }
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setHeadless(false);
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -1038,14 +1038,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     // entry was updated.
                     boolean recreateAdapter = false;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if (isCurrent) {
                             isCurrent = this.playlist.isCurrentIndex(index);
                         }
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setHeadless(false);
-                            this.audioService.releaseTrack();
+                            this.audioService.setAutoResume(false);
+                            this.audioService.clearCurrentTrack();
                             recreateAdapter = true;
 
                             if (this.audioCacheService != null) {
@@ -1072,7 +1072,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = this.playlist.getItem(index);
                         if (item1 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item1.uri);
+                                this.audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService
                                     .class);
@@ -1087,7 +1087,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = this.playlist.getItem(index);
                         // Only remote, non-stream items can be downloaded; for anything else the
                         // menu choice does nothing and still counts as handled.
-                        if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // The PLAY intent is not started now. The cache service gets it as a
                             // PendingIntent to fire once the download finishes, along with a
                             // second PendingIntent that reloads the saved playlist file.
@@ -1115,7 +1115,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayId, returnIntent, 0);
                             if (pendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService
                                         .class);
@@ -1135,7 +1135,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item22 = this.playlist.getItem(index);
-                        if (item22 != null && item22.isRemote() && !item22.type.isStream()) {
+                        if (item22 != null && item22.isDownloadable() && !item22.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item22.uri);
                             } else {
@@ -1158,7 +1158,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem item1 = this.playlist.getItem(index);
                         if (item1 != null) {
-                            this.audioCacheService.pauseDownload(item1.uri);
+                            this.audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     return true;
@@ -1204,7 +1204,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String whatsPlaying = listeningToText(item1);
                                 if (whatsPlaying.length() == 0) {
-                                    whatsPlaying = getString(R.string.listening_to, AppNameHelper.getName(this, this.themeColor));
+                                    whatsPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1229,7 +1229,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             this.pendingTrackItem = item1;
                             this.showDialog(3);
                         }
@@ -1298,14 +1298,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             break;
             case R.id.share: {
                 String whatsPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String albumTitle = this.audioService.getNowPlayingText();
                     if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(this.getString(R.string.no_track))) {
                         whatsPlaying = getString(R.string.listening_to, albumTitle);
                     }
 
                     AudioItem playingItem = this.audioService.getCurrentItem();
-                    boolean streaming = playingItem != null && playingItem.isUriShareable();
+                    boolean streaming = playingItem != null && playingItem.isStream();
                     if (streaming) {
                         if (whatsPlaying.length() > 0)
                             whatsPlaying += " ";
@@ -1318,7 +1318,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (whatsPlaying.length() == 0) {
-                    whatsPlaying = this.getString(R.string.listening_to, AppNameHelper.getName(this, this.themeColor));
+                    whatsPlaying = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1418,7 +1418,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1592,7 +1592,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem itemToGet = this.pendingTrackItem;
                 if (itemToGet != null) {
-                    boolean isShoutcast = itemToGet.type.isStream();
+                    boolean isShoutcast = itemToGet.type.isLiveStream();
                     // Streams get listener statistics from MetadataLoader. Other items read tags
                     // from the bundled asset or the remote file.
                     if (isShoutcast) {
@@ -1600,13 +1600,17 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         //
                         if (this.isNewTrackHtml(itemToGet.uri)) {
                             this.pendingTrackItem = itemToGet;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            StatsCallback listener = new StatsCallback() {
                                 @Override
-                                public final void onSuccess(ListenerStats stats) {
+                                public final void onStatsCompleted(ListenerStats stats) {
+                                    // No statistics is a failure, and the stream's address is the bad one.
+                                    if (stats == null || stats == ListenerStats.empty()) {
+                                        this.onFailure(itemToGet.uri);
+                                        return;
+                                    }
                                     Radio87372.this.showTrackInfo(itemToGet, stats);
                                 }
 
-                                @Override
                                 public final void onFailure(String html) {
                                     Radio87372.this.trackInfoTask = null;
                                     Radio87372.this.pendingTrackItem = null;
@@ -1620,13 +1624,17 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                                 Radio87372.this.removeDialog(3);
 
                                                 String message = Radio87372.this.getString(R.string.track_info_message_no_track_info_shoutcast2);
-                                                AlertDialog dialog = new AlertDialog.Builder(Radio87372.this).b(message).a(android
-                                                    .R.string.ok, null).a();
+                                                AlertDialog dialog = new AlertDialog.Builder(Radio87372.this).setMessage(message).setPositiveButton(android
+                                                    .R.string.ok, null).create();
                                                 dialog.show();
                                             }
                                         });
                                     }
                                 }
+
+                                @Override public void onStatsCancelled() {}
+                                @Override public void onMetadataCompleted(AudioMetadata metadata) {}
+                                @Override public void onMetadataCancelled() {}
                             };
                             MetadataLoader metadataLoader = new MetadataLoader(listener);
                             this.trackInfoTask = metadataLoader;
@@ -1636,15 +1644,19 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         this.pendingTrackItem = itemToGet;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        StatsCallback listener = new StatsCallback() {
                             @Override
-                            public final void onSuccess(ListenerStats stats) {
+                            public final void onMetadataCompleted(AudioMetadata metadata) {
+                                // A file without tags, or one that cannot be read, is a failure.
+                                if (metadata == null || metadata == AudioMetadata.empty()) {
+                                    this.onFailure(itemToGet.uri);
+                                    return;
+                                }
                                 // Success for a non-stream item passes null statistics, so no
                                 // listener section is shown.
                                 Radio87372.this.showTrackInfo(itemToGet, null);
                             }
 
-                            @Override
                             public final void onFailure(String html) {
                                 Radio87372.this.trackInfoTask = null;
                                 Radio87372.this.pendingTrackItem = null;
@@ -1654,15 +1666,19 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                         public void run() {
                                             Radio87372.this.removeDialog(3);
                                             String message = Radio87372.this.getString(R.string.track_info_message_no_track_info);
-                                            AlertDialog dialog = new AlertDialog.Builder(Radio87372.this).b(message).a(android
+                                            AlertDialog dialog = new AlertDialog.Builder(Radio87372.this).setMessage(message).setPositiveButton(android
                                                     .R.string.ok,
-                                                null).a();
+                                                null).create();
                                             dialog.show();
                                         }
                                     });
                                 }
 
                             }
+
+                            @Override public void onMetadataCancelled() {}
+                            @Override public void onStatsCompleted(ListenerStats stats) {}
+                            @Override public void onStatsCancelled() {}
                         };
                         if (itemToGet.isAsset()) {
                             AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
@@ -1685,8 +1701,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AlertDialog alertDialog = new AlertDialog.Builder(Radio87372.this).b(String.format("Unable to load info for %s", itemToGet.title)).a(android
-                                                .R.string.ok, null).a();
+                                            AlertDialog alertDialog = new AlertDialog.Builder(Radio87372.this).setMessage(String.format("Unable to load info for %s", itemToGet.title)).setPositiveButton(android
+                                                .R.string.ok, null).create();
                                             alertDialog.show();
                                             Radio87372.this.removeDialog(3);
                                         }
@@ -1694,7 +1710,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            ProbeTask remoteInfoTask = new ProbeTask(listener);
                             this.trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{itemToGet.uri});
                         }
@@ -1737,8 +1753,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
                         // A server title is appended after a blank line: "Station" with server
                         // title "News" gives "Station", an empty line, then "News".
-                        Radio87372.this.trackInfoTitle = stats.getServerTitle().length() > 0 ?
-                            (item.title + eol + eol + stats.getServerTitle()) :
+                        Radio87372.this.trackInfoTitle = stats.getSongTitle().length() > 0 ?
+                            (item.title + eol + eol + stats.getSongTitle()) :
                             item.title;
                         shoutcastText = "";
                         // Any non-zero status is shown as online.
@@ -1817,7 +1833,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
         // If the playlist is expandable, see if it needs to be expanded or updated.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio87372_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2021,12 +2037,12 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveAndNegativeListener, DialogInterface
         .OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message);
+        dialogBuilder.setMessage(message);
         // One listener serves both buttons and branches on which.
-        dialogBuilder.a(positiveAndNegativeListener);
-        dialogBuilder.b(positiveAndNegativeListener);
+        dialogBuilder.setPositiveButton(android.R.string.ok, positiveAndNegativeListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, positiveAndNegativeListener);
         dialogBuilder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -2052,18 +2068,18 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int buttonColor) {
         // -1 means: take the text color from the toolbar theme.
         if (buttonColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.textColor = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
             this.textColor = buttonColor;
         }
 
         this.toolbarColor2 = this.textColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarColor2 = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            this.toolbarColor2 = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2108,7 +2124,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 boolean headless = (this.audioService != null && false);
-                this.audioService.setHeadless(headless);
+                this.audioService.setAutoResume(headless);
             }
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -2235,7 +2251,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2247,7 +2263,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         // Without a menu item yet, remember to start once the menu is created.
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2314,7 +2330,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local selection moves and the list redraws.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (this.playlist != null) {
@@ -2384,7 +2400,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         if (this.audioService != null) {
             if (this.isPlayingThisPlaylist()) {
-                boolean haveTrack = this.audioService.hasTrack();
+                boolean haveTrack = this.audioService.isPrepared();
                 if (haveTrack) {
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -2473,7 +2489,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null) {
             AudioItem item = (this.playlist.isValidIndex(listIndex)) ? this.playlist.getItem(listIndex) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2646,7 +2662,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = Radio87372.this.getString(R.string.no_track);
                 } else {
-                    if (Radio87372.this.audioService != null && Radio87372.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio87372.this.statusText != null &&
+                    if (Radio87372.this.audioService != null && Radio87372.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio87372.this.statusText != null &&
                         !Radio87372.this.statusText.equals(Radio87372.this.getString(R.string.no_track))) {
                         // Keep the status line blank while stopped.
                         text = "";
@@ -2674,7 +2690,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                 // Computed before this.playlist is replaced, so "same playlist" is judged against
                 // the old list. The service is updated only if it had no playlist or held this
                 // one; another screen's playlist is left playing.
-                boolean updateAudioService = (Radio87372.this.audioService != null && (Radio87372.this.audioService.getPlaylist() == null || Radio87372.this.audioService.getPlaylist().isSame(Radio87372.this.playlist)));
+                boolean updateAudioService = (Radio87372.this.audioService != null && (Radio87372.this.audioService.getPlaylist() == null || Radio87372.this.audioService.getPlaylist().isSameAs(Radio87372.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio87372.this.getShuffleMode();
                 Playlist p = Radio87372_PlaylistManager.getLoadedPlaylist();
@@ -2697,7 +2713,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
                     Radio87372.this.refreshPlaybackUi();
 
-                    if (Radio87372.this.audioService != null && Radio87372.this.isPlayingThisPlaylist() && Radio87372.this.audioService.getState()
+                    if (Radio87372.this.audioService != null && Radio87372.this.isPlayingThisPlaylist() && Radio87372.this.audioService.getPlaybackState()
                         == AudioService.PlaybackState.Paused) {
                         if (Radio87372.this.blinkTicker != null) {
                             Radio87372.this.blinkTicker.start();
@@ -2712,7 +2728,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app234805.Radio87372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the expanded playlist to the audio service if it has none or the same one.
                 //
-                boolean updateAudioService = (Radio87372.this.audioService != null && (Radio87372.this.audioService.getPlaylist() == null || Radio87372.this.audioService.getPlaylist().isSame(Radio87372.this.playlist)));
+                boolean updateAudioService = (Radio87372.this.audioService != null && (Radio87372.this.audioService.getPlaylist() == null || Radio87372.this.audioService.getPlaylist().isSameAs(Radio87372.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio87372.this.getShuffleMode();
                 Playlist p = Radio87372_PlaylistManager.getLoadedPlaylist();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,16 +74,16 @@ public class Radio87372_PlaylistManager extends IntentService
    private volatile boolean cancelled;
    
    // Local broadcaster used to report the results of each task
-   private android.support.v4.content.c broadcaster;
+   private LocalBroadcastManager broadcaster;
    
    // Instance variables for accessing the playlist manager's functions
    // across different execution threads
-   private volatile Playlist.PlaylistLoader storage;
+   private volatile Playlist.PlaylistStorage storage;
    /**
     * Written on the worker thread and read on the main thread in onStartCommand() and onDestroy(),
     * hence volatile.
     */
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.Builder expander;
    
    public Radio87372_PlaylistManager()
    {
@@ -114,7 +115,7 @@ public class Radio87372_PlaylistManager extends IntentService
    {
       super.onCreate();
       // Instantiate the broadcaster used to report results
-      broadcaster = android.support.v4.content.c.a(this);
+      broadcaster = LocalBroadcastManager.getInstance(this);
    }
  
    /**
@@ -126,8 +127,8 @@ public class Radio87372_PlaylistManager extends IntentService
    {
       // Signal to storage or expander that they should stop working
       if(status != PlaylistStatus.SAVING)
-         if((storage != null) && (storage.isRunning() || storage.isPending()))
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+         if((storage != null) && (storage.isLoading() || storage.isSaving()))
+            storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
       if((expander != null) && (expander.isRunning() || expander.isPending()))
          expander.cancel();
       // Now can call superclass onDestroy()
@@ -182,7 +183,7 @@ public class Radio87372_PlaylistManager extends IntentService
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                   else
                   {
@@ -196,7 +197,7 @@ public class Radio87372_PlaylistManager extends IntentService
                         Radio87372_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                      }
                   }
                }
@@ -240,7 +241,7 @@ public class Radio87372_PlaylistManager extends IntentService
                      if((resources = getResources()) != null)
                      {
                         // Stored in the field so onStartCommand() and onDestroy() can cancel it.
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
                         if(expander != null)
                         {
                            String[] urlStrings = resources.getStringArray(filesId);
@@ -252,7 +253,7 @@ public class Radio87372_PlaylistManager extends IntentService
                            expander.title = playlistToExpand.title;
                            expander.description = playlistToExpand.description;
                            expander.mimeTypes = playlistToExpand.mimeTypes;
-                           expandedPlaylist = expander.expand(urlStrings, titles, descriptions, trackTypes).getPlaylist();
+                           expandedPlaylist = expander.addTracks(urlStrings, titles, descriptions, trackTypes).build();
                         }
                      }
                }
@@ -277,7 +278,7 @@ public class Radio87372_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio87372_PlaylistManager.loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                      }
                      // The save runs after the EXPANDED broadcast and reports its own SAVED or
                      // ERROR broadcast.
@@ -320,7 +321,7 @@ public class Radio87372_PlaylistManager extends IntentService
          cancelled = true;
          // Now tell storage or expander to stop
          if(storage != null)
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
          if(expander != null)
             expander.cancel();
          stopSelf();
@@ -336,7 +337,7 @@ public class Radio87372_PlaylistManager extends IntentService
    {
       Playlist loadedPlaylist = null;
       // Assigned to the field so a cancel can mark it CANCELLED while load() runs.
-      if((storage = new Playlist.PlaylistLoader()) != null)
+      if((storage = new Playlist.PlaylistStorage()) != null)
       {
          try
          {
@@ -346,7 +347,7 @@ public class Radio87372_PlaylistManager extends IntentService
 
             storage.load(this, filename);
 
-            if(!storage.isCancelled() && !storage.hasError())
+            if(!storage.isCancelled() && !storage.hasFailed())
             {
                // Example: a playlist saved 2 hours earlier has age 7,200,000 ms, which is within
                // the 86,400,000 ms default. A timestamp in the future gives a negative age, which
@@ -354,7 +355,7 @@ public class Radio87372_PlaylistManager extends IntentService
                long timeOfLoad = timeNow - storage.timestamp;
                if((maxAgeMillisecs <= 0) || ((timeOfLoad >= 0) && (timeOfLoad <= maxAgeMillisecs)))
                {
-                  loadedPlaylist = storage.createPlaylist(this);
+                  loadedPlaylist = storage.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   // If the loader is cancelled or reports an error, null is returned and the
                   // status stays LOADING.
@@ -384,7 +385,7 @@ public class Radio87372_PlaylistManager extends IntentService
       {
          setStatus(PlaylistStatus.SAVING);
          // Stored in the field; onDestroy() skips cancelling it while the status is SAVING.
-         storage = new Playlist.PlaylistLoader(playlist);
+         storage = new Playlist.PlaylistStorage(playlist);
          if(storage == null)
             return;
          try
@@ -397,7 +398,7 @@ public class Radio87372_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
             return;
          }
          catch(IOException e)
@@ -445,7 +446,7 @@ public class Radio87372_PlaylistManager extends IntentService
          broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
       if(playlistId != null)
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
    }
 
    // Methods to read playlist manager status
