@@ -192,7 +192,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) // Item is locally cached as a known file
                                 {
                                     if (!cacheEnabled || radio.audioCacheService == null || cacheItem.localFile == null || cacheItem.localFile.length() <= 0 || //
-                                            !(new File(radio.audioCacheService.getCachePath(url)).exists())) {
+                                            !(new File(radio.audioCacheService.cacheMap.getDirectory(), cacheItem.localFile).exists())) {
                                         radio.audioCacheService.markDownloaded(url, false); // Remove locally-cached status
                                         changed = true;
                                     }
@@ -201,7 +201,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                     // See if it is cached or not.
                                     if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         if (!cacheEnabled || radio.audioCacheService == null || cacheItem.localFile == null || cacheItem.localFile.length() <= 0 || //
-                                                !(new File(radio.audioCacheService.getCachePath(url)).exists())) {
+                                                !(new File(radio.audioCacheService.cacheMap.getDirectory(), cacheItem.localFile).exists())) {
                                             radio.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                         } else {
                                             radio.audioCacheService.markDownloaded(url, true); // Locally cached
@@ -267,7 +267,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                 // the file present in the cache folder.
                                 boolean fileExists = cacheEnabled && radio.audioCacheService != null && cacheItem.localFile != null
                                         && cacheItem.localFile.length() > 0
-                                        && new File(radio.audioCacheService.getCachePath(url)).exists();
+                                        && new File(radio.audioCacheService.cacheMap.getDirectory(), cacheItem.localFile).exists();
                                 if (cacheItem.cached) {
                                     if (fileExists) {
                                         continue;
@@ -503,9 +503,9 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds "title (artist, album, genre)", leaving out empty parts, and appends the URI when the
-     * item allows sharing it. For example, title "Song" with only album "A" and genre "G" gives
-     * "Song (A, G)". With no title the URI is used alone, and with no item the text is empty. The
+     * Builds "title (artist, album, year)", leaving out empty parts, and appends the URI when the
+     * item allows sharing it. For example, title "Song" with only album "A" and year "1999" gives
+     * "Song (A, 1999)". With no title the URI is used alone, and with no item the text is empty. The
      * result always goes through the listening_to format string.
      */
     private String listeningToText(AudioItem item) {
@@ -515,7 +515,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             if (songTitle != null && songTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -1049,13 +1049,13 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                             recreateAdapter = true;
 
                             if (this.audioCacheService != null) {
-                                AudioItem newItem = this.playlist.getTrack(index);
-                                this.audioCacheService.updateItem(newItem, 0);
+                                String newItemKey = this.playlist.getItemKey(index);
+                                this.audioCacheService.updateProgress(newItemKey, 0);
                             }
                         } else {
                             if (this.audioCacheService != null) {
-                                AudioItem newItem = this.playlist.getTrack(index);
-                                this.audioCacheService.updateItem(newItem, 0);
+                                String newItemKey = this.playlist.getItemKey(index);
+                                this.audioCacheService.updateProgress(newItemKey, 0);
                                 recreateAdapter = true;
                             }
                         }
@@ -1735,7 +1735,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
      * Clears the request state at once. The rest is posted to the main thread, where it fills the
      * track-info fields and replaces the progress dialog with dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
 
@@ -2168,6 +2168,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app234805.broadcast.STATE_CHANGED");
@@ -2226,6 +2227,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceStarted = false;
         }
+        this.unbindService(this.cacheConnection);
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -249,10 +249,10 @@ public class Radio87372_PlaylistManager extends IntentService
                            String[] descriptions = resources.getStringArray(descriptionsId);
                            String[] trackTypes = resources.getStringArray(trackTypesId);
                            // Copy playlist information from the loaded playlist before expanding
-                           expander.location = playlistToExpand.location;
-                           expander.title = playlistToExpand.title;
-                           expander.description = playlistToExpand.description;
-                           expander.mimeTypes = playlistToExpand.mimeTypes;
+                           expander.artist = playlistToExpand.artist;
+                           expander.artworkUrl = playlistToExpand.artworkUrl;
+                           expander.album = playlistToExpand.album;
+                           expander.genre = playlistToExpand.genre;
                            expandedPlaylist = expander.addTracks(urlStrings, titles, descriptions, trackTypes).build();
                         }
                      }

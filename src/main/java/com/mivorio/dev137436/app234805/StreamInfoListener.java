@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app234805;
 
-final class StreamInfoListener implements StreamInfoTask.Listener {
+final class StreamInfoListener implements StatsCallback {
 
    final Radio87372 radio;
    final AudioItem item;
@@ -10,7 +10,6 @@ final class StreamInfoListener implements StreamInfoTask.Listener {
       this.item = item;
    }
 
-   @Override
    public final void onStreamError(final String html, final int errorCode) {
       // Only codes -3 and -1 keep the returned html on the radio. All other codes are ignored.
       switch (errorCode) {
@@ -24,8 +23,20 @@ final class StreamInfoListener implements StreamInfoTask.Listener {
    }
 
    @Override
-   public final void onStreamStats(final StreamStats info) {
+   public final void onStatsCompleted(final ListenerStats info) {
       // Stats are shown for the item this listener was created with, not whatever is playing now.
-      Radio87372.doShowStreamStats(this.radio, this.item, info);
+      this.radio.showTrackInfo(this.item, info);
+   }
+
+   @Override
+   public final void onStatsCancelled() {
+   }
+
+   @Override
+   public final void onMetadataCompleted(final AudioMetadata metadata) {
+   }
+
+   @Override
+   public final void onMetadataCancelled() {
    }
 }

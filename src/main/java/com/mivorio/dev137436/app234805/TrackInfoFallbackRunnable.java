@@ -13,11 +13,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio87372.resetTrackInfo(this.radio);
+      this.radio.trackInfoScrollY = 0;
 
-      // Here the dialog is prepared before the fields are filled. Only the item's title and
-      // description are shown.
-      Radio87372.prepareTrackInfoDialog(this.radio);
+      // Only the item's title and description are shown.
 
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
@@ -25,7 +23,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio87372.updateTrackInfoViews(this.radio);
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

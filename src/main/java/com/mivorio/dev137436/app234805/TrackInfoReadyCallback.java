@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app234805;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements StatsCallback {
 
    final Radio87372 radio;
    final AudioItem item;
@@ -11,10 +11,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(final TrackInfo info) {
+   public final void onMetadataCompleted(final AudioMetadata info) {
       // Dialog 3 is removed before the track info fields are reset and dialog 2 is shown.
       this.radio.removeDialog(3);
-      Radio87372.resetTrackInfo(this.radio);
+      this.radio.trackInfoScrollY = 0;
 
       this.radio.trackInfoTitle = this.item.title;
       // A null info still shows the dialog. Artist, album and year are set to empty strings so
@@ -30,10 +30,19 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
       }
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio87372.updateTrackInfoViews(this.radio);
       this.radio.showingTrackInfo = true;
-      // The dialog is prepared only after all track info fields are set and the views are updated.
-      Radio87372.prepareTrackInfoDialog(this.radio);
       this.radio.showDialog(2);
+   }
+
+   @Override
+   public final void onMetadataCancelled() {
+   }
+
+   @Override
+   public final void onStatsCompleted(final ListenerStats stats) {
+   }
+
+   @Override
+   public final void onStatsCancelled() {
    }
 }
