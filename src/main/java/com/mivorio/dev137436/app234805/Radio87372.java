@@ -995,7 +995,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The group id selects the action and the item id carries the playlist index, as set in
-     * onItemContextMenu. An item id of -1 goes straight to the superclass.
+     * onCreateItemContextMenu. An item id of -1 goes straight to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1313,8 +1313,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        AudioItem item = this.playlist.getCurrentItem();
-                        whatsPlaying = listeningToText(item);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        whatsPlaying = listeningToText(currentItem);
                     }
                 }
                 if (whatsPlaying.length() == 0) {
@@ -2450,7 +2450,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int listItemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listItemIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(listItemIndex)) {
             AudioItem item = this.playlist.getItem(listItemIndex);
             if (item != null) {
