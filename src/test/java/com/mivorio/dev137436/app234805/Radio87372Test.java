@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app234805;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +23,16 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.net.BindException;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +62,7 @@ public class Radio87372Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> handled = new ArrayList<>();
-    private StationServer station;
+    private static StationServer station;
     private ServiceController<AudioService> audioService;
     private ServiceController<AudioCacheService> cacheService;
     private AudioService audio;
@@ -68,9 +71,18 @@ public class Radio87372Test {
     private ActivityController<Radio87372> controller;
     private Radio87372 screen;
 
+    @BeforeClass
+    public static void startStation() throws Exception {
+        station = RadioHost.startStation();
+    }
+
+    @AfterClass
+    public static void stopStation() {
+        station.stop();
+    }
+
     @Before
-    public void setUp() throws Exception {
-        station = startStation();
+    public void setUp() {
         audioService = Robolectric.buildService(AudioService.class).create();
         audio = audioService.get();
         manager = Robolectric.buildService(Radio87372_PlaylistManager.class).create().get();
@@ -91,23 +103,9 @@ public class Radio87372Test {
         }
         audioService.destroy();
         cacheService.destroy();
-        station.stop();
         Radio87372_PlaylistManager.setLoadedPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Radio87372_cache.dat", null);
-    }
-
-    /** The station's port is fixed by the station arrays; another test run may hold it a while. */
-    private static StationServer startStation() throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
-            try {
-                return StationServer.start(8370);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
     }
 
     private void bind(Intent intent, Service service) {
@@ -339,11 +337,13 @@ public class Radio87372Test {
         playlist.folder = "missing";
         assertEquals("Unable to load info for Mivorio jingle", message(trackInfo(4)));
 
-        station.stop();
+        HttpServer noStats = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noStats.start();
+        playlist.getItem(0).uri = "http://127.0.0.1:" + noStats.getAddress().getPort() + "/live";
         assertEquals(screen.getString(R.string.track_info_message_no_track_info_shoutcast2), message(trackInfo(0)));
+        noStats.stop(0);
         // The stream that gave no statistics is not asked again: its own texts are shown.
         assertEquals("Radio Three live", text(trackInfo(0).getWindow().getDecorView(), R.id.title_text));
-        station = startStation();
     }
 
     @Test
