@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +84,12 @@ public class Radio87372Test {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // LocalBroadcastManager outlives a test: receivers that earlier tests left registered
+        // would answer this test's broadcasts, so each test gets its own.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         audioService = Robolectric.buildService(AudioService.class).create();
         audio = audioService.get();
         manager = Robolectric.buildService(Radio87372_PlaylistManager.class).create().get();
@@ -97,7 +104,7 @@ public class Radio87372Test {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: what registered with it stops here.
+        // What registered with LocalBroadcastManager stops here.
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
