@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -119,9 +120,19 @@ public class Radio87372Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
+    /** The intent the drawer of the launcher, Radio87370, opens this screen with. */
+    private Intent fromDrawer() {
+        ActivityController<Radio87370> launcher = Robolectric.buildActivity(Radio87370.class).setup();
+        ((ListView) launcher.get().findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
+        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        launcher.pause().stop().destroy();
+        shadowOf(app).clearStartedServices();
+        return intent;
+    }
+
     /** Opens the screen with the drawer's intent, plus the given extras, and lets the services work. */
     private Radio87372 open(Intent extras) {
-        controller = Robolectric.buildActivity(Radio87372.class, new Intent(app, Radio87372.class).putExtras(extras)).setup();
+        controller = Robolectric.buildActivity(Radio87372.class, fromDrawer().putExtras(extras)).setup();
         screen = controller.get();
         settle();
         return screen;
