@@ -2,6 +2,8 @@ package com.mivorio.dev137436.app234805;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -56,8 +58,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
             toolbar.setVisibility(View.GONE);
         }
         setUpDrawer();
-
-        onToolbarSwatchReady(ThemeUtils.getColor(this), -1);
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
@@ -66,6 +66,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** The screen's views are all there now: the toolbar's colour is handed to it. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Drawable background = toolbar.getBackground();
+        onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
     }
 
     /** Puts the screen's layout below the toolbar, inside the drawer. */
