@@ -45,6 +45,7 @@ public final class StationServer {
     private final int audioStart;
     private final int bitrate;
     private final String title;
+    private final int seconds;
     private final Set<InetAddress> clients = new HashSet<>();
     private int current;
     private int peak;
@@ -56,6 +57,7 @@ public final class StationServer {
         int header = file[audioStart + 1] & 0xff, index = (file[audioStart + 2] & 0xff) >> 4;
         bitrate = ((header & 0x08) != 0 ? MPEG1_KBPS : MPEG2_KBPS)[index];
         title = readTitle();
+        seconds = (int) Math.ceil((file.length - audioStart) * 8.0 / (bitrate * 1000));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(executor);
         server.createContext("/stream/", this::stream);
@@ -143,10 +145,10 @@ public final class StationServer {
         if (path.endsWith(".pls")) {
             send(exchange, 200, "audio/x-scpls", "[playlist]\nNumberOfEntries=2\n"
                     + "File1=" + live + "\nTitle1=" + name + " (live)\nLength1=-1\n"
-                    + "File2=" + recorded + "\nTitle2=" + title + "\nLength2=-1\nVersion=2\n");
+                    + "File2=" + recorded + "\nTitle2=" + title + "\nLength2=" + seconds + "\nVersion=2\n");
         } else if (path.endsWith(".m3u")) {
             send(exchange, 200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1," + name + " (live)\n" + live
-                    + "\n#EXTINF:-1," + title + "\n" + recorded + "\n");
+                    + "\n#EXTINF:" + seconds + "," + title + "\n" + recorded + "\n");
         } else {
             send(exchange, 404, "text/html", "<html><body>Not found</body></html>");
         }
