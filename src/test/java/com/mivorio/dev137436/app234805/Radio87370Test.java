@@ -63,7 +63,6 @@ public class Radio87370Test {
     private static final String STREAM = STATION + "/stream/radio-one";
     private static final String MIX_LIVE = STATION + "/stream/radio-one-mix";
     private static final String MIX_FILE = STATION + "/files/radio-one-mix.mp3";
-    private static final String PM = "com.mivorio.dev137436.app234805.Radio87370.PlaylistManager.action.";
 
     private static StationServer station;
     private RadioHost host;
@@ -183,8 +182,8 @@ public class Radio87370Test {
     public void theListIsLoadedFromItsFileWhenFreshElseExpandedAndSavedAndRefreshExpandsItAgain() throws Exception {
         // no file yet: LOAD finds none, the list is expanded from the station and saved
         launch(null);
-        assertEquals(host.ran.toString(), PM + "LOAD", host.ran.get(0));
-        assertTrue(host.ran.contains(PM + "EXPAND"));
+        assertEquals(host.ran.toString(), "LOAD", host.ran.get(0));
+        assertTrue(host.ran.contains("EXPAND"));
         File saved = host.app.getFileStreamPath("Radio87370_playlist.json");
         assertTrue(saved.exists());
         assertEquals(5, list().getAdapter().getItemCount());
@@ -193,7 +192,7 @@ public class Radio87370Test {
         // a fresh file is loaded and not expanded
         host.ran.clear();
         launch(null);
-        assertFalse(host.ran.toString(), host.ran.contains(PM + "EXPAND"));
+        assertFalse(host.ran.toString(), host.ran.contains("EXPAND"));
         assertEquals("Radio One live|The station's live stream.", row(0));
         assertEquals(5, list().getAdapter().getItemCount());
         controller.pause().stop().destroy();
@@ -205,14 +204,14 @@ public class Radio87370Test {
         Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         host.ran.clear();
         launch(null);
-        assertTrue(host.ran.toString(), host.ran.contains(PM + "EXPAND"));
+        assertTrue(host.ran.toString(), host.ran.contains("EXPAND"));
 
         // Refresh expands it again, with the spinner until it is done
         host.ran.clear();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertTrue(refreshItem().isActionViewExpanded());
         host.run();
-        assertEquals(PM + "EXPAND", host.ran.get(0));
+        assertEquals("EXPAND", host.ran.get(0));
         assertFalse(refreshItem().isActionViewExpanded());
         assertEquals(5, list().getAdapter().getItemCount());
     }

@@ -68,7 +68,6 @@ public class Radio87371Test {
 
     private static StationServer station;
     private RadioHost host;
-    private final List<String> ran = new ArrayList<>();
     private final List<ActivityController<Radio87371>> opened = new ArrayList<>();
     private ActivityController<Radio87371> controller;
     private Radio87371 screen;
@@ -94,7 +93,7 @@ public class Radio87371Test {
         AudioCacheService.registerCache("Radio87371_cache.dat", null);
         // the host's part: what every address holds for the shadow MediaPlayer (60 s, ready after 100 ms)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
-        host = new RadioHost();
+        host = new RadioHost(Radio87371_PlaylistManager.class);
     }
 
     @After
@@ -116,27 +115,11 @@ public class Radio87371Test {
         shadowOf(host.app).clearStartedServices();
         opened.add(controller = Robolectric.buildActivity(Radio87371.class, intent).setup());
         screen = controller.get();
-        run();
+        host.run();
     }
 
-    /** Runs the started manager, cache-loader and AudioService intents until none is left. */
-    private void run() {
-        for (Intent next; idle() && (next = shadowOf(host.app).getNextStartedService()) != null; ) {
-            String service = next.getComponent().getClassName();
-            if (service.equals(Radio87371_PlaylistManager.class.getName())) {
-                ran.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildService(Radio87371_PlaylistManager.class, next).create().get().onHandleIntent(next);
-            } else if (service.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, next).create().get().onHandleIntent(next);
-            } else if (service.equals(AudioService.class.getName())) {
-                host.audio.onStartCommand(next, 0, 1);
-            }
-        }
-    }
-
-    private static boolean idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        return true;
     }
 
     private static void idleFor(long millis) {
@@ -161,18 +144,18 @@ public class Radio87371Test {
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        run();
+        host.run();
     }
 
     private void tap(int index) {
         row(index).performClick();
-        run();
+        host.run();
         idleFor(200);
     }
 
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
-        run();
+        host.run();
     }
 
     private MenuItem menuItem(int id) {
@@ -219,7 +202,7 @@ public class Radio87371Test {
     public void theListIsExpandedFromItsM3uEntryAndSavedThenLoadedFromItsFileWhileFresh() {
         open(new Intent());
         assertEquals("Radio Two", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), ran);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), host.ran);
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Radio Two live", text(row(0), R.id.list_item_title));
         assertEquals("The station's live stream.", text(row(0), R.id.list_item_description));
@@ -229,22 +212,22 @@ public class Radio87371Test {
         assertTrue(host.app.getFileStreamPath("Radio87371_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Radio87371_PlaylistManager.readStatus(host.app));
         controller.pause().stop().destroy();
-        run();
+        host.run();
 
-        ran.clear();
+        host.ran.clear();
         open(new Intent());
-        assertEquals(Arrays.asList("LOAD", "SAVE"), ran);
+        assertEquals(Arrays.asList("LOAD", "SAVE"), host.ran);
         assertEquals("Mivorio Jingle", text(row(2), R.id.list_item_title));
     }
 
     @Test
     public void refreshExpandsTheListAgainWithTheSpinner() {
         open(new Intent());
-        ran.clear();
+        host.ran.clear();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(MenuItemCompat.isActionViewExpanded(menuItem(R.id.refresh)));
-        run();
-        assertEquals(Arrays.asList("EXPAND"), ran);
+        host.run();
+        assertEquals(Arrays.asList("EXPAND"), host.ran);
         assertFalse(MenuItemCompat.isActionViewExpanded(menuItem(R.id.refresh)));
         assertEquals(4, list().getAdapter().getItemCount());
     }
@@ -253,7 +236,7 @@ public class Radio87371Test {
     public void tappingAStationPlaysItAndTheControlsFollowTheService() {
         open(new Intent());
         row(3).performClick();
-        run();
+        host.run();
         assertEquals("Radio Two session", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
@@ -322,7 +305,7 @@ public class Radio87371Test {
         controller.pause().stop().destroy();
         opened.add(controller = Robolectric.buildActivity(Radio87371.class, back).setup());
         screen = controller.get();
-        run();
+        host.run();
         assertEquals("Radio Two live", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertTrue(visible(R.id.pause));
     }
@@ -348,7 +331,7 @@ public class Radio87371Test {
         controller.resume();
         controller.recreate();
         screen = controller.get();
-        run();
+        host.run();
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
@@ -455,7 +438,7 @@ public class Radio87371Test {
 
         controller.recreate();
         screen = controller.get();
-        run();
+        host.run();
         // the platform restores the managed dialog, not Robolectric's showDialog
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app234805;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,13 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part for Radio87370 under Robolectric, used by its tests and the start command:
- * Robolectric runs no service by itself, so this binds the screen to AudioService and
+ * The host's part for a radio screen under Robolectric, used by the screens' tests and the start
+ * command: Robolectric runs no service by itself, so this binds the screen to AudioService and
  * AudioCacheService instances and runs what the screen starts (its playlist manager, the cache
  * loader, AudioService's actions).
  */
@@ -31,18 +33,23 @@ final class RadioHost {
             Robolectric.buildService(AudioService.class).create();
     private final ServiceController<AudioCacheService> cacheController =
             Robolectric.buildService(AudioCacheService.class).create();
-    private final ServiceController<Radio87370_PlaylistManager> managerController =
-            Robolectric.buildService(Radio87370_PlaylistManager.class).create();
+    private final ServiceController<? extends IntentService> managerController;
     private final ServiceController<AudioCacheLoader> loaderController =
             Robolectric.buildService(AudioCacheLoader.class).create();
     final AudioService audio = audioController.get();
     final AudioCacheService cache = cacheController.get();
-    private final Radio87370_PlaylistManager manager = managerController.get();
     private final AudioCacheLoader cacheLoader = loaderController.get();
-    /** The actions the playlist manager ran. */
+    /** The actions the playlist manager ran, by their last name: LOAD, EXPAND, SAVE. */
     final List<String> ran = new ArrayList<>();
 
+    /** The host of the launcher, Radio87370. */
     RadioHost() {
+        this(Radio87370_PlaylistManager.class);
+    }
+
+    /** The host of the screen whose playlist manager is given. */
+    RadioHost(Class<? extends IntentService> manager) {
+        managerController = Robolectric.buildService(manager).create();
         // AudioService answers any bind; AudioCacheService the screen's bind intent for it
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
@@ -82,9 +89,9 @@ final class RadioHost {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
              intent = shadowOf(app).getNextStartedService()) {
             String name = intent.getComponent().getClassName();
-            if (name.equals(Radio87370_PlaylistManager.class.getName())) {
-                ran.add(intent.getAction());
-                manager.onHandleIntent(intent);
+            if (name.equals(managerController.get().getClass().getName())) {
+                ran.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                handle(managerController.get(), intent);
             } else if (name.equals(AudioCacheLoader.class.getName())) {
                 cacheLoader.onHandleIntent(intent);
             } else if (name.equals(AudioService.class.getName())) {
@@ -93,5 +100,16 @@ final class RadioHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return this;
+    }
+
+    /** IntentService's worker step, which is protected in another package. */
+    private static void handle(IntentService service, Intent intent) {
+        try {
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
