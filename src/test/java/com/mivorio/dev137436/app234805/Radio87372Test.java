@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,13 +62,10 @@ public class Radio87372Test {
     private static final String NEWS = "http://127.0.0.1:8370/files/radio-three-news.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> handled = new ArrayList<>();
     private static StationServer station;
-    private ServiceController<AudioService> audioService;
-    private ServiceController<AudioCacheService> cacheService;
+    private RadioHost host;
     private AudioService audio;
     private AudioCacheService cache;
-    private Radio87372_PlaylistManager manager;
     private ActivityController<Radio87372> controller;
     private Radio87372 screen;
 
@@ -91,13 +86,9 @@ public class Radio87372Test {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        audioService = Robolectric.buildService(AudioService.class).create();
-        audio = audioService.get();
-        manager = Robolectric.buildService(Radio87372_PlaylistManager.class).create().get();
-        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), audio);
-        cacheService = Robolectric.buildService(AudioCacheService.class).create();
-        cache = cacheService.get();
-        bind(new Intent(app, AudioCacheService.class), cache);
+        host = new RadioHost(Radio87372_PlaylistManager.class);
+        audio = host.audio;
+        cache = host.cache;
         for (String uri : new String[]{STREAM, NEWS}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
@@ -109,15 +100,10 @@ public class Radio87372Test {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        audioService.destroy();
-        cacheService.destroy();
+        host.close();
         Radio87372_PlaylistManager.setLoadedPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Radio87372_cache.dat", null);
-    }
-
-    private void bind(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** The intent the drawer of the launcher, Radio87370, opens this screen with. */
@@ -134,28 +120,12 @@ public class Radio87372Test {
     private Radio87372 open(Intent extras) {
         controller = Robolectric.buildActivity(Radio87372.class, fromDrawer().putExtras(extras)).setup();
         screen = controller.get();
-        settle();
+        host.run();
         return screen;
     }
 
-    /** Runs what was started: the manager's and the cache loader's work, AudioService's actions. */
-    private void settle() {
-        for (Intent next; idle() && (next = shadowOf(app).getNextStartedService()) != null; ) {
-            String service = next.getComponent().getClassName();
-            handled.add(next.getAction());
-            if (service.equals(Radio87372_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(next);
-            } else if (service.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, next).create().get().onHandleIntent(next);
-            } else if (service.equals(AudioService.class.getName()) && !next.getAction().endsWith("START")) {
-                audio.onStartCommand(next, 0, 0);
-            }
-        }
-    }
-
-    private static boolean idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        return true;
     }
 
     private RecyclerView list() {
@@ -168,12 +138,12 @@ public class Radio87372Test {
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        settle();
+        host.run();
     }
 
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
-        settle();
+        host.run();
     }
 
     /** Picks Track info (group 6) in the row's context menu and waits for the dialog it ends in. */
@@ -198,8 +168,8 @@ public class Radio87372Test {
     @Test
     public void theListIsExpandedAndSavedThenLoadedFromItsFileWhileFresh() {
         open(new Intent());
-        assertEquals(P + "Radio87372.PlaylistManager.action.LOAD", handled.get(0));
-        assertTrue(handled.contains(P + "Radio87372.PlaylistManager.action.EXPAND"));
+        assertEquals("LOAD", host.ran.get(0));
+        assertTrue(host.ran.contains("EXPAND"));
         assertEquals(5, list().getAdapter().getItemCount());
         View row = list().findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Radio Three live", text(row, R.id.list_item_title));
@@ -209,9 +179,9 @@ public class Radio87372Test {
         assertEquals(PlaylistStatus.SAVED, Radio87372_PlaylistManager.readStatus(app));
 
         controller.pause().stop().destroy();
-        handled.clear();
+        host.ran.clear();
         open(new Intent());
-        assertFalse(handled.contains(P + "Radio87372.PlaylistManager.action.EXPAND"));
+        assertFalse(host.ran.contains("EXPAND"));
         assertEquals(5, list().getAdapter().getItemCount());
     }
 
@@ -219,11 +189,11 @@ public class Radio87372Test {
     public void refreshExpandsTheListAgainWithTheSpinner() {
         open(new Intent());
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        handled.clear();
+        host.ran.clear();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
-        settle();
-        assertTrue(handled.contains(P + "Radio87372.PlaylistManager.action.EXPAND"));
+        host.run();
+        assertTrue(host.ran.contains("EXPAND"));
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals(5, list().getAdapter().getItemCount());
     }
@@ -232,7 +202,7 @@ public class Radio87372Test {
     public void tappingAStationPlaysItWithTitleTimeButtonsAndNotification() {
         open(new Intent());
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        settle();
+        host.run();
         assertTrue(audio.isPlaying());
         assertEquals(STREAM, audio.getCurrentItem().uri);
         assertEquals("Radio Three live", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -307,7 +277,7 @@ public class Radio87372Test {
         controller.resume();
         controller.recreate();
         screen = controller.get();
-        settle();
+        host.run();
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
@@ -397,7 +367,7 @@ public class Radio87372Test {
         scroll.scrollTo(0, 12);
         controller.recreate();
         screen = controller.get();
-        settle();
+        host.run();
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Radio Three news", text(restored.getWindow().getDecorView(), R.id.title_text));
