@@ -67,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private PlaybackState playbackState = PlaybackState.Stopped;
     private MediaPlayer player;
+    /** Set once the player has loaded its track; a track paused while it loads is not yet. */
+    private boolean prepared;
     private AudioItem currentItem;
     private String nowPlayingText = "";
     private boolean autoResume;
@@ -101,9 +103,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 if (instance != null && loaded != null && loaded.id != null &&
                         loaded.id.equals(instance.pendingPlaylistId)) {
+                    // A pause while the playlist loaded holds for its track too.
+                    final boolean paused = instance.isPaused();
                     instance.endPendingLoad();
                     instance.setPlaylist(loaded);
                     instance.playTrack(instance.pendingTrackIndex);
+                    if (paused) {
+                        instance.pause();
+                    }
                 }
             }
         });
@@ -262,7 +269,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True while a track is loaded in the player, playing or paused.
      */
     public boolean isPrepared() {
-        return playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused;
+        return prepared;
     }
 
     /**
@@ -376,10 +383,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playbackState == PlaybackState.Playing) {
             player.pause();
             setPlaybackState(PlaybackState.Paused);
+        } else if (playbackState == PlaybackState.Preparing) {
+            // onPrepared leaves it paused.
+            setPlaybackState(PlaybackState.Paused);
         }
     }
 
+    /**
+     * A track that is still loading goes back to Preparing, and onPrepared starts it.
+     */
     private void resume() {
+        if (!prepared) {
+            setPlaybackState(PlaybackState.Preparing);
+            return;
+        }
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         player.start();
         setPlaybackState(PlaybackState.Playing);
@@ -397,12 +414,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+            prepared = false;
         }
     }
 
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
-        resume();
+        prepared = true;
+        if (playbackState == PlaybackState.Preparing) {
+            resume();
+        }
     }
 
     @Override

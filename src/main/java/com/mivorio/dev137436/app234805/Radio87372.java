@@ -1652,9 +1652,11 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                     this.onFailure(itemToGet.uri);
                                     return;
                                 }
-                                // Success for a non-stream item passes null statistics, so no
-                                // listener section is shown.
-                                Radio87372.this.showTrackInfo(itemToGet, null);
+                                // Success for a non-stream item shows the file's tags, with no
+                                // listener section.
+                                Radio87372.this.trackInfoTask = null;
+                                Radio87372.this.pendingTrackItem = null;
+                                new TrackInfoReadyCallback(Radio87372.this, itemToGet).onMetadataCompleted(metadata);
                             }
 
                             public final void onFailure(String html) {

@@ -228,6 +228,8 @@ public class AudioServiceTest {
                 .getSavedIntent().getComponent().getClassName());
 
         // The manager hands lists over from its worker thread; only the awaited one is taken.
+        // A pause while the list loads holds once its track is ready; PLAY then plays it.
+        send(service.getPauseAction(), -1);
         Thread worker = new Thread(() -> {
             AudioService.onPlaylistLoaded(playlist(P + "Radio87371"));
             AudioService.onPlaylistLoaded(list);
@@ -237,6 +239,8 @@ public class AudioServiceTest {
         idleFor(100);
         assertSame(list, service.getPlaylist());
         assertEquals(1, list.getCurrentIndex());
+        assertTrue(service.isPaused() && service.isPrepared());
+        send(play.getAction(), 1);
         assertTrue(service.isPlaying());
 
         // A manager that cannot load the list ends the wait with an error.

@@ -267,6 +267,20 @@ public class Radio87370Test {
         assertEquals(STREAM, host.audio.getCurrentItem().uri);
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.getPlaybackState());
+
+        // a pause while the track loads holds once it is ready; Play then plays it
+        screen.findViewById(R.id.play).performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Preparing, host.audio.getPlaybackState());
+        assertTrue(visible(R.id.pause));
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, host.audio.getPlaybackState());
+        assertTrue(host.audio.isPrepared());
+        assertEquals(0, host.audio.getPosition());
+        assertTrue(visible(R.id.play));
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+        assertTrue(host.audio.getPosition() > 0);
     }
 
     @Test

@@ -307,12 +307,16 @@ public class Radio87372Test {
     }
 
     @Test
-    public void trackInfoOnATaggedFileShowsItsTitleAndDescription() throws Exception {
+    public void trackInfoOnATaggedFileShowsItsTitleTagsAndDescription() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(NEWS), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Radio");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(NEWS), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(NEWS), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         open(new Intent());
         View info = trackInfo(3).getWindow().getDecorView();
         assertEquals("Radio Three news", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Mivorio Radio", text(info, R.id.artist_text));
+        assertEquals("Morning", text(info, R.id.album_text));
+        assertEquals("2026", text(info, R.id.year_text));
         assertEquals("This morning's news, as a file.", text(info, R.id.description_text));
     }
 
