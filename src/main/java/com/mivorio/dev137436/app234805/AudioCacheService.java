@@ -45,9 +45,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
-     * An empty value means no save is in flight.
+     * An empty value means no save is in flight. Its start time becomes lastSaveTime once it is
+     * saved, so changes made while it runs still count as unsaved.
      */
     private String pendingSaveFile;
+    private long pendingSaveTime;
     private String queuedFile = "";
     private String loadingFile;
 
@@ -144,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(str, audioCacheMap);
             intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
             this.pendingSaveFile = str;
+            this.pendingSaveTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -192,8 +195,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * True when a change came after the last completed save. For example, a change at 1000 ms and
-     * a save at 900 ms means unsaved changes.
+     * True when a change came after the start of the last completed save. For example, a change at
+     * 1000 ms and a save started at 900 ms means unsaved changes.
      */
     private boolean hasUnsavedChanges() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -298,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Saver events count only for the save this service started. Other file names are
                 // ignored.
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.pendingSaveFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.SAVED");
@@ -510,7 +513,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
                         intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.mivorio.dev137436.app234805.extra.FILE", stringExtra11);
+                        intent4.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", stringExtra11);
+                        intent4.putExtra("com.mivorio.dev137436.app234805.extra.FILE", stringExtra10);
                         audioCacheService4.broadcastManager.sendBroadcast(intent4);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -725,6 +729,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCachedFile(String str) {
         if (this.cacheMap != null && str != null && str.length() > 0 && CachePrefs.isCacheAvailable() && this.cacheMap.isDownloaded(str)) {
             String path = this.cacheMap.getPath(str);
+            // The callback may run after onDestroy has let go of cacheMap, so it keeps this map.
+            final AudioCacheMap map = this.cacheMap;
             if (path != null && path.length() > 0) {
                 // A missing file is reset to not downloaded and READY at once, with no DELETED
                 // broadcast.
@@ -737,8 +743,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     @Override
                     public final void onComplete(boolean deleted) {
                         if (deleted) {
-                            AudioCacheService.this.cacheMap.setDownloaded(str, false);
-                            AudioCacheService.this.cacheMap.setStatus(str, CacheItemStatus.READY);
+                            map.setDownloaded(str, false);
+                            map.setStatus(str, CacheItemStatus.READY);
                             AudioCacheService.this.broadcastDeleted(str, path);
                             return;
                         }

@@ -31,13 +31,13 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 
 	private volatile boolean cancelled;
-	ProgressReporter listener;
+	volatile ProgressReporter listener;
 
 	private final class ProgressReporter implements DownloadHelper.ProgressListener {
 		private String sourceUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressReporter(String sourceUri, Intent originalIntent) {
 			this.sourceUri = sourceUri;
@@ -87,6 +87,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request is handled in onStartCommand and is no download.
+		if ("com.mivorio.dev137436.app234805.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev137436.app234805.extra.TIMESTAMP", 0);
 		String destinationPath = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
@@ -158,7 +161,8 @@ public class FileDownloader extends IntentService {
 			if (connection != null) {
 				if (unacceptableMimeTypes != null && DownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 					// A rejected content type is raised as an IOException, so it ends up in the
-					// ERROR broadcast and a null result.
+					// ERROR broadcast and a null result. The connection is released first.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				DownloadHelper.saveToFile(connection, toFile, reporter);
@@ -185,7 +189,8 @@ public class FileDownloader extends IntentService {
 		// FROM_URI and TO_PATH are put afterwards and override the copied values.
 		if (originalIntent != null) {
 			Bundle extras = originalIntent.getExtras();
-			msg.putExtras(extras);
+			if (extras != null)
+				msg.putExtras(extras);
 		}
 		msg.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", sourceUri);
 		msg.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", destinationPath);
@@ -198,7 +203,8 @@ public class FileDownloader extends IntentService {
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
 			Bundle extras = originalIntent.getExtras();
-			msg.putExtras(extras);
+			if (extras != null)
+				msg.putExtras(extras);
 		}
 		msg.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", sourceUri);
 		msg.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", destinationPath);
@@ -211,7 +217,8 @@ public class FileDownloader extends IntentService {
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
 			Bundle extras = originalIntent.getExtras();
-			msg.putExtras(extras);
+			if (extras != null)
+				msg.putExtras(extras);
 		}
 		msg.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", sourceUri);
 		msg.putExtra("com.mivorio.dev137436.app234805.extra.PROGRESS_BYTES", bytes);
@@ -225,7 +232,8 @@ public class FileDownloader extends IntentService {
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
 			Bundle extras = originalIntent.getExtras();
-			msg.putExtras(extras);
+			if (extras != null)
+				msg.putExtras(extras);
 		}
 		msg.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", sourceUri);
 		msg.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", errorMessage);
@@ -238,7 +246,8 @@ public class FileDownloader extends IntentService {
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
 			Bundle extras = originalIntent.getExtras();
-			msg.putExtras(extras);
+			if (extras != null)
+				msg.putExtras(extras);
 		}
 		msg.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", sourceUri);
 		broadcaster.sendBroadcast(msg);
@@ -272,8 +281,8 @@ public class FileDownloader extends IntentService {
 			}
 		}
 		
-		// The cancel intent is still passed to super, which queues it for onHandleIntent like any
-		// other intent.
+		// The cancel intent is still passed to super, which queues it like any other intent, so the
+		// service stops once the queue is done; onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -233,7 +233,7 @@ public class AudioCacheServiceTest {
             String uri = url(path);
             acs.onStartCommand(download(uri), 0, 1);
             runNext(FileDownloader.class);
-            String message = received("AudioCache.broadcast.ERROR").get(0).getStringExtra(P + "extra.FILE");
+            String message = received("AudioCache.broadcast.ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, path.equals("/broken.mp3") || message.equals("Unacceptable content-type."));
             assertTrue(received("AudioCache.broadcast.DOWNLOADED").isEmpty());
             assertEquals(CacheItemStatus.ERROR, acs.getCacheItem(uri).status);
@@ -279,6 +279,11 @@ public class AudioCacheServiceTest {
         acs.onStartCommand(download(uri), 0, 3);
         assertFalse(part.equals(nextStarted().getStringExtra(P + "extra.TO_PATH")));
         assertFalse(new File(part).exists());
+
+        // A cancel with no extras at all cancels whatever runs.
+        FileDownloader other = Robolectric.buildService(FileDownloader.class).create().get();
+        other.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        assertTrue(shadowOf(other).isStoppedBySelf());
     }
 
     @Test
@@ -314,18 +319,32 @@ public class AudioCacheServiceTest {
         assertEquals(path, waitFor("AudioCache.broadcast.DELETED", 1).getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(acs.isCached(uri));
+
+        // The service may be gone before the file is.
+        path = acs.getCachePath(downloadTrack());
+        acs.deleteCachedFile(uri);
+        service.destroy();
+        waitFor("AudioCache.broadcast.DELETED", 2);
+        assertFalse(new File(path).exists());
     }
 
     @Test
-    public void theCacheFileIsSavedAndLoadedAgain() {
+    public void theCacheFileIsSavedAndLoadedAgain() throws InterruptedException {
         acs.selectFile("a.dat");
         runNext(AudioCacheLoader.class);
         acs.markDownloaded("http://x/1.mp3", true);
         acs.updateProgress("http://x/1.mp3", 1234);
         acs.setStatus("http://x/1.mp3", CacheItemStatus.PAUSED);
         acs.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
-        runNext(AudioCacheSaver.class);
+        Intent save = nextStarted();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // A change in a later millisecond, made before SAVED arrives, is saved by the next save.
+        Thread.sleep(5);
+        acs.setStatus("http://x/2.mp3", CacheItemStatus.STOPPED);
+        idle();
         assertEquals("a.dat", received("AudioCache.broadcast.SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
+        acs.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        runNext(AudioCacheSaver.class);
 
         // A new process: nothing registered, a new service.
         service.destroy();
@@ -342,6 +361,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertEquals(1234, item.position);
         assertEquals(CacheItemStatus.PAUSED, item.status);
+        assertTrue(acs.isTracked("http://x/2.mp3"));
     }
 
     @Test
