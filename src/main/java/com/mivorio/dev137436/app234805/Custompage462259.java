@@ -217,6 +217,7 @@ public class Custompage462259 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         webView.saveState(outState);
     }

@@ -294,6 +294,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 setupPlaylistView();
             }
         } else {
+            // The list the manager already holds is shown until its broadcast brings the new one.
+            playlist = Radio18699_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                setupPlaylistView();
+            }
             // Only a fresh start recomputes expandability. After recreation, the saved
             // playlistExpandable and needRefreshAction values are kept.
             if (savedInstanceState == null) {
@@ -481,7 +486,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStarted) {
             // Clearing both flags lets the next onStart bind again. audioService itself is left
             // set until onDestroy.
             unbindService(playerConnection);
@@ -511,6 +516,8 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         // Also clears progressWhenReady, so a progress request pending at stop is not replayed by
         // the next onCreateOptionsMenu.
         stopRefreshing();
+        // The blinking stops with the screen; onServiceConnected starts it again on a paused track.
+        blinkTimer.stop();
     }
 
     @Override
@@ -1043,7 +1050,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 // Build the asset path.
                                 String assetPath = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetPath = playlistFolder + "/" + assetPath;
                                 }
@@ -1638,7 +1645,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2478,7 +2485,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode the user chose last, as setShuffleMode stores it
+        String stored = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

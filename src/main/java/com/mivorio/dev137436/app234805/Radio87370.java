@@ -1470,6 +1470,11 @@ public class Radio87370 extends MivorioActivity
                 refreshList();
             }
         } else {
+            // The list the manager already holds is shown until its broadcast brings the new one.
+            playlist = Radio87370_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
                         .isExpandable(this,
@@ -1498,8 +1503,10 @@ public class Radio87370 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleModeValue() {
+        // The mode the user chose last, as setShuffleMode stores it
+        final String stored = getPlayerPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode result =
-                Playlist.ShuffleMode.SEQUENTIAL;
+                stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2886,7 +2893,7 @@ public class Radio87370 extends MivorioActivity
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null &&
+                            if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
@@ -3041,7 +3048,7 @@ public class Radio87370 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -3323,7 +3330,7 @@ public class Radio87370 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -3352,6 +3359,8 @@ public class Radio87370 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // The blinking stops with the screen; onServiceConnected starts it again on a paused track.
+        blinkTicker.stop();
     }
 
     @Override

@@ -201,7 +201,7 @@ public class Radio87370_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcast2 = new Intent();
                             broadcast2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1526,7 +1526,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1612,7 +1612,9 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode the user chose last, as setShuffleMode stores it
+        String stored = getModePreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1789,6 +1791,11 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 refreshList();
             }
         } else {
+            // The list the manager already holds is shown until its broadcast brings the new one.
+            playlist = Radio87371_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             // On a fresh start the flags are recomputed. After recreation the saved values from
             // the bundle are kept.
             if (savedInstanceState == null) {
@@ -2116,9 +2123,9 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after a completed connection, and it resets both binding flags so
-        // onStart binds again.
-        if (serviceBound) {
+        // Every bind is undone, connected or not, and both binding flags are reset so onStart
+        // binds again.
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2146,6 +2153,8 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blinking stops with the screen; onServiceConnected starts it again on a paused track.
+        blinker.stop();
     }
 
     @Override
@@ -2813,7 +2822,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The folder is prefixed when it is set. For example, folder "f"
                                 // and file "t.mp3" give "f/t.mp3", and an empty or null folder
                                 // gives "t.mp3".
@@ -2934,8 +2943,8 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     /**
      * The text has the form "T (A, L, Y)", with missing artist, album or year left out. For
      * example, title "T", artist "A" and year "Y" give "T (A, Y)". URL items get " " plus the URI
-     * appended. Without a title, the URI alone is used. With neither, the empty string is passed
-     * to listening_to.
+     * appended. Without a title, the URI alone is used. With neither, the empty string is
+     * returned, so the callers fall back to the app's name.
      */
     private String buildListeningText(final AudioItem item) {
         String title = "";
@@ -2987,6 +2996,6 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 }

@@ -334,7 +334,7 @@ public class Radio87371_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -691,7 +691,12 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             // Either expansion or loading is already in progress. Show the refresh action and
-            // animate it while the playlist is being expanded.
+            // animate it while the playlist is being expanded. The list the manager already holds
+            // is shown until its broadcast brings the new one.
+            this.playlist = Radio87372_PlaylistManager.getLoadedPlaylist();
+            if (this.playlist != null) {
+                refreshList();
+            }
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87372_track_types, R.array.Radio87372_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -855,7 +860,9 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode the user chose last, as setShuffleMode stores it
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1689,7 +1696,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" with URI "a.mp3" opens "audio/a.mp3".
                                 String assetName = itemToGet.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2224,7 +2231,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -2246,6 +2253,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         this.seekBar = null;
 
         stopRefreshAnimation();
+        // The blinking stops with the screen; onServiceConnected starts it again on a paused track.
+        this.blinkTicker.stop();
     }
 
     @Override
@@ -2370,7 +2379,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

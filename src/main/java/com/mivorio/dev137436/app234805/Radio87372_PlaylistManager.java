@@ -268,9 +268,9 @@ public class Radio87372_PlaylistManager extends IntentService
                   if(expandedPlaylist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService receives the unexpanded playlist, before the static field is
+                     // AudioService receives the expanded playlist, before the static field is
                      // replaced below.
-                     AudioService.onPlaylistExpanded(playlistToExpand);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      if(expandedPlaylist != null)
                      {
                         Intent broadcastIntent = new Intent();

@@ -206,14 +206,17 @@ public class Radio87370Test {
         launch(null);
         assertTrue(host.ran.toString(), host.ran.contains("EXPAND"));
 
-        // Refresh expands it again, with the spinner until it is done
+        // Refresh expands it again, with the spinner until it is done; a service waiting for the
+        // list gets it expanded
         host.ran.clear();
+        host.awaitList(2);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertTrue(refreshItem().isActionViewExpanded());
         host.run();
         assertEquals("EXPAND", host.ran.get(0));
         assertFalse(refreshItem().isActionViewExpanded());
         assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(MIX_FILE, host.audio.getCurrentItem().uri);
     }
 
     @Test
@@ -294,6 +297,14 @@ public class Radio87370Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
         assertEquals("ONE_TRACK", screen.getSharedPreferences(
                 "com.mivorio.dev137436.app234805.AudioActivity", 0).getString("REPEAT_MODE", null));
+        // the indicators go round: repeat all, then off; shuffle off again
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
 
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
@@ -303,7 +314,12 @@ public class Radio87370Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(5, ShadowToast.shownToastCount());
+
+        // the chosen shuffle holds for the list the next start loads
+        controller.pause().stop().destroy();
+        launch(null);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
     }
 
     @Test
@@ -355,6 +371,12 @@ public class Radio87370Test {
         host.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+
+        // recreated while the manager is at work, the screen shows the list the manager holds
+        host.managerBusy(PlaylistStatus.LOADING);
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test

@@ -224,12 +224,15 @@ public class Radio87371Test {
     public void refreshExpandsTheListAgainWithTheSpinner() {
         open(new Intent());
         host.ran.clear();
+        host.awaitList(3);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(MenuItemCompat.isActionViewExpanded(menuItem(R.id.refresh)));
         host.run();
         assertEquals(Arrays.asList("EXPAND"), host.ran);
         assertFalse(MenuItemCompat.isActionViewExpanded(menuItem(R.id.refresh)));
         assertEquals(4, list().getAdapter().getItemCount());
+        // a service waiting for the list gets it expanded
+        assertEquals(FILE, host.audio.getCurrentItem().uri);
     }
 
     @Test
@@ -273,6 +276,12 @@ public class Radio87371Test {
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getPlaylist().repeatMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
     }
 
     @Test
@@ -333,6 +342,12 @@ public class Radio87371Test {
         screen = controller.get();
         host.run();
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        // recreated while the manager is at work, the screen shows the list the manager holds
+        host.managerBusy(PlaylistStatus.LOADING);
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(4, list().getAdapter().getItemCount());
     }
 
     @Test

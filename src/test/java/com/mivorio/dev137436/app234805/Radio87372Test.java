@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -190,12 +191,15 @@ public class Radio87372Test {
         open(new Intent());
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         host.ran.clear();
+        host.awaitList(3);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         host.run();
         assertTrue(host.ran.contains("EXPAND"));
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals(5, list().getAdapter().getItemCount());
+        // a service waiting for the list gets it expanded
+        assertEquals(NEWS, audio.getCurrentItem().uri);
     }
 
     @Test
@@ -220,6 +224,15 @@ public class Radio87372Test {
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // the paused time blinks, but not while the screen is stopped
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, time.getVisibility());
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
         click(R.id.next);
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
         click(R.id.prev);
@@ -236,6 +249,13 @@ public class Radio87372Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
         click(R.id.play);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         menu(R.id.repeat_mode_all);
@@ -279,6 +299,12 @@ public class Radio87372Test {
         screen = controller.get();
         host.run();
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        // recreated while the manager is at work, the screen shows the list the manager holds
+        host.managerBusy(PlaylistStatus.LOADING);
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test

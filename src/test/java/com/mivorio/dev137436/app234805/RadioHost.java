@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import java.util.List;
 final class RadioHost {
 
     static final int STATION_PORT = 8370;
+    private static final String P = "com.mivorio.dev137436.app234805.";
 
     final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<AudioService> audioController =
@@ -72,6 +74,28 @@ final class RadioHost {
                 }
             }
         }
+    }
+
+    /** The screen's name, from its playlist manager's. */
+    private String screen() {
+        return managerController.get().getClass().getSimpleName().replace("_PlaylistManager", "");
+    }
+
+    /** The playlist manager at work on its own thread, as its stored status tells the screens. */
+    void managerBusy(PlaylistStatus status) {
+        app.getSharedPreferences(P + screen() + ".PlaylistManager", 0).edit().putString("STATUS", status.name()).commit();
+    }
+
+    /**
+     * AudioService, holding no list, waits for the screen's list to play the given track, as a
+     * play request from outside the screen makes it; the load it asks for is not run here.
+     */
+    void awaitList(int index) {
+        audio.setPlaylist(null);
+        audio.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", index)
+                .putExtra(P + "extra.PLAYLIST_ID", P + screen())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                        new Intent(app, RadioHost.class), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
     }
 
     /** Ends the services, so that none of them hears the next test's broadcasts. */
