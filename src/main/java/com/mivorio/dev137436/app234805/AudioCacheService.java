@@ -77,11 +77,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteCallback mapCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onFileDeleted(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onFileDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -97,31 +97,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Registers or, for a null map, removes the map for a cache file name. Null or empty names are
      * ignored. Removal is used for a null map because ConcurrentHashMap rejects null values.
      */
-    public static void registerCache(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void registerCache(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName != null && fileName.length() > 0) {
             if (audioCaches == null) {
                 audioCaches = new ConcurrentHashMap<>();
             }
             if (audioCaches != null) {
                 if (audioCacheMap != null) {
-                    audioCaches.put(str, audioCacheMap);
+                    audioCaches.put(fileName, audioCacheMap);
                 } else {
-                    audioCaches.remove(str);
+                    audioCaches.remove(fileName);
                 }
             }
         }
     }
 
     // Remembers that a cache file is missing so it is not requested again
-    private static void markNotFound(Context context, String str) {
-        if (str != null) {
-            if (str.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null) {
+            if (fileName.length() > 0) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
                 if (sharedPreferences != null) {
-                    SharedPreferences.Editor edit = sharedPreferences.edit();
-                    if (edit != null) {
-                        edit.putBoolean("notfound_" + str, true);
-                        edit.apply();
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    if (editor != null) {
+                        editor.putBoolean("notfound_" + fileName, true);
+                        editor.apply();
                     }
                 }
             }
@@ -131,21 +131,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns null for a null or empty name, or before any map has been registered.
      */
-    public static AudioCacheMap getCache(String str) {
-        if (str == null || str.length() <= 0 || audioCaches == null) {
+    public static AudioCacheMap getCache(String fileName) {
+        if (fileName == null || fileName.length() <= 0 || audioCaches == null) {
             return null;
         }
-        return audioCaches.get(str);
+        return audioCaches.get(fileName);
     }
 
-    private void startSaving(String str, AudioCacheMap audioCacheMap) {
+    private void startSaving(String fileName, AudioCacheMap audioCacheMap) {
         // A file already being saved is not started twice. The map is registered first so it can
         // be found through getCache under the same name.
-        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.pendingSaveFile)) {
+        if (fileName != null && fileName.length() > 0 && audioCacheMap != null && !fileName.equals(this.pendingSaveFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCache(str, audioCacheMap);
-            intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
-            this.pendingSaveFile = str;
+            registerCache(fileName, audioCacheMap);
+            intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
+            this.pendingSaveFile = fileName;
             this.pendingSaveTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioStatusListener cacheStatusListener = new AudioStatusListener() {
 
         @Override
-        public final void onStatusChanged(String str, CacheItemStatus cacheItemStatus) {
+        public final void onStatusChanged(String key, CacheItemStatus cacheItemStatus) {
             // Every status change moves lastChangeTime forward, so saveIfChanged sees unsaved
             // changes.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -163,10 +163,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev137436.app234805.extra.STATUS", cacheItemStatus.name());
-            intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", str);
+            intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", key);
             audioCacheService.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(str, cacheItemStatus);
+                AudioCacheService.this.statusListener.onStatusChanged(key, cacheItemStatus);
             }
         }
     };
@@ -176,22 +176,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * map is registered and filled by an asynchronous load. When the second argument is true,
      * entries from the previous map are merged into the registered one.
      */
-    private void setCurrentFile(String str, boolean z) {
-        AudioCacheMap audioCacheMap = getCache(str);
+    private void setCurrentFile(String fileName, boolean merge) {
+        AudioCacheMap audioCacheMap = getCache(fileName);
         if (audioCacheMap == null) {
             this.cacheMap = new AudioCacheMap(this.mapCallback);
             this.cacheMap.statusListener = this.cacheStatusListener;
-            registerCache(str, this.cacheMap);
-            loadFile(str);
+            registerCache(fileName, this.cacheMap);
+            loadFile(fileName);
         } else {
             audioCacheMap.callback = this.mapCallback;
             audioCacheMap.statusListener = this.cacheStatusListener;
-            if (z && this.cacheMap != null && audioCacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && audioCacheMap != this.cacheMap) {
                 audioCacheMap.mergeFrom(this.cacheMap);
             }
             this.cacheMap = audioCacheMap;
         }
-        this.currentFile = str;
+        this.currentFile = fileName;
     }
 
     /**
@@ -208,13 +208,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.MERGE_AND_DELETE", false)) {
-                        boolean z = false;
+                        boolean merged = false;
                         // Merges the loaded cache into the current one, then deletes the loaded file
-                        if (stringExtra.length() > 0 && (AudioCacheService.this.currentFile == null || !stringExtra.equals(AudioCacheService.this.currentFile))) {
-                            AudioCacheMap loadedMap = AudioCacheService.getCache(stringExtra);
+                        if (fileName.length() > 0 && (AudioCacheService.this.currentFile == null || !fileName.equals(AudioCacheService.this.currentFile))) {
+                            AudioCacheMap loadedMap = AudioCacheService.getCache(fileName);
                             if (loadedMap != null) {
                                 loadedMap.callback = AudioCacheService.this.mapCallback;
                                 loadedMap.statusListener = AudioCacheService.this.cacheStatusListener;
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // After merging, the current file name points at the merged map,
                                 // so a later save writes the combined entries.
                                 AudioCacheService.registerCache(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
-                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
                                 String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     new FileDeleteTask(new FileDeleteCallback() {
@@ -237,53 +237,53 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // The file is marked not found whether or not it still existed on
                                 // disk, so requestLoad never asks for it again. It is also dropped
                                 // from the registry.
-                                AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
+                                AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                                 if (AudioCacheService.audioCaches != null) {
-                                    AudioCacheService.audioCaches.remove(stringExtra);
+                                    AudioCacheService.audioCaches.remove(fileName);
                                 }
-                                z = true;
+                                merged = true;
                             }
                         }
-                        if (z) {
+                        if (merged) {
                             // A merge counts as a change, so the next saveIfChanged writes the
                             // merged result.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(fileName);
                         }
-                    } else if (AudioCacheService.this.currentFile != null && stringExtra.equals(AudioCacheService.this.currentFile)) {
-                        AudioCacheService.this.setCurrentFile(stringExtra, true);
-                        if (AudioCacheService.this.queuedFile != null && stringExtra.equals(AudioCacheService.this.queuedFile)) {
+                    } else if (AudioCacheService.this.currentFile != null && fileName.equals(AudioCacheService.this.currentFile)) {
+                        AudioCacheService.this.setCurrentFile(fileName, true);
+                        if (AudioCacheService.this.queuedFile != null && fileName.equals(AudioCacheService.this.queuedFile)) {
                             AudioCacheService.this.queuedFile = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFile = "";
                     }
                 }
             } else if ("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
                 // A merge source that does not exist is marked so it is not requested again, and
                 // no error is broadcast for it.
                 if (intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
                 // Errors while loading a merge source are ignored without marking the file, so a
                 // later requestLoad tries again.
                 if (intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.MERGE_AND_DELETE", false)) {
                     return;
                 }
-                if (stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFile)) {
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -297,17 +297,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
                 // Saver events count only for the save this service started. Other file names are
                 // ignored.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.pendingSaveFile)) {
+                if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
                     AudioCacheService audioCacheService = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", stringExtra);
-                    audioCacheService.broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
+                    audioCacheService.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.pendingSaveFile = "";
                     // Any queued file is loaded once the save settles, whether it succeeded, was
                     // cancelled or failed.
@@ -317,9 +317,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.pendingSaveFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.pendingSaveFile = "";
                     if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.queuedFile);
@@ -327,8 +327,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.pendingSaveFile)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.pendingSaveFile = "";
                     if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
@@ -347,20 +347,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private void saveCache(String str) {
-        startSaving(str, this.cacheMap);
+    private void saveCache(String fileName) {
+        startSaving(fileName, this.cacheMap);
     }
 
     /**
      * Only items that are QUEUED or DOWNLOADING are sent a cancel request. The result comes back
      * through the CANCELLED broadcast.
      */
-    public final void cancelDownload(String str) {
-        if (!(this.cacheMap == null || str == null || str.length() <= 0)) {
-            CacheItemStatus status = this.cacheMap.getStatus(str);
+    public final void cancelDownload(String uri) {
+        if (!(this.cacheMap == null || uri == null || uri.length() <= 0)) {
+            CacheItemStatus status = this.cacheMap.getStatus(uri);
             if (status == CacheItemStatus.QUEUED || status == CacheItemStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev137436.app234805.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
+                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", uri);
                 intent.putExtra("com.mivorio.dev137436.app234805.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME", this.currentFile);
                 startService(intent);
@@ -373,38 +373,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME");
             // True when the event belongs to the current cache file. Events for other files are
             // still applied here when the current map already tracks the URI.
-            boolean z = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFile);
+            boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFile);
             if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0) {
-                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra2)) {
-                        String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItemStatus.DOWNLOADING);
-                        AudioCacheService.this.addPendingDownload(stringExtra2);
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (forCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        String toPath = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItemStatus.DOWNLOADING);
+                        AudioCacheService.this.addPendingDownload(fromUri);
                         AudioCacheService audioCacheService = AudioCacheService.this;
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", stringExtra2);
-                        intent2.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", stringExtra3);
-                        audioCacheService.broadcastManager.sendBroadcast(intent2);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", fromUri);
+                        downloadingIntent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", toPath);
+                        audioCacheService.broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
             if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setDownloaded(stringExtra4, true);
-                        AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItemStatus.DOWNLOADED);
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (forCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        String toPath = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItemStatus.DOWNLOADED);
                         // The autoplay PendingIntent is fired at most once here. If its target was
                         // cancelled, it is skipped silently.
-                        boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
-                        if (booleanExtra) {
+                        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -415,14 +415,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // This is read before the key leaves pendingDownloads, because
                         // isPendingDownload returns false once the key has been removed.
-                        boolean wasPending = z || AudioCacheService.this.isPendingDownload(stringExtra4);
+                        boolean wasPending = forCurrentFile || AudioCacheService.this.isPendingDownload(fromUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         // Only downloads this service counted are taken off activeDownloads. When
                         // the count reaches zero, unsaved changes are saved and the foreground
                         // notification is removed. Clamping to 0 keeps extra completion events
@@ -438,59 +438,59 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // A download for another cache file is only recorded there. That needs a
                     // non-empty cache file name, key and target path, otherwise nothing is sent.
-                    if (!z) {
+                    if (!forCurrentFile) {
                         // The download belongs to another cache file, so that file is updated instead
-                        String stringExtra6 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
-                        if (!(stringExtra != null && !stringExtra.isEmpty() && stringExtra4 != null && !stringExtra4.isEmpty() && stringExtra6 != null && !stringExtra6.isEmpty())) {
+                        String toPath = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
+                        if (!(cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty())) {
                             return;
                         }
-                        Intent intent3 = new Intent("com.mivorio.dev137436.app234805.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updateIntent = new Intent("com.mivorio.dev137436.app234805.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // Copying the extras carries AUTOPLAY and AUTOPLAY_INTENT along with
                             // the request. KEY, PATH and the cache file name are then set
                             // explicitly, on top of the copies.
-                            intent3.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
                         }
-                        intent3.putExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                        intent3.putExtra("com.mivorio.dev137436.app234805.extra.KEY", stringExtra4);
-                        intent3.putExtra("com.mivorio.dev137436.app234805.extra.PATH", stringExtra6);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                        updateIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                        updateIntent.putExtra("com.mivorio.dev137436.app234805.extra.KEY", fromUri);
+                        updateIntent.putExtra("com.mivorio.dev137436.app234805.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
                 }
             } else if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra7 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra7))) {
-                    long longExtra = intent.getLongExtra("com.mivorio.dev137436.app234805.extra.PROGRESS_BYTES", 0);
-                    long longExtra2 = intent.getLongExtra("com.mivorio.dev137436.app234805.extra.TOTAL_BYTES", 0);
-                    String stringExtra8 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
-                    String str = "";
-                    if (stringExtra8 != null) {
-                        str = stringExtra8;
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev137436.app234805.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev137436.app234805.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
+                    String fileName = "";
+                    if (toPath != null) {
+                        fileName = toPath;
                         // Only the file name is shown in the notification. For example,
                         // "/x/audio/track.mp3" becomes "track.mp3". A backslash is used only when
                         // the path has no '/'.
-                        int lastIndexOf = str.lastIndexOf('/');
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = str.lastIndexOf('\\');
+                        int separator = fileName.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = fileName.lastIndexOf('\\');
                         }
-                        if (lastIndexOf >= 0) {
-                            str = str.substring(lastIndexOf + 1);
+                        if (separator >= 0) {
+                            fileName = fileName.substring(separator + 1);
                         }
                     }
                     // The total goes in as the maximum and the received bytes as the progress,
                     // both narrowed to int.
-                    Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(str).setProgress((int) longExtra2, (int) longExtra, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra9 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra9))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItemStatus.CANCELLED);
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItemStatus.CANCELLED);
                     // The active count is changed only for downloads this service counted.
                     // Cancelled keys it never tracked leave the counter untouched.
-                    if (z || AudioCacheService.this.isPendingDownload(stringExtra9)) {
+                    if (forCurrentFile || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra9);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -504,24 +504,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.mivorio.dev137436.app234805.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra10 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra10))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra10, CacheItemStatus.ERROR);
-                    String stringExtra11 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE");
-                    if (stringExtra11 != null && stringExtra11.length() > 0) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItemStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         AudioCacheService audioCacheService4 = AudioCacheService.this;
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", stringExtra11);
-                        intent4.putExtra("com.mivorio.dev137436.app234805.extra.FILE", stringExtra10);
-                        audioCacheService4.broadcastManager.sendBroadcast(intent4);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", fromUri);
+                        audioCacheService4.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (z || AudioCacheService.this.isPendingDownload(stringExtra10)) {
+                    if (forCurrentFile || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra10);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -544,11 +544,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.PATH");
-                    boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
-                    if (booleanExtra) {
+                String key = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -559,14 +559,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // A pending key completes its download and may end the foreground state.
                     // Otherwise the result is only broadcast.
-                    if (AudioCacheService.this.isPendingDownload(stringExtra)) {
+                    if (AudioCacheService.this.isPendingDownload(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
@@ -576,14 +576,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                 }
             } else if ("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.KEY");
+                String key = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.KEY");
                 // Cancellation or failure in the updater only releases a pending key. The item
                 // status is not changed here.
-                if (!(stringExtra3 == null || stringExtra3.length() <= 0 || !AudioCacheService.this.isPendingDownload(stringExtra3) || AudioCacheService.this.pendingDownloads == null)) {
-                    AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                if (!(key == null || key.length() <= 0 || !AudioCacheService.this.isPendingDownload(key) || AudioCacheService.this.pendingDownloads == null)) {
+                    AudioCacheService.this.pendingDownloads.remove(key);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }
@@ -595,9 +595,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.KEY");
-                if (!(stringExtra4 == null || stringExtra4.length() <= 0 || !AudioCacheService.this.isPendingDownload(stringExtra4) || AudioCacheService.this.pendingDownloads == null)) {
-                    AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                String key = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.KEY");
+                if (!(key == null || key.length() <= 0 || !AudioCacheService.this.isPendingDownload(key) || AudioCacheService.this.pendingDownloads == null)) {
+                    AudioCacheService.this.pendingDownloads.remove(key);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }
@@ -612,15 +612,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String uri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(uri);
     }
 
-    final boolean isPendingDownload(String str) {
-        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    final boolean isPendingDownload(String uri) {
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
 
     @Override
@@ -637,21 +637,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * These helpers do nothing when no map is attached, as is the case after onDestroy.
      */
-    public final void updateProgress(String str, int i) {
+    public final void updateProgress(String uri, int position) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(str, i);
+            this.cacheMap.setProgress(uri, position);
         }
     }
 
-    public final void setStatus(String str, CacheItemStatus cacheItemStatus) {
+    public final void setStatus(String uri, CacheItemStatus cacheItemStatus) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(str, cacheItemStatus);
+            this.cacheMap.setStatus(uri, cacheItemStatus);
         }
     }
 
-    public final void markDownloaded(String str, boolean z) {
+    public final void markDownloaded(String uri, boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(str, z);
+            this.cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
@@ -660,21 +660,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * again. The second argument forces a new download even when a cached copy exists. The third
      * argument and the PendingIntent are passed on for autoplay.
      */
-    public final boolean startDownload(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
-        if (isPendingDownload(str)) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (isPendingDownload(uri)) {
             return true;
         }
-        if (this.cacheMap != null && str != null && str.length() > 0) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // Without a forced overwrite, a downloaded entry whose file still exists is reported
             // as ALREADY_IN_CACHE and set to READY.
-            if (!z && this.cacheMap.isDownloaded(str)) {
-                String path = this.cacheMap.getPath(str);
+            if (!overwrite && this.cacheMap.isDownloaded(uri)) {
+                String path = this.cacheMap.getPath(uri);
                 if (new File(path).exists()) {
-                    this.cacheMap.setStatus(str, CacheItemStatus.READY);
+                    this.cacheMap.setStatus(uri, CacheItemStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
+                    intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", uri);
                     intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", path);
                     this.broadcastManager.sendBroadcast(intent);
                     return true;
@@ -683,33 +683,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (CachePrefs.isCacheAvailable()) {
                 // The foreground notification and the active count are set up only for a download
                 // that is started, which is the only case that takes them down again.
-                Notification build = getNotificationBuilder().setContentText("").build();
+                Notification notification = getNotificationBuilder().setContentText("").build();
                 this.activeDownloads++;
-                startForeground(R.id.audio_download_notification, build);
-                this.cacheMap.setStatus(str, CacheItemStatus.QUEUED);
+                startForeground(R.id.audio_download_notification, notification);
+                this.cacheMap.setStatus(uri, CacheItemStatus.QUEUED);
                 // The cache directory is created and the file name assigned before getPath is
                 // read, so TO_PATH points at the new file.
                 new File(this.cacheMap.getDirectory()).mkdirs();
-                this.cacheMap.setFileName(str, this.cacheMap.createFileName(str));
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
-                intent2.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", this.cacheMap.getPath(str));
-                intent2.putExtra("com.mivorio.dev137436.app234805.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", z2);
-                intent2.putExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME", this.currentFile);
-                intent2.putExtra("com.mivorio.dev137436.app234805.extra.TIMESTAMP", System.currentTimeMillis());
+                this.cacheMap.setFileName(uri, this.cacheMap.createFileName(uri));
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", this.cacheMap.getPath(uri));
+                downloadIntent.putExtra("com.mivorio.dev137436.app234805.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUDIO_CACHE_FILENAME", this.currentFile);
+                downloadIntent.putExtra("com.mivorio.dev137436.app234805.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null) {
-                    intent2.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT", pendingIntent);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                intent2.putExtra("com.mivorio.dev137436.app234805.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<>();
+                downloadIntent.putExtra("com.mivorio.dev137436.app234805.extra.OVERWRITE", false);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Responses typed text/html are listed as unacceptable for an audio download.
-                arrayList.add("text/html");
-                intent2.putStringArrayListExtra("com.mivorio.dev137436.app234805.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
-                startService(intent2);
+                unacceptableMimeTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.mivorio.dev137436.app234805.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startService(downloadIntent);
                 // The key is recorded only after the downloader is started, so the DOWNLOADING,
                 // DOWNLOADED, CANCELLED and ERROR events can find it.
-                addPendingDownload(str);
+                addPendingDownload(uri);
                 return true;
             }
         }
@@ -717,8 +717,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final boolean download(String str) {
-        return startDownload(str, false, false, (PendingIntent) null);
+    public final boolean download(String uri) {
+        return startDownload(uri, false, false, (PendingIntent) null);
     }
 
     /**
@@ -726,29 +726,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * when the file was already gone, or when the entry has no path. Returns false when the entry
      * is not downloaded, the cache is unavailable or the key is empty.
      */
-    public final boolean deleteCachedFile(String str) {
-        if (this.cacheMap != null && str != null && str.length() > 0 && CachePrefs.isCacheAvailable() && this.cacheMap.isDownloaded(str)) {
-            String path = this.cacheMap.getPath(str);
+    public final boolean deleteCachedFile(String uri) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0 && CachePrefs.isCacheAvailable() && this.cacheMap.isDownloaded(uri)) {
+            String path = this.cacheMap.getPath(uri);
             // The callback may run after onDestroy has let go of cacheMap, so it keeps this map.
             final AudioCacheMap map = this.cacheMap;
             if (path != null && path.length() > 0) {
                 // A missing file is reset to not downloaded and READY at once, with no DELETED
                 // broadcast.
                 if (!new File(path).exists()) {
-                    this.cacheMap.setDownloaded(str, false);
-                    this.cacheMap.setStatus(str, CacheItemStatus.READY);
+                    this.cacheMap.setDownloaded(uri, false);
+                    this.cacheMap.setStatus(uri, CacheItemStatus.READY);
                     return true;
                 }
                 new FileDeleteTask(new FileDeleteCallback() {
                     @Override
                     public final void onComplete(boolean deleted) {
                         if (deleted) {
-                            map.setDownloaded(str, false);
-                            map.setStatus(str, CacheItemStatus.READY);
-                            AudioCacheService.this.broadcastDeleted(str, path);
+                            map.setDownloaded(uri, false);
+                            map.setStatus(uri, CacheItemStatus.READY);
+                            AudioCacheService.this.broadcastDeleted(uri, path);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                     }
                 }).execute(new String[]{path});
                 return true;
@@ -758,30 +758,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final CacheItem getCacheItem(String str) {
+    public final CacheItem getCacheItem(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(str);
+            return this.cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(String str) {
+    public final boolean isTracked(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.contains(str);
+            return this.cacheMap.contains(uri);
         }
         return false;
     }
 
-    public final boolean isCached(String str) {
+    public final boolean isCached(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isDownloaded(str);
+            return this.cacheMap.isDownloaded(uri);
         }
         return false;
     }
 
-    public final String getCachePath(String str) {
+    public final String getCachePath(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getPath(str);
+            return this.cacheMap.getPath(uri);
         }
         return "";
     }
@@ -790,58 +790,58 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Does nothing while the same file is already loading. loadingFile is set before the loader
      * starts, so the loader results can be matched to this request.
      */
-    final void loadFile(String str) {
-        if (str != null && str.length() > 0 && !str.equals(this.loadingFile)) {
+    final void loadFile(String fileName) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
-            this.loadingFile = str;
+            intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
+            this.loadingFile = fileName;
             startService(intent);
-            if (this.queuedFile != null && str.equals(this.queuedFile)) {
+            if (this.queuedFile != null && fileName.equals(this.queuedFile)) {
                 this.queuedFile = "";
             }
         }
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", str2);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", str2);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", str);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -859,20 +859,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * merges the entries gathered so far into the chosen file. A later switch first registers and
      * saves the old file, then switches without merging.
      */
-    public final void selectFile(String str) {
-        if (str.length() > 0) {
+    public final void selectFile(String fileName) {
+        if (fileName.length() > 0) {
             if (this.cacheMap != null) {
-                if (this.currentFile != null && str.equals(this.currentFile)) {
+                if (this.currentFile != null && fileName.equals(this.currentFile)) {
                     return;
                 }
                 if (this.currentFile == null || this.currentFile.length() <= 0) {
-                    setCurrentFile(str, true);
+                    setCurrentFile(fileName, true);
                     return;
                 }
                 registerCache(this.currentFile, this.cacheMap);
                 saveCache(this.currentFile);
             }
-            setCurrentFile(str, false);
+            setCurrentFile(fileName, false);
         }
     }
 
@@ -881,18 +881,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * deleted. Files marked not found and the current file are skipped. The argument must be
      * non-null.
      */
-    public final void requestLoad(String str) {
-        if (str.length() > 0) {
+    public final void requestLoad(String fileName) {
+        if (fileName.length() > 0) {
             boolean notFound = false;
             // Mode 0 is private to the app. The "notfound_" key matches the one written by
             // markNotFound.
             SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean("notfound_" + str, false);
+                notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
-            if (!notFound && (this.currentFile == null || !str.equals(this.currentFile))) {
+            if (!notFound && (this.currentFile == null || !fileName.equals(this.currentFile))) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", str);
+                intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
                 intent.putExtra("com.mivorio.dev137436.app234805.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
@@ -1032,30 +1032,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * with a null intent. The action is assumed non-null.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        String str;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String fileToLoad;
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.START")) {
             return 2;
         }
         if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
             // A missing or empty file name falls back to the current file.
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                stringExtra = this.currentFile;
+            if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                fileName = this.currentFile;
             }
             // With ONLY_IF_CHANGED, the save runs only when there are unsaved changes.
             if (!intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
-                saveCache(stringExtra);
+                saveCache(fileName);
             }
         } else if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
-            if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                str = this.currentFile;
+            String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                fileToLoad = this.currentFile;
             } else {
-                str = stringExtra2;
+                fileToLoad = fileName;
             }
-            loadFile(str);
+            loadFile(fileToLoad);
         } else {
             if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.SET_ITEM")) {
                 return 2;
