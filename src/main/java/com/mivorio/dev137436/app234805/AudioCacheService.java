@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -158,13 +158,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change moves lastChangeTime forward, so saveIfChanged sees unsaved
             // changes.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev137436.app234805.extra.STATUS", cacheItemStatus.name());
             intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", key);
-            audioCacheService.broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, cacheItemStatus);
             }
@@ -232,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public final void onComplete(boolean deleted) {
                                         }
-                                    }).execute(new String[]{absolutePath});
+                                    }).execute(absolutePath);
                                 }
                                 // The file is marked not found whether or not it still existed on
                                 // disk, so requestLoad never asks for it again. It is also dropped
@@ -302,12 +301,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // ignored.
                 if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
-                    audioCacheService.broadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.pendingSaveFile = "";
                     // Any queued file is loaded once the save settles, whether it succeeded, was
                     // cancelled or failed.
@@ -384,13 +382,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItemStatus.DOWNLOADING);
                         AudioCacheService.this.addPendingDownload(fromUri);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory("android.intent.category.DEFAULT");
                         downloadingIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", toPath);
-                        audioCacheService.broadcastManager.sendBroadcast(downloadingIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -405,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // cancelled, it is skipped silently.
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -509,13 +506,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService audioCacheService4 = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", fromUri);
-                        audioCacheService4.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -549,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -718,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean download(String uri) {
-        return startDownload(uri, false, false, (PendingIntent) null);
+        return startDownload(uri, false, false, null);
     }
 
     /**
@@ -748,9 +744,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.broadcastDeleted(uri, path);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
                 return true;
             }
             return true;
@@ -1061,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return 2;
             }
             if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD")) {
-                startDownload(intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT"));
+                startDownload(intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT"));
                 return 2;
             } else if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI"));
