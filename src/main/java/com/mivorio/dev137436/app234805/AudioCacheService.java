@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null) {
             if (fileName.length() > 0) {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     if (editor != null) {
@@ -880,9 +880,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void requestLoad(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            // Mode 0 is private to the app. The "notfound_" key matches the one written by
-            // markNotFound.
-            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+            // The "notfound_" key matches the one written by markNotFound.
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
@@ -900,12 +899,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         AudioCacheMap.setDirectory(getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC));
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // The channel id must match the one used in getNotificationBuilder. Importance 2 is
-            // low, and the lockscreen visibility of -1 is secret.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel id must match the one used in getNotificationBuilder.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -1018,21 +1016,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
 
     /**
-     * Every path returns 2, which is START_NOT_STICKY, so the system does not restart the service
-     * with a null intent. The action is assumed non-null.
+     * Every path returns START_NOT_STICKY, so the system does not restart the service with a null
+     * intent. The action is assumed non-null.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String fileToLoad;
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FILENAME");
@@ -1054,16 +1052,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadFile(fileToLoad);
         } else {
             if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.SET_ITEM")) {
-                return 2;
+                return START_NOT_STICKY;
             }
             if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD")) {
                 startDownload(intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT"));
-                return 2;
+                return START_NOT_STICKY;
             } else if (action.equals("com.mivorio.dev137436.app234805.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.mivorio.dev137436.app234805.extra.FROM_URI"));
-                return 2;
+                return START_NOT_STICKY;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
