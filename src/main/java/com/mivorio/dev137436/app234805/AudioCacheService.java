@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev137436.app234805.extra.STATUS", cacheItemStatus.name());
             intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", key);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.pendingSaveFile = "";
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.addPendingDownload(fromUri);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", toPath);
                         AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     this.cacheMap.setStatus(uri, CacheItemStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", uri);
                     intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", path);
                     this.broadcastManager.sendBroadcast(intent);
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -818,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
@@ -836,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -844,7 +844,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app234805.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The FILE extra is empty because no particular file is associated with this error.
         intent.putExtra("com.mivorio.dev137436.app234805.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev137436.app234805.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.mivorio.dev137436.app234805.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev137436.app234805.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.SAVED");
             intentFilter2.addAction("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter2.addAction("com.mivorio.dev137436.app234805.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
@@ -945,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter3.addAction("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter3.addAction("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter3.addAction("com.mivorio.dev137436.app234805.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
@@ -956,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.SAVED");
             intentFilter4.addAction("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter4.addAction("com.mivorio.dev137436.app234805.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
