@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// Flagging the reporter as well lets a save that is still running see the cancel.
+		// Flagging the reporter as well lets a download that is still running see the cancel.
 		cancelled = true;
 		if (listener != null) {
 			listener.cancelled = true;
