@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app234805;
 
-final class Radio87370$16 implements StatsCallback {
+final class Radio87370TrackInfoReadyCallback implements StatsCallback {
     final Radio87370 outer;
     final AudioItem item;
 
-    Radio87370$16(Radio87370 radio, AudioItem item) {
+    Radio87370TrackInfoReadyCallback(Radio87370 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app234805;
 
 import android.widget.Toast;
 
-final class Radio87370$18 implements Runnable {
+final class Radio87370TrackInfoErrorRunnable implements Runnable {
     final Radio87370 outer;
 
-    Radio87370$18(Radio87370 radio) {
+    Radio87370TrackInfoErrorRunnable(Radio87370 radio) {
         this.outer = radio;
     }
 

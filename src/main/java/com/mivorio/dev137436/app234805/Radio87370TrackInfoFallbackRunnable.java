@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app234805;
 
-final class Radio87370$17 implements Runnable {
+final class Radio87370TrackInfoFallbackRunnable implements Runnable {
     final Radio87370 outer;
     final AudioItem item;
 
-    Radio87370$17(Radio87370 radio, AudioItem item) {
+    Radio87370TrackInfoFallbackRunnable(Radio87370 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }
