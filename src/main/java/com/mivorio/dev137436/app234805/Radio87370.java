@@ -455,7 +455,7 @@ public class Radio87370 extends MivorioActivity
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_SAVING_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String newTrackInfoShoutcast = "";
 
                     // ListenerStats.empty() is compared by identity, so "no stats" has to be
@@ -1817,7 +1817,7 @@ public class Radio87370 extends MivorioActivity
                     pendingTrackItem = contextItem;
                     // Loading starts in onPrepareDialog for this dialog, which reads
                     // pendingTrackItem.
-                    showDialog(DIALOG_SAVING_TRACK_INFO);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
 
                 handled = true;
@@ -2559,7 +2559,7 @@ public class Radio87370 extends MivorioActivity
                         .create();
                 break;
 
-            case DIALOG_SAVING_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -2575,7 +2575,7 @@ public class Radio87370 extends MivorioActivity
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     removeDialog(
-                                            DIALOG_SAVING_TRACK_INFO);
+                                            DIALOG_GETTING_TRACK_INFO);
                                 }
                             }
                         };
@@ -2780,7 +2780,7 @@ public class Radio87370 extends MivorioActivity
                 }
                 break;
 
-            case DIALOG_SAVING_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // Runs every time this dialog is shown, including when a recreated activity
                 // restores it, and starts the lookup for pendingTrackItem. Since that item is
                 // saved in onSaveInstanceState, an interrupted lookup starts again after
@@ -2793,7 +2793,7 @@ public class Radio87370 extends MivorioActivity
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DIALOG_SAVING_TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
@@ -2820,7 +2820,7 @@ public class Radio87370 extends MivorioActivity
                             public void onStatsCancelled() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                removeDialog(DIALOG_SAVING_TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
 
                             @Override
@@ -2852,7 +2852,7 @@ public class Radio87370 extends MivorioActivity
                             if (metadata != null && metadata != AudioMetadata.empty()) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                removeDialog(DIALOG_SAVING_TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 trackInfoTitle = metadata.title;
                                 trackInfoArtist = metadata.artist;
                                 trackInfoAlbum = metadata.album;
@@ -2871,7 +2871,7 @@ public class Radio87370 extends MivorioActivity
                         public void onMetadataCancelled() {
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_SAVING_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
 
                         @Override
@@ -2909,7 +2909,7 @@ public class Radio87370 extends MivorioActivity
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_SAVING_TRACK_INFO);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         showTrackInfo(item,
                                                 ListenerStats.empty());
                                     }
@@ -3465,6 +3465,6 @@ public class Radio87370 extends MivorioActivity
      * Ids for showDialog. Ids handled here never reach the superclass's onCreateDialog, so these
      * must differ from any ids it uses.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_SAVING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 }
