@@ -12,7 +12,7 @@ final class Radio87370TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Closes dialog 3 and shows a long toast in place of the info dialog.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes the progress dialog and shows a long toast in place of the info dialog.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Radio87370TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Radio87370.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoScrollY = 0;
         // This path shows only the title and description.
         this.outer.trackInfoTitle = this.item.title;
@@ -21,6 +21,6 @@ final class Radio87370TrackInfoFallbackRunnable implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Radio87370.DIALOG_TRACK_INFO);
     }
 }

@@ -11,10 +11,10 @@ final class Radio87370TrackInfoReadyCallback implements StatsCallback {
 
     @Override
     public final void onMetadataCompleted(AudioMetadata tmd) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Radio87370.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.item.title;
-        // A null result still opens dialog 2. Artist, album and year become empty strings rather
+        // A null result still shows the dialog. Artist, album and year become empty strings rather
         // than null, so nothing from an earlier track is shown.
         if (tmd != null) {
             this.outer.trackInfoArtist = tmd.artist;
@@ -29,7 +29,7 @@ final class Radio87370TrackInfoReadyCallback implements StatsCallback {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Radio87370.DIALOG_TRACK_INFO);
     }
 
     @Override
