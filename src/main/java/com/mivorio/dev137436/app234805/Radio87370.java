@@ -123,7 +123,7 @@ public class Radio87370 extends MivorioActivity
      * -1 means no auto-play track was requested.
      */
     private int autoPlayTrack = -1;
-    private boolean BlinkTimer;
+    private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     private LocalBroadcastManager localBroadcastManager;
     protected LinearLayoutManager layoutManager;
@@ -3189,7 +3189,7 @@ public class Radio87370 extends MivorioActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        BlinkTimer = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -3197,7 +3197,7 @@ public class Radio87370 extends MivorioActivity
     protected void onPause() {
         super.onPause();
         saveListState();
-        BlinkTimer = false;
+        retainingInstance = false;
     }
 
     @Override
