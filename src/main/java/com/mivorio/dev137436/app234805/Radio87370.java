@@ -102,8 +102,8 @@ public class Radio87370 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private int baseToolbarColor = -536870913;
-    private int toolbarColor2 = -536870913;
+    private int baseToolbarColor = 0xdfffffff;
+    private int tintedToolbarColor = 0xdfffffff;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -752,12 +752,12 @@ public class Radio87370 extends MivorioActivity
         }
 
         // Combine the toolbar theme with baseToolbarColor, if any
-        toolbarColor2 = baseToolbarColor;
-        // toolbarColor2 stays equal to the base color unless the theme resolves, in which case the
+        tintedToolbarColor = baseToolbarColor;
+        // tintedToolbarColor equals the base color unless the theme resolves, in which case the
         // theme's tint of that color replaces it.
         int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarColor2 = ThemeUtils.getTintColor(
+            tintedToolbarColor = ThemeUtils.getTintColor(
                     ThemeUtils.obtainStyle(this, resId), baseToolbarColor);
         }
 
