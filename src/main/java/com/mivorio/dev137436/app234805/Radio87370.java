@@ -708,7 +708,7 @@ public class Radio87370 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 result = false;
             }
@@ -1335,10 +1335,10 @@ public class Radio87370 extends MivorioActivity
         ViewStub view = (ViewStub)
                 findViewById(R.id.music_controls);
         if (view != null) {
-            // radio_controls replaces the stub. -1 is View.NO_ID, so the inflated root keeps the
+            // radio_controls replaces the stub. With View.NO_ID the inflated root keeps the
             // id from its own layout.
             view.setLayoutResource(R.layout.radio_controls);
-            view.setInflatedId(-1);
+            view.setInflatedId(View.NO_ID);
             if (view.inflate() == null) {
                 view.setVisibility(View.GONE);
             }
