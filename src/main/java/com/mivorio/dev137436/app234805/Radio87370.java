@@ -922,11 +922,10 @@ public class Radio87370 extends MivorioActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent receivedIntent) {
+        public void onReceive(final Context context, final Intent intent) {
             // Broadcasts are ignored while the service is on another playlist, so this screen
             // never shows another list's state.
-            final String action = receivedIntent.getAction();
-            final Intent intent = receivedIntent;
+            final String action = intent.getAction();
 
             // Ignore intents while another playlist is playing
             if (!isPlayingCurrentPlaylist()) {
