@@ -2535,7 +2535,7 @@ public class Radio87370 extends MivorioActivity
                         clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
-                                    final DialogInterface dialog2, final int which) {
+                                    final DialogInterface dialog, final int which) {
                                 // Both ways of closing clear showingTrackInfo, so state saved
                                 // afterwards no longer marks the dialog as open.
                                 showingTrackInfo = false;
@@ -2545,7 +2545,7 @@ public class Radio87370 extends MivorioActivity
                 DialogInterface.OnCancelListener
                         cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(final DialogInterface dialog2) {
+                            public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         };
