@@ -1373,7 +1373,7 @@ public class Radio87370 extends MivorioActivity
             themeColor = AppNameHelper.getAppNameId(this);
         }
 
-        boolean needExpand = false;
+        boolean trackInfoPending = false;
 
         // Restore the current state, if any
         if (savedInstanceState != null) {
@@ -1387,7 +1387,7 @@ public class Radio87370 extends MivorioActivity
             // A lookup that was still running at save time forces the playlist load below to use a
             // maximum age of 0.
             if (pendingTrackItem != null) {
-                needExpand = true;
+                trackInfoPending = true;
             }
 
             // Restore the track info strings and the scroll position
@@ -1425,10 +1425,10 @@ public class Radio87370 extends MivorioActivity
 
         // While the manager is loading or expanding, no load starts here. The expandable flag is
         // recomputed only on a fresh start, because otherwise it was restored from the bundle.
-        boolean serviceReady = Radio87370_PlaylistManager.isLoadingOrExpanding(this);
+        boolean managerBusy = Radio87370_PlaylistManager.isLoadingOrExpanding(this);
 
         // Set up the actual list
-        if (!serviceReady) {
+        if (!managerBusy) {
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Radio87370_track_types,
                             R.array.Radio87370_track_files);
@@ -1442,7 +1442,7 @@ public class Radio87370 extends MivorioActivity
                 // 86,400,000 ms. While a track info dialog or lookup is being restored, 0 is
                 // passed instead.
                 final long maxAge;
-                if (!showingTrackInfo && !needExpand) {
+                if (!showingTrackInfo && !trackInfoPending) {
                     maxAge = 1000 * 60 * 60 * 24; // 1 day
                 } else {
                     maxAge = 0;
