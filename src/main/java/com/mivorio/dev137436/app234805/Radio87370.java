@@ -1919,17 +1919,17 @@ public class Radio87370 extends MivorioActivity
                 break;
 
             case 12:
-                AudioItem downloadItem1 = null;
+                AudioItem downloadOnlyItem = null;
 
                 if (playlist != null) {
-                    downloadItem1 = playlist.getItem(index);
+                    downloadOnlyItem = playlist.getItem(index);
                 }
 
-                if (downloadItem1 != null && downloadItem1.isDownloadable() &&
-                        !(downloadItem1.type.isLiveStream())) {
+                if (downloadOnlyItem != null && downloadOnlyItem.isDownloadable() &&
+                        !(downloadOnlyItem.type.isLiveStream())) {
 
                     if (audioCacheService != null) {
-                        audioCacheService.download(downloadItem1.uri);
+                        audioCacheService.download(downloadOnlyItem.uri);
                     } else {
                         intent = new Intent(
                     "com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD",
@@ -1938,7 +1938,7 @@ public class Radio87370 extends MivorioActivity
                                 AudioCacheService.class);
                         intent.putExtra(
                                 "com.mivorio.dev137436.app234805.extra.FROM_URI",
-                                downloadItem1.uri);
+                                downloadOnlyItem.uri);
                         intent.putExtra(
                                 "com.mivorio.dev137436.app234805.extra.AUTOPLAY",
                                 false);
@@ -1950,9 +1950,9 @@ public class Radio87370 extends MivorioActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem downloadItem2 = playlist.getItem(index);
-                    if (downloadItem2 != null) {
-                        audioCacheService.cancelDownload(downloadItem2.uri);
+                    AudioItem cancelItem = playlist.getItem(index);
+                    if (cancelItem != null) {
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 handled = true;
