@@ -203,14 +203,14 @@ public class Radio87370_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
                         if (result != null) {
-                            Intent broadcast2 = new Intent();
-                            broadcast2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces currentPlaylist before any save, so
                             // later SAVE intents write the expanded form.
                             currentPlaylist = result;
-                            broadcast2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            this.broadcastManager.sendBroadcast(broadcast2);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save) {
                             savePlaylist(result, outputFilename);
@@ -265,8 +265,8 @@ public class Radio87370_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return result;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             }
