@@ -293,9 +293,6 @@ public class Radio87370 extends MivorioActivity
      * later in onRequestPermissionsResult, which only receives the request code.
      */
     private void handleStoragePermission(final int requestCode, final int param) {
-        final int requestCodeSave = requestCode;
-        final int paramSave = param;
-        final Radio87370 parent = this;
 
         pendingRequestCode = requestCode;
         pendingRequestValue = param;
@@ -326,7 +323,7 @@ public class Radio87370 extends MivorioActivity
                                         // Request the permission. The result
                                         // will be received asynchronously
                                         // in the onRequestPermissionsResult method.
-                                        ActivityCompat.requestPermissions(parent,
+                                        ActivityCompat.requestPermissions(Radio87370.this,
                                                 new String[]{Manifest.permission
                                                         .WRITE_EXTERNAL_STORAGE
                                                 },
@@ -355,22 +352,22 @@ public class Radio87370 extends MivorioActivity
                 ActivityCompat.requestPermissions(this,
                         new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        requestCodeSave);
+                        requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (requestCodeSave) {
+            switch (requestCode) {
                 // The permission is already held, so the action runs at once. The pending values
                 // are then cleared because no callback will follow.
                 case 1:
-                    setAsRingtone(paramSave, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(param, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     setAsRingtone(
-                            paramSave, RingtoneManager.TYPE_NOTIFICATION);
+                            param, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(paramSave, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(param, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -650,12 +647,8 @@ public class Radio87370 extends MivorioActivity
     private void requestWriteSettingsPermission(final int requestCode,
                                                 final int param) {
 
-        final int requestCodeSave = requestCode;
-        final int paramSave = param;
-        final Radio87370 parent = this;
-
-        pendingRequestCode = requestCodeSave;
-        pendingRequestValue = paramSave;
+        pendingRequestCode = requestCode;
+        pendingRequestValue = param;
 
         // Alert the user that we want the write settings permission
         // for the app. The settings screen is opened only from the
@@ -677,7 +670,7 @@ public class Radio87370 extends MivorioActivity
                                 // the settings page opens for a different package.
                                 intent.setData(
                                         Uri.parse("package:com.mivorio.dev137436.app234805"));
-                                parent.startActivityForResult(
+                                startActivityForResult(
                                         intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
