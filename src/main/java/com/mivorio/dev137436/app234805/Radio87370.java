@@ -102,8 +102,8 @@ public class Radio87370 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private int baseToolbarColor = -536870913;
-    private int toolbarColor2 = -536870913;
+    private int baseToolbarColor = 0xdfffffff;
+    private int tintedToolbarColor = 0xdfffffff;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -123,7 +123,7 @@ public class Radio87370 extends MivorioActivity
      * -1 means no auto-play track was requested.
      */
     private int autoPlayTrack = -1;
-    private boolean BlinkTimer;
+    private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     private LocalBroadcastManager localBroadcastManager;
     protected LinearLayoutManager layoutManager;
@@ -293,9 +293,6 @@ public class Radio87370 extends MivorioActivity
      * later in onRequestPermissionsResult, which only receives the request code.
      */
     private void handleStoragePermission(final int requestCode, final int param) {
-        final int requestCodeSave = requestCode;
-        final int paramSave = param;
-        final Radio87370 parent = this;
 
         pendingRequestCode = requestCode;
         pendingRequestValue = param;
@@ -326,7 +323,7 @@ public class Radio87370 extends MivorioActivity
                                         // Request the permission. The result
                                         // will be received asynchronously
                                         // in the onRequestPermissionsResult method.
-                                        ActivityCompat.requestPermissions(parent,
+                                        ActivityCompat.requestPermissions(Radio87370.this,
                                                 new String[]{Manifest.permission
                                                         .WRITE_EXTERNAL_STORAGE
                                                 },
@@ -355,22 +352,22 @@ public class Radio87370 extends MivorioActivity
                 ActivityCompat.requestPermissions(this,
                         new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        requestCodeSave);
+                        requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (requestCodeSave) {
+            switch (requestCode) {
                 // The permission is already held, so the action runs at once. The pending values
                 // are then cleared because no callback will follow.
                 case 1:
-                    setAsRingtone(paramSave, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(param, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     setAsRingtone(
-                            paramSave, RingtoneManager.TYPE_NOTIFICATION);
+                            param, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(paramSave, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(param, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -455,7 +452,7 @@ public class Radio87370 extends MivorioActivity
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_SAVING_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String newTrackInfoShoutcast = "";
 
                     // ListenerStats.empty() is compared by identity, so "no stats" has to be
@@ -650,12 +647,8 @@ public class Radio87370 extends MivorioActivity
     private void requestWriteSettingsPermission(final int requestCode,
                                                 final int param) {
 
-        final int requestCodeSave = requestCode;
-        final int paramSave = param;
-        final Radio87370 parent = this;
-
-        pendingRequestCode = requestCodeSave;
-        pendingRequestValue = paramSave;
+        pendingRequestCode = requestCode;
+        pendingRequestValue = param;
 
         // Alert the user that we want the write settings permission
         // for the app. The settings screen is opened only from the
@@ -677,7 +670,7 @@ public class Radio87370 extends MivorioActivity
                                 // the settings page opens for a different package.
                                 intent.setData(
                                         Uri.parse("package:com.mivorio.dev137436.app234805"));
-                                parent.startActivityForResult(
+                                startActivityForResult(
                                         intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -708,7 +701,7 @@ public class Radio87370 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 result = false;
             }
@@ -752,12 +745,12 @@ public class Radio87370 extends MivorioActivity
         }
 
         // Combine the toolbar theme with baseToolbarColor, if any
-        toolbarColor2 = baseToolbarColor;
-        // toolbarColor2 stays equal to the base color unless the theme resolves, in which case the
+        tintedToolbarColor = baseToolbarColor;
+        // tintedToolbarColor equals the base color unless the theme resolves, in which case the
         // theme's tint of that color replaces it.
         int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarColor2 = ThemeUtils.getTintColor(
+            tintedToolbarColor = ThemeUtils.getTintColor(
                     ThemeUtils.obtainStyle(this, resId), baseToolbarColor);
         }
 
@@ -922,11 +915,10 @@ public class Radio87370 extends MivorioActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent receivedIntent) {
+        public void onReceive(final Context context, final Intent intent) {
             // Broadcasts are ignored while the service is on another playlist, so this screen
             // never shows another list's state.
-            final String action = receivedIntent.getAction();
-            final Intent intent = receivedIntent;
+            final String action = intent.getAction();
 
             // Ignore intents while another playlist is playing
             if (!isPlayingCurrentPlaylist()) {
@@ -1091,7 +1083,7 @@ public class Radio87370 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.initialize();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1335,10 +1327,10 @@ public class Radio87370 extends MivorioActivity
         ViewStub view = (ViewStub)
                 findViewById(R.id.music_controls);
         if (view != null) {
-            // radio_controls replaces the stub. -1 is View.NO_ID, so the inflated root keeps the
+            // radio_controls replaces the stub. With View.NO_ID the inflated root keeps the
             // id from its own layout.
             view.setLayoutResource(R.layout.radio_controls);
-            view.setInflatedId(-1);
+            view.setInflatedId(View.NO_ID);
             if (view.inflate() == null) {
                 view.setVisibility(View.GONE);
             }
@@ -1374,7 +1366,7 @@ public class Radio87370 extends MivorioActivity
             themeColor = AppNameHelper.getAppNameId(this);
         }
 
-        boolean needExpand = false;
+        boolean trackInfoPending = false;
 
         // Restore the current state, if any
         if (savedInstanceState != null) {
@@ -1388,7 +1380,7 @@ public class Radio87370 extends MivorioActivity
             // A lookup that was still running at save time forces the playlist load below to use a
             // maximum age of 0.
             if (pendingTrackItem != null) {
-                needExpand = true;
+                trackInfoPending = true;
             }
 
             // Restore the track info strings and the scroll position
@@ -1426,10 +1418,10 @@ public class Radio87370 extends MivorioActivity
 
         // While the manager is loading or expanding, no load starts here. The expandable flag is
         // recomputed only on a fresh start, because otherwise it was restored from the bundle.
-        boolean serviceReady = Radio87370_PlaylistManager.isLoadingOrExpanding(this);
+        boolean managerBusy = Radio87370_PlaylistManager.isLoadingOrExpanding(this);
 
         // Set up the actual list
-        if (!serviceReady) {
+        if (!managerBusy) {
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Radio87370_track_types,
                             R.array.Radio87370_track_files);
@@ -1443,7 +1435,7 @@ public class Radio87370 extends MivorioActivity
                 // 86,400,000 ms. While a track info dialog or lookup is being restored, 0 is
                 // passed instead.
                 final long maxAge;
-                if (!showingTrackInfo && !needExpand) {
+                if (!showingTrackInfo && !trackInfoPending) {
                     maxAge = 1000 * 60 * 60 * 24; // 1 day
                 } else {
                     maxAge = 0;
@@ -1817,7 +1809,7 @@ public class Radio87370 extends MivorioActivity
                     pendingTrackItem = contextItem;
                     // Loading starts in onPrepareDialog for this dialog, which reads
                     // pendingTrackItem.
-                    showDialog(DIALOG_SAVING_TRACK_INFO);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
 
                 handled = true;
@@ -1920,17 +1912,17 @@ public class Radio87370 extends MivorioActivity
                 break;
 
             case 12:
-                AudioItem downloadItem1 = null;
+                AudioItem downloadOnlyItem = null;
 
                 if (playlist != null) {
-                    downloadItem1 = playlist.getItem(index);
+                    downloadOnlyItem = playlist.getItem(index);
                 }
 
-                if (downloadItem1 != null && downloadItem1.isDownloadable() &&
-                        !(downloadItem1.type.isLiveStream())) {
+                if (downloadOnlyItem != null && downloadOnlyItem.isDownloadable() &&
+                        !(downloadOnlyItem.type.isLiveStream())) {
 
                     if (audioCacheService != null) {
-                        audioCacheService.download(downloadItem1.uri);
+                        audioCacheService.download(downloadOnlyItem.uri);
                     } else {
                         intent = new Intent(
                     "com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD",
@@ -1939,7 +1931,7 @@ public class Radio87370 extends MivorioActivity
                                 AudioCacheService.class);
                         intent.putExtra(
                                 "com.mivorio.dev137436.app234805.extra.FROM_URI",
-                                downloadItem1.uri);
+                                downloadOnlyItem.uri);
                         intent.putExtra(
                                 "com.mivorio.dev137436.app234805.extra.AUTOPLAY",
                                 false);
@@ -1951,9 +1943,9 @@ public class Radio87370 extends MivorioActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem downloadItem2 = playlist.getItem(index);
-                    if (downloadItem2 != null) {
-                        audioCacheService.cancelDownload(downloadItem2.uri);
+                    AudioItem cancelItem = playlist.getItem(index);
+                    if (cancelItem != null) {
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 handled = true;
@@ -2536,7 +2528,7 @@ public class Radio87370 extends MivorioActivity
                         clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
-                                    final DialogInterface dialog2, final int which) {
+                                    final DialogInterface dialog, final int which) {
                                 // Both ways of closing clear showingTrackInfo, so state saved
                                 // afterwards no longer marks the dialog as open.
                                 showingTrackInfo = false;
@@ -2546,7 +2538,7 @@ public class Radio87370 extends MivorioActivity
                 DialogInterface.OnCancelListener
                         cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(final DialogInterface dialog2) {
+                            public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         };
@@ -2559,7 +2551,7 @@ public class Radio87370 extends MivorioActivity
                         .create();
                 break;
 
-            case DIALOG_SAVING_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -2575,7 +2567,7 @@ public class Radio87370 extends MivorioActivity
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     removeDialog(
-                                            DIALOG_SAVING_TRACK_INFO);
+                                            DIALOG_GETTING_TRACK_INFO);
                                 }
                             }
                         };
@@ -2780,7 +2772,7 @@ public class Radio87370 extends MivorioActivity
                 }
                 break;
 
-            case DIALOG_SAVING_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // Runs every time this dialog is shown, including when a recreated activity
                 // restores it, and starts the lookup for pendingTrackItem. Since that item is
                 // saved in onSaveInstanceState, an interrupted lookup starts again after
@@ -2793,7 +2785,7 @@ public class Radio87370 extends MivorioActivity
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DIALOG_SAVING_TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
@@ -2820,7 +2812,7 @@ public class Radio87370 extends MivorioActivity
                             public void onStatsCancelled() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                removeDialog(DIALOG_SAVING_TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
 
                             @Override
@@ -2852,7 +2844,7 @@ public class Radio87370 extends MivorioActivity
                             if (metadata != null && metadata != AudioMetadata.empty()) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                removeDialog(DIALOG_SAVING_TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 trackInfoTitle = metadata.title;
                                 trackInfoArtist = metadata.artist;
                                 trackInfoAlbum = metadata.album;
@@ -2871,7 +2863,7 @@ public class Radio87370 extends MivorioActivity
                         public void onMetadataCancelled() {
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_SAVING_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
 
                         @Override
@@ -2909,7 +2901,7 @@ public class Radio87370 extends MivorioActivity
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_SAVING_TRACK_INFO);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         showTrackInfo(item,
                                                 ListenerStats.empty());
                                     }
@@ -3189,7 +3181,7 @@ public class Radio87370 extends MivorioActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        BlinkTimer = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -3197,7 +3189,7 @@ public class Radio87370 extends MivorioActivity
     protected void onPause() {
         super.onPause();
         saveListState();
-        BlinkTimer = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -3465,6 +3457,6 @@ public class Radio87370 extends MivorioActivity
      * Ids for showDialog. Ids handled here never reach the superclass's onCreateDialog, so these
      * must differ from any ids it uses.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_SAVING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 }
