@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app234805;
 
-final class Radio87371$17 implements Runnable {
+final class Radio87371TrackInfoFallbackRunnable implements Runnable {
     final Radio87371 outer;
     final AudioItem item;
 
-    Radio87371$17(Radio87371 radio, AudioItem item) {
+    Radio87371TrackInfoFallbackRunnable(Radio87371 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app234805;
 
 import android.widget.Toast;
 
-final class Radio87371$18 implements Runnable {
+final class Radio87371TrackInfoErrorRunnable implements Runnable {
     final Radio87371 outer;
 
-    Radio87371$18(Radio87371 radio) {
+    Radio87371TrackInfoErrorRunnable(Radio87371 radio) {
         this.outer = radio;
     }
 

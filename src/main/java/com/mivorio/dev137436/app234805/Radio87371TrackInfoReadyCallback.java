@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app234805;
 
-final class Radio87371$16 implements StatsCallback {
+final class Radio87371TrackInfoReadyCallback implements StatsCallback {
     final Radio87371 outer;
     final AudioItem item;
 
-    Radio87371$16(Radio87371 radio, AudioItem item) {
+    Radio87371TrackInfoReadyCallback(Radio87371 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app234805;
 
-final class Radio87371$15 implements StatsCallback {
+final class Radio87371StreamInfoListener implements StatsCallback {
     final Radio87371 outer;
     final AudioItem item;
 
-    Radio87371$15(Radio87371 radio, AudioItem item) {
+    Radio87371StreamInfoListener(Radio87371 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }
