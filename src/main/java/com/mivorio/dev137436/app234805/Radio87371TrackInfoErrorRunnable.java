@@ -13,6 +13,6 @@ final class Radio87371TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         // Closes dialog 3 and shows a long toast in place of the info dialog.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
