@@ -83,8 +83,8 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
      * These two colours are overwritten by applyToolbarTheme. The initial values stand until a
      * theme colour is found.
      */
-    private int iconColor = -536870913;
-    private int accentColor = -536870913;
+    private int textColor = 0xdfffffff;
+    private int secondaryTextColor = 0xdfffffff;
 
     private AudioService audioService;
 
@@ -763,44 +763,44 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void applyToolbarTheme(int color) {
-        // A value of -1 means the icon colour is taken as the contrast colour of the toolbar
-        // theme. If that theme is not found, iconColor keeps its previous value.
+        // A value of -1 means the text colour is taken as the contrast colour of the toolbar
+        // theme. If that theme is not found, textColor keeps its previous value.
         if (color == -1) {
-            // Get the icon color from the theme.
+            // Get the text color from the theme.
             int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                iconColor = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, themeRes));
+                textColor = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, themeRes));
             }
         } else {
-            iconColor = color;
+            textColor = color;
         }
 
-        // Get the accent color for the toolbar.
-        accentColor = iconColor;
+        // Get the secondary text color for the toolbar.
+        secondaryTextColor = textColor;
         int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeRes), iconColor);
+            secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeRes), textColor);
         }
 
         ImageView play_button = (ImageView) findViewById(R.id.play);
         if (play_button != null) {
-            play_button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            play_button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause_button = (ImageView) findViewById(R.id.pause);
         if (pause_button != null) {
-            pause_button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            pause_button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         TextView track_title = (TextView) findViewById(R.id.track_title);
         if (track_title != null) {
-            track_title.setTextColor(iconColor);
+            track_title.setTextColor(textColor);
         }
         TextView time_current = (TextView) findViewById(R.id.time_current);
         if (time_current != null) {
-            time_current.setTextColor(iconColor);
+            time_current.setTextColor(textColor);
         }
         ImageView stop_button = (ImageView) findViewById(R.id.stop);
         if (stop_button != null) {
-            stop_button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            stop_button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1645,7 +1645,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backColor, int themeRes) {
+    protected void onToolbarSwatchReady(int backColor, int toolbarTextColor) {
         // A backColor of -1 means no swatch colour, and the controls keep their existing
         // background.
         if (backColor != -1) {
@@ -1658,7 +1658,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        applyToolbarTheme(themeRes);
+        applyToolbarTheme(toolbarTextColor);
     }
 
     @Override
@@ -1819,7 +1819,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             rotationAtStart = d.getRotation();
         }
 
-        // Passing -1 makes applyToolbarTheme derive the icon colour from the toolbar theme.
+        // Passing -1 makes applyToolbarTheme derive the text colour from the toolbar theme.
         applyToolbarTheme(-1);
     }
 
