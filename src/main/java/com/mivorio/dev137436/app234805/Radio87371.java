@@ -1606,9 +1606,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getModePreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app234805.AudioActivity", 0);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev137436.app234805.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

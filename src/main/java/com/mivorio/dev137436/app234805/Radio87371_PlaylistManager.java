@@ -441,8 +441,8 @@ public class Radio87371_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        // Mode 0 is MODE_PRIVATE, the same file and mode readStatus uses.
-        SharedPreferences prefs = this.getSharedPreferences(PREF_KEY, 0);
+        // The same file and mode readStatus uses.
+        SharedPreferences prefs = this.getSharedPreferences(PREF_KEY, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
