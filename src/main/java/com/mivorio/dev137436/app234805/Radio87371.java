@@ -862,8 +862,8 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         }
 
         trackIndex = itemId; // The menu item id holds the track index.
-        itemId = item.getGroupId();
-        switch (itemId) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             // Ringtone, notification and alarm all need WRITE_SETTINGS on API 23 and later before
             // the storage permission is checked. The menu event is consumed even when the feature
             // is disabled.
@@ -908,13 +908,13 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String str = buildListeningText(audioItem);
-                            if (str.length() == 0) {
-                                str = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
+                            String shareText = buildListeningText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
                             msg = R.string.error_could_not_get_selected_item;
                         }
@@ -964,8 +964,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         String rcItemTitle = audioItem.title;
                         rc = new Intent("com.mivorio.dev137436.app234805.audio.action.PLAY",
                                 null, Radio87371.this, AudioService.class);
-                        int track_index = trackIndex;
-                        rc.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", track_index);
+                        rc.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", trackIndex);
                         rc.putExtra("com.mivorio.dev137436.app234805.extra.PLAYER_TYPE", 3);
 
                         if (rcPlaylist != null) {
@@ -1086,9 +1085,9 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 return true;
             // For the current track, both the service position and the cached progress are reset.
             // For any other track only the cached progress is reset, and only with a bound cache
-            // service. isPaused marks that something changed and the list must be redrawn.
+            // service. listChanged marks that something changed and the list must be redrawn.
             case 18: // reset the play position
-                boolean isPaused = false;
+                boolean listChanged = false;
                 boolean isCurrentTrack = false;
                 if (audioService != null && playlist != null) {
                     isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
@@ -1096,7 +1095,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.clearCurrentTrack();
-                        isPaused = true;
+                        listChanged = true;
 
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
@@ -1105,11 +1104,11 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
-                            isPaused = true;
+                            listChanged = true;
                         }
                     }
 
-                    if (isPaused) {
+                    if (listChanged) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
