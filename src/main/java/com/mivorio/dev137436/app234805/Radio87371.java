@@ -1886,7 +1886,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 
-        String bcText = "";
+        String shareText = "";
         Intent intent = null;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1910,28 +1910,28 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     String title = audioService.getNowPlayingText();
                     // The no-track title is never shared as a song title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        bcText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
-                        if (bcText.length() > 0) {
-                            bcText = bcText + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        bcText = bcText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    bcText = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildListeningText(currentItem);
                 }
 
-                if (bcText.length() == 0) {
-                    bcText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, bcText);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
