@@ -2881,35 +2881,35 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
 
-                    String Shoutcast = "";
+                    String shoutcastText = "";
                     // Statistics are compared by reference with ListenerStats.empty(). Any other
                     // instance is shown as real statistics.
                     if (stats != null && stats != ListenerStats.empty()) {
-                        String LineSep = System.getProperty("line.separator");
+                        String eol = System.getProperty("line.separator");
 
                         boolean hasSongTitle = stats.getSongTitle().length() > 0;
                         // When a song title is present, it follows a blank line. For example,
                         // "Station" and "Song" give "Station", an empty line, then "Song".
-                        trackInfoTitle = hasSongTitle ? item.title + LineSep + LineSep + stats.getSongTitle() : item.title;
+                        trackInfoTitle = hasSongTitle ? item.title + eol + eol + stats.getSongTitle() : item.title;
 
                         // A non-zero status is shown as online.
                         String desc = stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        desc = desc + LineSep;
+                        desc = desc + eol;
                         String cur = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
-                        desc = desc + cur + LineSep;
+                        desc = desc + cur + eol;
                         String peak = getString(R.string.metadata_peak_listeners, stats.peakListeners);
-                        desc = desc + peak + LineSep;
+                        desc = desc + peak + eol;
                         String max = getString(R.string.metadata_max_listeners, stats.maxListeners);
-                        desc = desc + max + LineSep;
+                        desc = desc + max + eol;
                         String bitrate = getString(R.string.metadata_bitrate, stats.bitrate);
                         desc = desc + bitrate;
 
-                        Shoutcast = desc;
+                        shoutcastText = desc;
                     } else {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = Shoutcast;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
