@@ -2409,14 +2409,14 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * mills is the maximum age of the saved playlist in milliseconds. 86400000 is 24 h, and 0
+     * maxAgeMillis is the maximum age of the saved playlist in milliseconds. 86400000 is 24 h, and 0
      * loads it regardless of age.
      */
-    private void loadPlaylist(long mills) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev137436.app234805.Radio87371.PlaylistManager.action.LOAD",
                 null, Radio87371.this, Radio87371_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.FILENAME", "Radio87371_playlist.json");
-        intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.MAX_AGE_MILLISECS", mills);
+        intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
