@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2362,7 +2361,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track_index);
+            item = adapter.getItem(track_index);
         }
 
         if (item != null) {
@@ -2770,7 +2769,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                             };
                             MetadataLoader streamTask = new MetadataLoader(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
@@ -2824,7 +2823,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                                 // and file "t.mp3" give "f/t.mp3", and an empty or null folder
                                 // gives "t.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2851,7 +2850,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             ProbeTask remoteTask = new ProbeTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
