@@ -2526,7 +2526,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog m_dialog = new AlertDialog.Builder(this)
+                AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
@@ -2544,7 +2544,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         })
                         .create();
 
-                return m_dialog;
+                return trackInfoDialog;
 
             }
             case 3: // Getting track info
@@ -2553,7 +2553,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 pdialog.setIndeterminate(true);
                 pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dlg_interface) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup and removes the managed
                         // dialog, so the next showDialog(3) creates it afresh.
                         if (trackInfoTask != null) {
