@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -83,8 +82,8 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
      * These two colours are overwritten by applyToolbarTheme. The initial values stand until a
      * theme colour is found.
      */
-    private int iconColor = -536870913;
-    private int accentColor = -536870913;
+    private int textColor = 0xdfffffff;
+    private int secondaryTextColor = 0xdfffffff;
 
     private AudioService audioService;
 
@@ -763,44 +762,44 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void applyToolbarTheme(int color) {
-        // A value of -1 means the icon colour is taken as the contrast colour of the toolbar
-        // theme. If that theme is not found, iconColor keeps its previous value.
+        // A value of -1 means the text colour is taken as the contrast colour of the toolbar
+        // theme. If that theme is not found, textColor keeps its previous value.
         if (color == -1) {
-            // Get the icon color from the theme.
+            // Get the text color from the theme.
             int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                iconColor = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, themeRes));
+                textColor = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, themeRes));
             }
         } else {
-            iconColor = color;
+            textColor = color;
         }
 
-        // Get the accent color for the toolbar.
-        accentColor = iconColor;
+        // Get the secondary text color for the toolbar.
+        secondaryTextColor = textColor;
         int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeRes), iconColor);
+            secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeRes), textColor);
         }
 
         ImageView play_button = (ImageView) findViewById(R.id.play);
         if (play_button != null) {
-            play_button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            play_button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause_button = (ImageView) findViewById(R.id.pause);
         if (pause_button != null) {
-            pause_button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            pause_button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         TextView track_title = (TextView) findViewById(R.id.track_title);
         if (track_title != null) {
-            track_title.setTextColor(iconColor);
+            track_title.setTextColor(textColor);
         }
         TextView time_current = (TextView) findViewById(R.id.time_current);
         if (time_current != null) {
-            time_current.setTextColor(iconColor);
+            time_current.setTextColor(textColor);
         }
         ImageView stop_button = (ImageView) findViewById(R.id.stop);
         if (stop_button != null) {
-            stop_button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            stop_button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -862,8 +861,8 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         }
 
         trackIndex = itemId; // The menu item id holds the track index.
-        itemId = item.getGroupId();
-        switch (itemId) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             // Ringtone, notification and alarm all need WRITE_SETTINGS on API 23 and later before
             // the storage permission is checked. The menu event is consumed even when the feature
             // is disabled.
@@ -908,13 +907,13 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String str = buildListeningText(audioItem);
-                            if (str.length() == 0) {
-                                str = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
+                            String shareText = buildListeningText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
                             msg = R.string.error_could_not_get_selected_item;
                         }
@@ -964,8 +963,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         String rcItemTitle = audioItem.title;
                         rc = new Intent("com.mivorio.dev137436.app234805.audio.action.PLAY",
                                 null, Radio87371.this, AudioService.class);
-                        int track_index = trackIndex;
-                        rc.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", track_index);
+                        rc.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", trackIndex);
                         rc.putExtra("com.mivorio.dev137436.app234805.extra.PLAYER_TYPE", 3);
 
                         if (rcPlaylist != null) {
@@ -1086,9 +1084,9 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 return true;
             // For the current track, both the service position and the cached progress are reset.
             // For any other track only the cached progress is reset, and only with a bound cache
-            // service. isPaused marks that something changed and the list must be redrawn.
+            // service. listChanged marks that something changed and the list must be redrawn.
             case 18: // reset the play position
-                boolean isPaused = false;
+                boolean listChanged = false;
                 boolean isCurrentTrack = false;
                 if (audioService != null && playlist != null) {
                     isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
@@ -1096,7 +1094,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.clearCurrentTrack();
-                        isPaused = true;
+                        listChanged = true;
 
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
@@ -1105,11 +1103,11 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
-                            isPaused = true;
+                            listChanged = true;
                         }
                     }
 
-                    if (isPaused) {
+                    if (listChanged) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1606,9 +1604,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getModePreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app234805.AudioActivity", 0);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev137436.app234805.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1645,7 +1641,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backColor, int themeRes) {
+    protected void onToolbarSwatchReady(int backColor, int toolbarTextColor) {
         // A backColor of -1 means no swatch colour, and the controls keep their existing
         // background.
         if (backColor != -1) {
@@ -1658,7 +1654,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        applyToolbarTheme(themeRes);
+        applyToolbarTheme(toolbarTextColor);
     }
 
     @Override
@@ -1819,7 +1815,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             rotationAtStart = d.getRotation();
         }
 
-        // Passing -1 makes applyToolbarTheme derive the icon colour from the toolbar theme.
+        // Passing -1 makes applyToolbarTheme derive the text colour from the toolbar theme.
         applyToolbarTheme(-1);
     }
 
@@ -1889,7 +1885,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 
-        String bcText = "";
+        String shareText = "";
         Intent intent = null;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1913,28 +1909,28 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                     String title = audioService.getNowPlayingText();
                     // The no-track title is never shared as a song title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        bcText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
-                        if (bcText.length() > 0) {
-                            bcText = bcText + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        bcText = bcText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    bcText = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildListeningText(currentItem);
                 }
 
-                if (bcText.length() == 0) {
-                    bcText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, bcText);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2365,7 +2361,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track_index);
+            item = adapter.getItem(track_index);
         }
 
         if (item != null) {
@@ -2412,14 +2408,14 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * mills is the maximum age of the saved playlist in milliseconds. 86400000 is 24 h, and 0
+     * maxAgeMillis is the maximum age of the saved playlist in milliseconds. 86400000 is 24 h, and 0
      * loads it regardless of age.
      */
-    private void loadPlaylist(long mills) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev137436.app234805.Radio87371.PlaylistManager.action.LOAD",
                 null, Radio87371.this, Radio87371_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.FILENAME", "Radio87371_playlist.json");
-        intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.MAX_AGE_MILLISECS", mills);
+        intent.putExtra("com.mivorio.dev137436.app234805.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2530,7 +2526,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog m_dialog = new AlertDialog.Builder(this)
+                AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
@@ -2548,7 +2544,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         })
                         .create();
 
-                return m_dialog;
+                return trackInfoDialog;
 
             }
             case 3: // Getting track info
@@ -2557,7 +2553,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 pdialog.setIndeterminate(true);
                 pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dlg_interface) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup and removes the managed
                         // dialog, so the next showDialog(3) creates it afresh.
                         if (trackInfoTask != null) {
@@ -2773,7 +2769,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                             };
                             MetadataLoader streamTask = new MetadataLoader(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
@@ -2827,7 +2823,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                                 // and file "t.mp3" give "f/t.mp3", and an empty or null folder
                                 // gives "t.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2854,7 +2850,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             ProbeTask remoteTask = new ProbeTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2884,35 +2880,35 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
 
-                    String Shoutcast = "";
+                    String shoutcastText = "";
                     // Statistics are compared by reference with ListenerStats.empty(). Any other
                     // instance is shown as real statistics.
                     if (stats != null && stats != ListenerStats.empty()) {
-                        String LineSep = System.getProperty("line.separator");
+                        String eol = System.getProperty("line.separator");
 
                         boolean hasSongTitle = stats.getSongTitle().length() > 0;
                         // When a song title is present, it follows a blank line. For example,
                         // "Station" and "Song" give "Station", an empty line, then "Song".
-                        trackInfoTitle = hasSongTitle ? item.title + LineSep + LineSep + stats.getSongTitle() : item.title;
+                        trackInfoTitle = hasSongTitle ? item.title + eol + eol + stats.getSongTitle() : item.title;
 
                         // A non-zero status is shown as online.
                         String desc = stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        desc = desc + LineSep;
+                        desc = desc + eol;
                         String cur = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
-                        desc = desc + cur + LineSep;
+                        desc = desc + cur + eol;
                         String peak = getString(R.string.metadata_peak_listeners, stats.peakListeners);
-                        desc = desc + peak + LineSep;
+                        desc = desc + peak + eol;
                         String max = getString(R.string.metadata_max_listeners, stats.maxListeners);
-                        desc = desc + max + LineSep;
+                        desc = desc + max + eol;
                         String bitrate = getString(R.string.metadata_bitrate, stats.bitrate);
                         desc = desc + bitrate;
 
-                        Shoutcast = desc;
+                        shoutcastText = desc;
                     } else {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = Shoutcast;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
