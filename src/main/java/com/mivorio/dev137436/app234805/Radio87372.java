@@ -60,7 +60,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not resolved yet; onCreate fills it from AppNameHelper.getAppNameId.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
@@ -619,8 +619,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = AppNameHelper.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppNameHelper.getAppNameId(this);
         }
 
         // The keys must match those written in onSaveInstanceState. A dialog that was showing, or
@@ -1211,7 +1211,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String whatsPlaying = listeningToText(item1);
                                 if (whatsPlaying.length() == 0) {
-                                    whatsPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeColor));
+                                    whatsPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1325,7 +1325,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (whatsPlaying.length() == 0) {
-                    whatsPlaying = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeColor));
+                    whatsPlaying = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
