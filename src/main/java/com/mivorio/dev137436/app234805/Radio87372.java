@@ -515,28 +515,28 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             if (songTitle != null && songTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     songTitle += " (";
                     if (hasArtist) {
                         songTitle += artist;
                         if (hasAlbum) {
                             songTitle += ", " + album;
                         }
-                        if (hasGenre) {
-                            songTitle += ", " + genre;
+                        if (hasYear) {
+                            songTitle += ", " + year;
                         }
                     } else if (hasAlbum) {
                         songTitle += album;
-                        if (hasGenre) {
-                            songTitle += ", " + genre;
+                        if (hasYear) {
+                            songTitle += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        songTitle += genre;
+                    } else if (hasYear) {
+                        songTitle += year;
                     }
                     songTitle += ")";
                 }
