@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1924,13 +1925,13 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
         switch (ringtoneType) {
             case 1:
-                setTrackAs(trackIndex, 1);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(trackIndex, 2);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAs(trackIndex, 4);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -1950,7 +1951,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRequestValue, 1);
+                    setTrackAs(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -1958,7 +1959,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRequestValue, 2);
+                    setTrackAs(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -1966,7 +1967,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRequestValue, 4);
+                    setTrackAs(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2486,7 +2487,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * ringtoneType uses the system values 1, 2 and 4. External storage must be mounted. Streams
+     * ringtoneType is a RingtoneManager type. External storage must be mounted. Streams
      * cannot be set, and a ringtone is refused on devices without phone service.
      */
     private void setTrackAs(int listIndex, int ringtoneType) {
@@ -2507,7 +2508,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                if (!isPhoneDevice() && ringtoneType == 1) {
+                if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2530,15 +2531,15 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     private String getTypeName(int ringtoneType) {
         int resourceID;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceID = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceID = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceID = R.string.alarm_sound;
                 break;
 
