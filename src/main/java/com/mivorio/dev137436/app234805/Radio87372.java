@@ -878,14 +878,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Stores the first fully visible row, or row 0 when no row is fully visible (-1), plus the
+     * Stores the first fully visible row, or row 0 when no row is fully visible, plus the
      * playlist's state and current index. commit writes synchronously, so the values are on disk
      * before onPause returns.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int savedPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (savedPosition == -1)
+            if (savedPosition == RecyclerView.NO_POSITION)
             // No row is completely visible; save the first one instead.
             {
                 savedPosition = 0;
@@ -2028,7 +2028,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }
