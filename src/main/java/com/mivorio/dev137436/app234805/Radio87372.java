@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -808,8 +807,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter == null) {
-            PlaylistAdapter.ItemClickListener itemClickListener = (PlaylistAdapter.ItemClickListener) this;
-            PlaylistAdapter.ContextMenuListener ctxMenuListener = (PlaylistAdapter.ContextMenuListener) this;
+            PlaylistAdapter.ItemClickListener itemClickListener = this;
+            PlaylistAdapter.ContextMenuListener ctxMenuListener = this;
             adapter = new PlaylistAdapter(this, itemClickListener, ctxMenuListener, playlist, R.layout.audio_list_row_radio87372);
             this.recyclerView.setAdapter(adapter);
         } else {
@@ -1646,7 +1645,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                             };
                             MetadataLoader metadataLoader = new MetadataLoader(listener);
                             this.trackInfoTask = metadataLoader;
-                            metadataLoader.execute(new String[]{itemToGet.uri});
+                            metadataLoader.execute(itemToGet.uri);
                         } else {
                             this.showTrackInfo(itemToGet, ListenerStats.empty());
                         }
@@ -1701,7 +1700,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
-                                assetInfoLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetName)});
+                                assetInfoLoader.execute(this.getAssets().openFd(assetName));
                             } catch (IOException error) {
                                 error.printStackTrace();
                                 this.trackInfoTask = null;
@@ -1722,7 +1721,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             ProbeTask remoteInfoTask = new ProbeTask(listener);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{itemToGet.uri});
+                            remoteInfoTask.execute(itemToGet.uri);
                         }
                     }
                 } else {
@@ -2128,7 +2127,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(listIndex);
         }
         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(listIndex) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(listIndex) : null;
         if (item != null && this.audioService != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
