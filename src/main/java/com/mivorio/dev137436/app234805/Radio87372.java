@@ -155,7 +155,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             // result stays false.
             if (playlist != null && radio.audioCacheService != null) {
                 final boolean cacheEnabled = NetworkFlags.isStorageReadable();
-                final boolean wifiRequired = NetworkFlags.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkFlags.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     AudioItem current = null;
@@ -213,9 +213,9 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                 // Start queued downloads when allowed; items shown as playing that are not
                                 // the one in the bound service are marked as stopped.
                                 CacheItem.CacheItemStatus status = cacheItem.status;
-                                // Queued downloads are started here only when wifiRequired is set.
+                                // Queued downloads are started here only when downloadAllowed is set.
                                 // Streams and items that are not remote are never started.
-                                if (wifiRequired && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
@@ -380,7 +380,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio87372.this.serviceBound = false;
         }
     };
@@ -399,7 +399,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio87372.this.cacheBound = false;
             Radio87372.this.playlistLoaderTask = null;
         }
@@ -1796,8 +1796,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewTrackHtml(String html) {
-        return (html != null && !html.equals(this.lastBadHtml));
+    private boolean isNewTrackHtml(String uri) {
+        return (uri != null && !uri.equals(this.lastBadHtml));
     }
 
     @Override
