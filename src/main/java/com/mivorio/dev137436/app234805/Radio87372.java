@@ -1076,14 +1076,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item1.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService
                                     .class);
-                                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1091,16 +1091,16 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // Only remote, non-stream items can be downloaded; for anything else the
                         // menu choice does nothing and still counts as handled.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The PLAY intent is not started now. The cache service gets it as a
                             // PendingIntent to fire once the download finishes, along with a
                             // second PendingIntent that reloads the saved playlist file.
                             int autoPlayId = IdGenerator.nextId();
                             Playlist pl = this.playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = audioItem.title;
                             Intent returnIntent = new Intent("com.mivorio.dev137436.app234805.audio.action.PLAY", null, this, AudioService.class);
                             returnIntent.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", index);
                             returnIntent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYER_TYPE", 3);
@@ -1122,11 +1122,11 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayId, returnIntent, 0);
                             if (pendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService
                                         .class);
-                                    intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1141,14 +1141,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item22 = this.playlist.getItem(index);
-                        if (item22 != null && item22.isDownloadable() && !item22.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item22.uri);
+                                this.audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService
                                     .class);
-                                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item22.uri);
+                                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1163,9 +1163,9 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1207,9 +1207,9 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     if (this.shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(index);
-                            if (item1 != null) {
-                                String whatsPlaying = listeningToText(item1);
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                String whatsPlaying = listeningToText(audioItem);
                                 if (whatsPlaying.length() == 0) {
                                     whatsPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameId));
                                 }
@@ -1234,10 +1234,10 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     // Only records the item; onPrepareDialog for dialog 3 starts the fetch.
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            this.pendingTrackItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
                     }
