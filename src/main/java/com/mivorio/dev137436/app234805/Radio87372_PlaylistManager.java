@@ -352,8 +352,8 @@ public class Radio87372_PlaylistManager extends IntentService
                // Example: a playlist saved 2 hours earlier has age 7,200,000 ms, which is within
                // the 86,400,000 ms default. A timestamp in the future gives a negative age, which
                // counts as stale unless maxAgeMillisecs <= 0.
-               long timeOfLoad = timeNow - storage.timestamp;
-               if((maxAgeMillisecs <= 0) || ((timeOfLoad >= 0) && (timeOfLoad <= maxAgeMillisecs)))
+               long playlistAge = timeNow - storage.timestamp;
+               if((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs)))
                {
                   loadedPlaylist = storage.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
