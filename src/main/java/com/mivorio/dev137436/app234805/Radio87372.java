@@ -1306,9 +1306,9 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String whatsPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String albumTitle = this.audioService.getNowPlayingText();
-                    if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(this.getString(R.string.no_track))) {
-                        whatsPlaying = getString(R.string.listening_to, albumTitle);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        whatsPlaying = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem playingItem = this.audioService.getCurrentItem();
