@@ -830,18 +830,18 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         // If there is a pending track play request and an audio service running,
         // attempt to start playing the new playlist now.
         if (this.playlist != null && this.audioService != null) {
-            boolean isPlaying = false;
+            boolean servicePlayingThisList = false;
             if (this.autoPlayTrack >= 0) {
                 Playlist p = this.audioService.getPlaylist();
-                isPlaying = this.playlist.isSameAs(p);
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaying)) {
+                servicePlayingThisList = this.playlist.isSameAs(p);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !servicePlayingThisList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.pendingAutoRefresh) {
                 Playlist p = this.audioService.getPlaylist();
-                isPlaying = this.playlist.isSameAs(p);
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaying)) {
+                servicePlayingThisList = this.playlist.isSameAs(p);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !servicePlayingThisList)) {
                     playTrack(0);
                 }
             } else {
