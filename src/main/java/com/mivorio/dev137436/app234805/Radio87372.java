@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +60,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not resolved yet; onCreate fills it from AppNameHelper.getAppNameId.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
@@ -94,7 +94,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
      * Used until applyToolbarColor finds a toolbar theme.
      */
     private int textColor = 0xdfffffff;
-    private int toolbarColor2 = 0xdfffffff;
+    private int secondaryTextColor = 0xdfffffff;
     private boolean playlistExpandable;
     private boolean serviceStarted = false;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -155,7 +155,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             // result stays false.
             if (playlist != null && radio.audioCacheService != null) {
                 final boolean cacheEnabled = NetworkFlags.isStorageReadable();
-                final boolean wifiRequired = NetworkFlags.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkFlags.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     AudioItem current = null;
@@ -213,9 +213,9 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                 // Start queued downloads when allowed; items shown as playing that are not
                                 // the one in the bound service are marked as stopped.
                                 CacheItem.CacheItemStatus status = cacheItem.status;
-                                // Queued downloads are started here only when wifiRequired is set.
+                                // Queued downloads are started here only when downloadAllowed is set.
                                 // Streams and items that are not remote are never started.
-                                if (wifiRequired && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
@@ -380,7 +380,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio87372.this.serviceBound = false;
         }
     };
@@ -399,7 +399,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio87372.this.cacheBound = false;
             Radio87372.this.playlistLoaderTask = null;
         }
@@ -515,28 +515,28 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             if (songTitle != null && songTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     songTitle += " (";
                     if (hasArtist) {
                         songTitle += artist;
                         if (hasAlbum) {
                             songTitle += ", " + album;
                         }
-                        if (hasGenre) {
-                            songTitle += ", " + genre;
+                        if (hasYear) {
+                            songTitle += ", " + year;
                         }
                     } else if (hasAlbum) {
                         songTitle += album;
-                        if (hasGenre) {
-                            songTitle += ", " + genre;
+                        if (hasYear) {
+                            songTitle += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        songTitle += genre;
+                    } else if (hasYear) {
+                        songTitle += year;
                     }
                     songTitle += ")";
                 }
@@ -619,8 +619,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = AppNameHelper.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppNameHelper.getAppNameId(this);
         }
 
         // The keys must match those written in onSaveInstanceState. A dialog that was showing, or
@@ -807,8 +807,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter == null) {
-            PlaylistAdapter.ItemClickListener itemClickListener = (PlaylistAdapter.ItemClickListener) this;
-            PlaylistAdapter.ContextMenuListener ctxMenuListener = (PlaylistAdapter.ContextMenuListener) this;
+            PlaylistAdapter.ItemClickListener itemClickListener = this;
+            PlaylistAdapter.ContextMenuListener ctxMenuListener = this;
             adapter = new PlaylistAdapter(this, itemClickListener, ctxMenuListener, playlist, R.layout.audio_list_row_radio87372);
             this.recyclerView.setAdapter(adapter);
         } else {
@@ -830,18 +830,18 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         // If there is a pending track play request and an audio service running,
         // attempt to start playing the new playlist now.
         if (this.playlist != null && this.audioService != null) {
-            boolean isPlaying = false;
+            boolean servicePlayingThisList = false;
             if (this.autoPlayTrack >= 0) {
                 Playlist p = this.audioService.getPlaylist();
-                isPlaying = this.playlist.isSameAs(p);
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaying)) {
+                servicePlayingThisList = this.playlist.isSameAs(p);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !servicePlayingThisList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.pendingAutoRefresh) {
                 Playlist p = this.audioService.getPlaylist();
-                isPlaying = this.playlist.isSameAs(p);
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaying)) {
+                servicePlayingThisList = this.playlist.isSameAs(p);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !servicePlayingThisList)) {
                     playTrack(0);
                 }
             } else {
@@ -877,14 +877,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Stores the first fully visible row, or row 0 when no row is fully visible (-1), plus the
+     * Stores the first fully visible row, or row 0 when no row is fully visible, plus the
      * playlist's state and current index. commit writes synchronously, so the values are on disk
      * before onPause returns.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int savedPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (savedPosition == -1)
+            if (savedPosition == RecyclerView.NO_POSITION)
             // No row is completely visible; save the first one instead.
             {
                 savedPosition = 0;
@@ -1076,14 +1076,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item1.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService
                                     .class);
-                                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1091,16 +1091,16 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // Only remote, non-stream items can be downloaded; for anything else the
                         // menu choice does nothing and still counts as handled.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The PLAY intent is not started now. The cache service gets it as a
                             // PendingIntent to fire once the download finishes, along with a
                             // second PendingIntent that reloads the saved playlist file.
                             int autoPlayId = IdGenerator.nextId();
                             Playlist pl = this.playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = audioItem.title;
                             Intent returnIntent = new Intent("com.mivorio.dev137436.app234805.audio.action.PLAY", null, this, AudioService.class);
                             returnIntent.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", index);
                             returnIntent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYER_TYPE", 3);
@@ -1122,11 +1122,11 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayId, returnIntent, 0);
                             if (pendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService
                                         .class);
-                                    intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1141,14 +1141,14 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item22 = this.playlist.getItem(index);
-                        if (item22 != null && item22.isDownloadable() && !item22.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item22.uri);
+                                this.audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService
                                     .class);
-                                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item22.uri);
+                                intent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1163,9 +1163,9 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1207,11 +1207,11 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     if (this.shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(index);
-                            if (item1 != null) {
-                                String whatsPlaying = listeningToText(item1);
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                String whatsPlaying = listeningToText(audioItem);
                                 if (whatsPlaying.length() == 0) {
-                                    whatsPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeColor));
+                                    whatsPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1234,10 +1234,10 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     // Only records the item; onPrepareDialog for dialog 3 starts the fetch.
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            this.pendingTrackItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
                     }
@@ -1306,9 +1306,9 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String whatsPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String albumTitle = this.audioService.getNowPlayingText();
-                    if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(this.getString(R.string.no_track))) {
-                        whatsPlaying = getString(R.string.listening_to, albumTitle);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        whatsPlaying = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem playingItem = this.audioService.getCurrentItem();
@@ -1325,7 +1325,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (whatsPlaying.length() == 0) {
-                    whatsPlaying = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeColor));
+                    whatsPlaying = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1645,7 +1645,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                             };
                             MetadataLoader metadataLoader = new MetadataLoader(listener);
                             this.trackInfoTask = metadataLoader;
-                            metadataLoader.execute(new String[]{itemToGet.uri});
+                            metadataLoader.execute(itemToGet.uri);
                         } else {
                             this.showTrackInfo(itemToGet, ListenerStats.empty());
                         }
@@ -1700,7 +1700,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
-                                assetInfoLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetName)});
+                                assetInfoLoader.execute(this.getAssets().openFd(assetName));
                             } catch (IOException error) {
                                 error.printStackTrace();
                                 this.trackInfoTask = null;
@@ -1721,7 +1721,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             ProbeTask remoteInfoTask = new ProbeTask(listener);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{itemToGet.uri});
+                            remoteInfoTask.execute(itemToGet.uri);
                         }
                     }
                 } else {
@@ -1796,8 +1796,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewTrackHtml(String html) {
-        return (html != null && !html.equals(this.lastBadHtml));
+    private boolean isNewTrackHtml(String uri) {
+        return (uri != null && !uri.equals(this.lastBadHtml));
     }
 
     @Override
@@ -1924,13 +1924,13 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
 
         switch (ringtoneType) {
             case 1:
-                setTrackAs(trackIndex, 1);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(trackIndex, 2);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAs(trackIndex, 4);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -1950,7 +1950,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRequestValue, 1);
+                    setTrackAs(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -1958,7 +1958,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRequestValue, 2);
+                    setTrackAs(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -1966,7 +1966,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingRequestValue, 4);
+                    setTrackAs(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2027,7 +2027,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }
@@ -2071,8 +2071,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * toolbarColor2 is a dimmed version of the text colour when a toolbar theme exists, and equals
-     * it otherwise.
+     * secondaryTextColor is the toolbar theme's secondary text colour when the theme has one, and
+     * equals the text colour otherwise.
      */
     private void applyToolbarColor(int buttonColor) {
         // -1 means: take the text color from the toolbar theme.
@@ -2085,10 +2085,10 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             this.textColor = buttonColor;
         }
 
-        this.toolbarColor2 = this.textColor;
+        this.secondaryTextColor = this.textColor;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarColor2 = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
+            this.secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2127,7 +2127,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(listIndex);
         }
         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(listIndex) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(listIndex) : null;
         if (item != null && this.audioService != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -2486,7 +2486,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * ringtoneType uses the system values 1, 2 and 4. External storage must be mounted. Streams
+     * ringtoneType is a RingtoneManager type. External storage must be mounted. Streams
      * cannot be set, and a ringtone is refused on devices without phone service.
      */
     private void setTrackAs(int listIndex, int ringtoneType) {
@@ -2507,7 +2507,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                if (!isPhoneDevice() && ringtoneType == 1) {
+                if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2530,15 +2530,15 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     private String getTypeName(int ringtoneType) {
         int resourceID;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceID = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceID = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceID = R.string.alarm_sound;
                 break;
 
