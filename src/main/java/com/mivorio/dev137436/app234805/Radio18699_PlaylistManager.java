@@ -139,7 +139,7 @@ public class Radio18699_PlaylistManager extends IntentService {
                 } else if (result != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = result;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
@@ -147,7 +147,7 @@ public class Radio18699_PlaylistManager extends IntentService {
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here may be STALE, NOT_FOUND or ERROR_LOADING. If storage
                     // reported failure, it is still LOADING.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
@@ -203,14 +203,14 @@ public class Radio18699_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
                         if (result != null) {
-                            Intent broadcast2 = new Intent();
-                            broadcast2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces currentPlaylist before any save, so
                             // later SAVE intents write the expanded form.
                             currentPlaylist = result;
-                            broadcast2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            this.broadcastManager.sendBroadcast(broadcast2);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save) {
                             savePlaylist(result, outputFilename);
@@ -265,8 +265,8 @@ public class Radio18699_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return result;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             }
@@ -289,7 +289,7 @@ public class Radio18699_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(broadcast);
                 return;
@@ -303,7 +303,7 @@ public class Radio18699_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStoredStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
             return result;
         }
@@ -314,7 +314,7 @@ public class Radio18699_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -329,7 +329,7 @@ public class Radio18699_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status that was set just before this call.
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
