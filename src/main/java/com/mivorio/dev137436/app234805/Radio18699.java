@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1970,7 +1971,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * type is 1 for ringtone, 2 for notification or 4 for alarm, as named by getTypeName. This
+     * type is a RingtoneManager ringtone, notification or alarm type, named by getTypeName. This
      * needs mounted external storage and rejects live streams, and ringtones need telephony. The
      * work runs in SetRingtoneService.
      */
@@ -1989,7 +1990,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // Ringtones can't be set on devices without telephony.
-                    if (!isPhone() && type == 1) {
+                    if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2014,19 +2015,19 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws. Callers must convert request code 3 to
-     * type 4 first.
+     * Only the ringtone, notification and alarm types are accepted; anything else throws. Callers
+     * must convert request code 3 to TYPE_ALARM first.
      */
     private String getTypeName(int type) {
         int id;
         switch (type) {
-            case 1: // Ringtone
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2: // Notification
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4: // Alarm alert
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2037,8 +2038,8 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Request codes 1, 2 and 3 map to types 1, 2 and 4; for example an alarm request (3) sets type
-     * 4. Without storage permission, the request stays parked and onRequestPermissionsResult
+     * Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Without
+     * storage permission, the request stays parked and onRequestPermissionsResult
      * finishes it.
      */
     private void setAudioAsWithPermission(int requestCode, int requestValue) {
@@ -2092,13 +2093,13 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
         switch (requestCode) {
             case 1:
-                setAudioAs(requestValue, 1);
+                setAudioAs(requestValue, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(requestValue, 2);
+                setAudioAs(requestValue, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(requestValue, 4);
+                setAudioAs(requestValue, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // A completed request is cleared so a later onActivityResult cannot replay it.
@@ -2107,25 +2108,25 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The pending track index is used with the same 1/2/3 to 1/2/4 mapping. The pending values are
-     * cleared whatever the result, including a denial.
+     * The pending track index is used with the same request code to type mapping. The pending
+     * values are cleared whatever the result, including a denial.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestValue, 1);
+                    setAudioAs(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestValue, 2);
+                    setAudioAs(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestValue, 4);
+                    setAudioAs(pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2470,7 +2471,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean ret = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ret = Settings.System.canWrite(this);
         }
         return ret;
