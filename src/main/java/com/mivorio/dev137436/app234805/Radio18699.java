@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -991,7 +990,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
                             MetadataLoader loader = new MetadataLoader(cb);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{itemUri});
+                            loader.execute(itemUri);
                         } else {
                             // No new html, show what's there
                             showTrackInfo(item, ListenerStats.empty());
@@ -1055,7 +1054,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetPath = playlistFolder + "/" + assetPath;
                                 }
-                                at.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                at.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1075,11 +1074,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            ProbeTask trackInfoTask2 = new ProbeTask(cb);
+                            ProbeTask probeTask = new ProbeTask(cb);
 
                             // Kick off the task
-                            trackInfoTask = trackInfoTask2;
-                            trackInfoTask2.execute(new String[]{item.uri});
+                            trackInfoTask = probeTask;
+                            probeTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1361,14 +1360,13 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                         // Download, then play just that one.
                         int reqCode = IdGenerator.nextId();
 
-                        Playlist playlist2 = playlist;
                         String title = item2.title;
                         Intent intent = new Intent("com.mivorio.dev137436.app234805.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYER_TYPE", 3);
                         // Tell the service where to get the playlist when it is ready to play.
-                        if (playlist2 != null) {
-                            intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio18699_PlaylistManager.getPrefsName());
@@ -1931,7 +1929,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
 
         if (item != null && audioService != null) {
@@ -2264,7 +2262,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.initialize();
-                if (!svcPlaylist.isIdentical((Object) playlist)) {
+                if (!svcPlaylist.isIdentical(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
