@@ -1164,17 +1164,17 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        listeningTo = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        listeningTo = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -1309,9 +1309,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String listeningTo = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String listeningTo = buildNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
                                         AppNameHelper.getAppName(this, themeColor));
@@ -1338,12 +1338,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Storing the item and showing the progress dialog is enough to start the
                         // lookup, since onPrepareDialog reads pendingTrackItem.
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1355,12 +1355,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             // has none.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download, then play just that one.
                         int reqCode = IdGenerator.nextId();
 
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev137436.app234805.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYER_TYPE", 3);
@@ -1386,14 +1386,14 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             // request is sent as a DOWNLOAD intent started against the application
                             // context.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
                             }
                             else {
                                 // Then go ahead and launch it in the service.
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT", pi);
 
@@ -1417,17 +1417,17 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             // ignored.
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         } else {
                             // Then go ahead and launch it in the service.
                             Intent cacheIntent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
@@ -1443,9 +1443,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             case 13: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1529,17 +1529,17 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             // a DELETE intent when it is not bound.
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             // Then go ahead and launch it in the service.
                             Intent cacheIntent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
 
                             startService(cacheIntent);
                             return true;
@@ -1720,12 +1720,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlistv = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlistv = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlistv != null) {
-            playlistv.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         // Also store these settings for future list loads.
         SharedPreferences sp = getAudioPrefs();
@@ -2353,16 +2353,16 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      * play otherwise.
      */
     private void updatePlayControls(boolean playing) {
-        boolean buttonsNeeded = false;
+        boolean showPause = false;
         if (playing && isPlayingPlaylist()) {
-            buttonsNeeded = true;
+            showPause = true;
         }
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonsNeeded) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2373,7 +2373,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonsNeeded) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2625,7 +2625,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService stays set until onDestroy.
             serviceBound = false;
         }
@@ -2664,7 +2664,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistLoaderTask = null;
         }
@@ -2800,7 +2800,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app234805.Radio18699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced, so this compares the service's list
                 // with the previous playlist. It is also true when the service has no list.
-                boolean bindService = audioService != null
+                boolean passToService = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist));
 
@@ -2823,7 +2823,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
 
                     // Pass the playlist into the service.  It will be paused and not played until we tell it to play.
-                    if (bindService) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2840,7 +2840,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev137436.app234805.Radio18699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bindService = audioService != null
+                boolean passToService = audioService != null
                             && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
 
@@ -2857,7 +2857,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     setupPlaylistView();
 
                     // Pass the playlist into the service.  It will be paused and not played until we tell it to play.
-                    if (bindService) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2910,7 +2910,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = NetworkFlags.isStorageReadable();
+                boolean storageReadable = NetworkFlags.isStorageReadable();
                 boolean wifiRequired = NetworkFlags.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2933,12 +2933,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                 // NONE.
                                 if (ci.cached) {
                                     // If the file is gone, mark it unavailable.
-                                    if (!(enabled && activity.isCachedFileAvailable(ci.localFile))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(ci.localFile))) {
                                         activity.audioCacheService.markDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (enabled && activity.isCachedFileAvailable(ci.localFile)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(ci.localFile)) {
                                         activity.audioCacheService.markDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.NONE);
@@ -2992,12 +2992,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(itemUri);
                                 if (ci.cached) {
-                                    if (enabled && activity.isCachedFileAvailable(ci.localFile)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(ci.localFile)) {
                                         continue;
                                     }
                                     activity.audioCacheService.markDownloaded(itemUri, false);
                                 } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (enabled && activity.isCachedFileAvailable(ci.localFile)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(ci.localFile)) {
                                         activity.audioCacheService.markDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.NONE);
