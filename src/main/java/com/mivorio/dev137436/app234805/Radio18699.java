@@ -118,7 +118,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private View trackInfoView;
-    int themeColor = 0xffffffff;
+    int appNameId = -1;
     /**
      * Request code 1, 2 or 3 (ringtone, notification, alarm) and the track index, held across the
      * permission dialogs, the system write-settings screen and the permission result. -1 in either
@@ -128,7 +128,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     private int pendingRequestValue = -1;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
-    private int toolbarColor2 = 0xdfffffff;
+    private int toolbarTintColor = 0xdfffffff;
     /**
      * serviceStarted is set as soon as bindService is called, before onServiceConnected sets
      * serviceBound. This keeps onStart from binding a second time while a connection is still
@@ -212,10 +212,10 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // 0xffffffff marks themeColor as not yet chosen. The value taken here is later passed to
+        // -1 marks appNameId as not yet looked up. The value taken here is later passed to
         // AppNameHelper.getAppName when building share text.
-        if (themeColor == 0xffffffff) {
-            themeColor = AppNameHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
         // Handle saved state
@@ -355,7 +355,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     /**
      * color 0xffffffff means "read the primary color from the toolbar theme". If the theme has no
      * toolbar_theme attribute, primaryColor keeps its previous value, 0xdfffffff at first.
-     * toolbarColor2 falls back to primaryColor when the theme gives no secondary color.
+     * toolbarTintColor falls back to primaryColor when the theme gives no secondary color.
      */
     private void applyToolbarColor(int color) {
         if (color == 0xffffffff) {
@@ -369,10 +369,10 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             primaryColor = color;
         }
 
-        toolbarColor2 = primaryColor;
+        toolbarTintColor = primaryColor;
         int ttid = ThemeUtils.resolveAttribute(Radio18699.this, R.attr.toolbar_theme);
         if (ttid != 0) {
-            toolbarColor2 = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(Radio18699.this, ttid), toolbarColor2);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, ttid), toolbarTintColor);
         }
 
         // Apply the color filters to icons
@@ -1179,7 +1179,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (listeningTo.length() == 0) {
-                    String appName = AppNameHelper.getAppName(this, themeColor);
+                    String appName = AppNameHelper.getAppName(this, appNameId);
                     listeningTo = getString(R.string.listening_to, appName);
                 }
 
@@ -1314,7 +1314,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             String listeningTo = buildNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, themeColor));
+                                        AppNameHelper.getAppName(this, appNameId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
