@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -270,10 +271,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 long maxAge = 0; // load as fast as possible.
                 // Disable auto-loading for some changes in state such as orientation changes.
                 if (!showingTrackInfo && !lostInstance) {
-                    // 86400000 ms is 24 × 60 × 60 × 1000, so a stored playlist up to one day old
-                    // is accepted. After a recreation with track info showing or pending, maxAge
-                    // stays 0.
-                    maxAge = 86400000; // 24 hours
+                    // A stored playlist up to one day old is accepted. After a recreation with
+                    // track info showing or pending, maxAge stays 0.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -541,7 +541,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
