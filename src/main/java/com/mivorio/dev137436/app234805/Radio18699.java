@@ -343,9 +343,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         // be one.
         if (toolBarColor != 0xffffffff) {
             this.toolbarColor = toolBarColor;
-            LinearLayout vs = (LinearLayout) findViewById(R.id.music_controls);
-            if (vs != null) {
-                vs.setBackgroundColor(this.toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
