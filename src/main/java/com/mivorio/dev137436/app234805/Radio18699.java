@@ -12,9 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -118,7 +119,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private View trackInfoView;
-    int themeColor = 0xffffffff;
+    int appNameId = -1;
     /**
      * Request code 1, 2 or 3 (ringtone, notification, alarm) and the track index, held across the
      * permission dialogs, the system write-settings screen and the permission result. -1 in either
@@ -128,7 +129,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     private int pendingRequestValue = -1;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
-    private int toolbarColor2 = 0xdfffffff;
+    private int toolbarTintColor = 0xdfffffff;
     /**
      * serviceStarted is set as soon as bindService is called, before onServiceConnected sets
      * serviceBound. This keeps onStart from binding a second time while a connection is still
@@ -212,10 +213,10 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // 0xffffffff marks themeColor as not yet chosen. The value taken here is later passed to
+        // -1 marks appNameId as not yet looked up. The value taken here is later passed to
         // AppNameHelper.getAppName when building share text.
-        if (themeColor == 0xffffffff) {
-            themeColor = AppNameHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
         // Handle saved state
@@ -270,10 +271,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 long maxAge = 0; // load as fast as possible.
                 // Disable auto-loading for some changes in state such as orientation changes.
                 if (!showingTrackInfo && !lostInstance) {
-                    // 86400000 ms is 24 × 60 × 60 × 1000, so a stored playlist up to one day old
-                    // is accepted. After a recreation with track info showing or pending, maxAge
-                    // stays 0.
-                    maxAge = 86400000; // 24 hours
+                    // A stored playlist up to one day old is accepted. After a recreation with
+                    // track info showing or pending, maxAge stays 0.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -343,9 +343,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         // be one.
         if (toolBarColor != 0xffffffff) {
             this.toolbarColor = toolBarColor;
-            LinearLayout vs = (LinearLayout) findViewById(R.id.music_controls);
-            if (vs != null) {
-                vs.setBackgroundColor(this.toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
@@ -355,7 +355,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     /**
      * color 0xffffffff means "read the primary color from the toolbar theme". If the theme has no
      * toolbar_theme attribute, primaryColor keeps its previous value, 0xdfffffff at first.
-     * toolbarColor2 falls back to primaryColor when the theme gives no secondary color.
+     * toolbarTintColor falls back to primaryColor when the theme gives no secondary color.
      */
     private void applyToolbarColor(int color) {
         if (color == 0xffffffff) {
@@ -369,10 +369,10 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             primaryColor = color;
         }
 
-        toolbarColor2 = primaryColor;
+        toolbarTintColor = primaryColor;
         int ttid = ThemeUtils.resolveAttribute(Radio18699.this, R.attr.toolbar_theme);
         if (ttid != 0) {
-            toolbarColor2 = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(Radio18699.this, ttid), toolbarColor2);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, ttid), toolbarTintColor);
         }
 
         // Apply the color filters to icons
@@ -541,7 +541,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -990,7 +990,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
                             MetadataLoader loader = new MetadataLoader(cb);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{itemUri});
+                            loader.execute(itemUri);
                         } else {
                             // No new html, show what's there
                             showTrackInfo(item, ListenerStats.empty());
@@ -1054,7 +1054,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetPath = playlistFolder + "/" + assetPath;
                                 }
-                                at.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                at.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1074,11 +1074,11 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            ProbeTask trackInfoTask2 = new ProbeTask(cb);
+                            ProbeTask probeTask = new ProbeTask(cb);
 
                             // Kick off the task
-                            trackInfoTask = trackInfoTask2;
-                            trackInfoTask2.execute(new String[]{item.uri});
+                            trackInfoTask = probeTask;
+                            probeTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1164,22 +1164,22 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        listeningTo = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        listeningTo = buildNowPlayingText(currentItem);
                     }
                 }
 
                 if (listeningTo.length() == 0) {
-                    String appName = AppNameHelper.getAppName(this, themeColor);
+                    String appName = AppNameHelper.getAppName(this, appNameId);
                     listeningTo = getString(R.string.listening_to, appName);
                 }
 
@@ -1309,12 +1309,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String listeningTo = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String listeningTo = buildNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, themeColor));
+                                        AppNameHelper.getAppName(this, appNameId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1338,12 +1338,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Storing the item and showing the progress dialog is enough to start the
                         // lookup, since onPrepareDialog reads pendingTrackItem.
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1355,19 +1355,18 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             // has none.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download, then play just that one.
                         int reqCode = IdGenerator.nextId();
 
-                        Playlist playlist2 = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev137436.app234805.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYER_TYPE", 3);
                         // Tell the service where to get the playlist when it is ready to play.
-                        if (playlist2 != null) {
-                            intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev137436.app234805.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio18699_PlaylistManager.getPrefsName());
@@ -1387,14 +1386,14 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             // request is sent as a DOWNLOAD intent started against the application
                             // context.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
                             }
                             else {
                                 // Then go ahead and launch it in the service.
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY_INTENT", pi);
 
@@ -1418,17 +1417,17 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             // ignored.
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         } else {
                             // Then go ahead and launch it in the service.
                             Intent cacheIntent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
@@ -1444,9 +1443,9 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             case 13: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1530,17 +1529,17 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             // a DELETE intent when it is not bound.
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             // Then go ahead and launch it in the service.
                             Intent cacheIntent = new Intent("com.mivorio.dev137436.app234805.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev137436.app234805.extra.FROM_URI", audioItem.uri);
 
                             startService(cacheIntent);
                             return true;
@@ -1721,12 +1720,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlistv = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlistv = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlistv != null) {
-            playlistv.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         // Also store these settings for future list loads.
         SharedPreferences sp = getAudioPrefs();
@@ -1930,7 +1929,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
 
         if (item != null && audioService != null) {
@@ -1970,7 +1969,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * type is 1 for ringtone, 2 for notification or 4 for alarm, as named by getTypeName. This
+     * type is a RingtoneManager ringtone, notification or alarm type, named by getTypeName. This
      * needs mounted external storage and rejects live streams, and ringtones need telephony. The
      * work runs in SetRingtoneService.
      */
@@ -1989,7 +1988,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // Ringtones can't be set on devices without telephony.
-                    if (!isPhone() && type == 1) {
+                    if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2014,19 +2013,19 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws. Callers must convert request code 3 to
-     * type 4 first.
+     * Only the ringtone, notification and alarm types are accepted; anything else throws. Callers
+     * must convert request code 3 to TYPE_ALARM first.
      */
     private String getTypeName(int type) {
         int id;
         switch (type) {
-            case 1: // Ringtone
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2: // Notification
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4: // Alarm alert
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2037,8 +2036,8 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Request codes 1, 2 and 3 map to types 1, 2 and 4; for example an alarm request (3) sets type
-     * 4. Without storage permission, the request stays parked and onRequestPermissionsResult
+     * Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Without
+     * storage permission, the request stays parked and onRequestPermissionsResult
      * finishes it.
      */
     private void setAudioAsWithPermission(int requestCode, int requestValue) {
@@ -2092,13 +2091,13 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
 
         switch (requestCode) {
             case 1:
-                setAudioAs(requestValue, 1);
+                setAudioAs(requestValue, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(requestValue, 2);
+                setAudioAs(requestValue, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(requestValue, 4);
+                setAudioAs(requestValue, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // A completed request is cleared so a later onActivityResult cannot replay it.
@@ -2107,25 +2106,25 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The pending track index is used with the same 1/2/3 to 1/2/4 mapping. The pending values are
-     * cleared whatever the result, including a denial.
+     * The pending track index is used with the same request code to type mapping. The pending
+     * values are cleared whatever the result, including a denial.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestValue, 1);
+                    setAudioAs(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestValue, 2);
+                    setAudioAs(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestValue, 4);
+                    setAudioAs(pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2263,7 +2262,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.initialize();
-                if (!svcPlaylist.isIdentical((Object) playlist)) {
+                if (!svcPlaylist.isIdentical(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2354,16 +2353,16 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      * play otherwise.
      */
     private void updatePlayControls(boolean playing) {
-        boolean buttonsNeeded = false;
+        boolean showPause = false;
         if (playing && isPlayingPlaylist()) {
-            buttonsNeeded = true;
+            showPause = true;
         }
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonsNeeded) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2374,7 +2373,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonsNeeded) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2470,7 +2469,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean ret = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ret = Settings.System.canWrite(this);
         }
         return ret;
@@ -2626,7 +2625,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService stays set until onDestroy.
             serviceBound = false;
         }
@@ -2665,7 +2664,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistLoaderTask = null;
         }
@@ -2801,7 +2800,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app234805.Radio18699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced, so this compares the service's list
                 // with the previous playlist. It is also true when the service has no list.
-                boolean bindService = audioService != null
+                boolean passToService = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist));
 
@@ -2824,7 +2823,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
 
                     // Pass the playlist into the service.  It will be paused and not played until we tell it to play.
-                    if (bindService) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2841,7 +2840,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev137436.app234805.Radio18699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bindService = audioService != null
+                boolean passToService = audioService != null
                             && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
 
@@ -2858,7 +2857,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                     setupPlaylistView();
 
                     // Pass the playlist into the service.  It will be paused and not played until we tell it to play.
-                    if (bindService) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2911,7 +2910,7 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = NetworkFlags.isStorageReadable();
+                boolean storageReadable = NetworkFlags.isStorageReadable();
                 boolean wifiRequired = NetworkFlags.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2934,12 +2933,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                                 // NONE.
                                 if (ci.cached) {
                                     // If the file is gone, mark it unavailable.
-                                    if (!(enabled && activity.isCachedFileAvailable(ci.localFile))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(ci.localFile))) {
                                         activity.audioCacheService.markDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (enabled && activity.isCachedFileAvailable(ci.localFile)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(ci.localFile)) {
                                         activity.audioCacheService.markDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.NONE);
@@ -2993,12 +2992,12 @@ public class Radio18699 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(itemUri);
                                 if (ci.cached) {
-                                    if (enabled && activity.isCachedFileAvailable(ci.localFile)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(ci.localFile)) {
                                         continue;
                                     }
                                     activity.audioCacheService.markDownloaded(itemUri, false);
                                 } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (enabled && activity.isCachedFileAvailable(ci.localFile)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(ci.localFile)) {
                                         activity.audioCacheService.markDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.NONE);
