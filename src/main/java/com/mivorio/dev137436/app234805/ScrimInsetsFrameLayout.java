@@ -50,7 +50,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             AttributeSet attrs,
             int defStyle) {
 
-        // index 0 in the array below is the first attribute of this styleable.
+        // The array below holds this styleable's attributes, read by their R.styleable index.
         final TypedArray array = context.obtainStyledAttributes(
                 attrs,
                 R.styleable.ScrimInsetsFrameLayout,
@@ -59,7 +59,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         if( array == null ) return;
 
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // The TypedArray must not be used after recycle(), so the drawable is read first.
         array.recycle();
 

@@ -60,7 +60,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         if( array == null ) return;
 
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         // Nothing is drawn until insets arrive; fitSystemWindows() turns drawing on only when a
