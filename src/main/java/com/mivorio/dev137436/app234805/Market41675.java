@@ -19,10 +19,10 @@ public class Market41675 {
 			}
 			return;
 		} else if (IntentHelper.isAlternativeStore()) {
-			String appId = IntentHelper.getAlternativeStoreLink(context, sublink);
+			String storeLink = IntentHelper.getAlternativeStoreLink(context, sublink);
 			// A null or empty link does nothing, with no toast.
-			if (appId != null && !appId.equals(""))
-				IntentHelper.openLink(context, appId, appId);
+			if (storeLink != null && !storeLink.equals(""))
+				IntentHelper.openLink(context, storeLink, storeLink);
 			return;
 		}
 
