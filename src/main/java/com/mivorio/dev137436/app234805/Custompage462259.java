@@ -80,7 +80,7 @@ public class Custompage462259 extends MivorioActivity {
         return false;
     }
 
-    int cachedId = -1;
+    int appNameId = -1;
     WebView webView;
 
     private int pendingState = -1;
@@ -133,8 +133,8 @@ public class Custompage462259 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // -1 marks an unresolved id, so the lookup runs at most once per instance.
-        if (cachedId == -1)
-            cachedId = AppNameHelper.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppNameHelper.getAppNameId(this);
 
         setToolbarTitle(R.string.Custompage462259_activity_title);
 
