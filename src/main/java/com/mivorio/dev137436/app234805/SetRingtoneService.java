@@ -75,7 +75,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         } else {
             file.getParentFile().mkdirs();
@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("The media store did not take " + fileName);
             }
-            final OutputStream out = Build.VERSION.SDK_INT >= 29 ? resolver.openOutputStream(uri)
+            final OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? resolver.openOutputStream(uri)
                     : new FileOutputStream(file);
             try {
                 final byte[] buffer = new byte[8192];
