@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class Radio87370 extends MivorioActivity
 
     // Private variables
     private static boolean defaultEnabled = true;
-    int themeColor = -1;
+    int appNameId = -1;
     private View trackInfoView;
     /**
      * -1 means nothing is pending. onActivityResult resumes an action only when both values are
@@ -103,7 +104,7 @@ public class Radio87370 extends MivorioActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private int baseToolbarColor = 0xdfffffff;
-    private int tintedToolbarColor = 0xdfffffff;
+    private int toolbarTintColor = 0xdfffffff;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -745,12 +746,12 @@ public class Radio87370 extends MivorioActivity
         }
 
         // Combine the toolbar theme with baseToolbarColor, if any
-        tintedToolbarColor = baseToolbarColor;
-        // tintedToolbarColor equals the base color unless the theme resolves, in which case the
+        toolbarTintColor = baseToolbarColor;
+        // toolbarTintColor equals the base color unless the theme resolves, in which case the
         // theme's tint of that color replaces it.
         int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintedToolbarColor = ThemeUtils.getTintColor(
+            toolbarTintColor = ThemeUtils.getTintColor(
                     ThemeUtils.obtainStyle(this, resId), baseToolbarColor);
         }
 
@@ -1362,8 +1363,8 @@ public class Radio87370 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1431,12 +1432,11 @@ public class Radio87370 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // Normally a saved list up to one day old is accepted: 1000 * 60 * 60 * 24 =
-                // 86,400,000 ms. While a track info dialog or lookup is being restored, 0 is
-                // passed instead.
+                // Normally a saved list up to one day old is accepted. While a track info dialog
+                // or lookup is being restored, 0 is passed instead.
                 final long maxAge;
                 if (!showingTrackInfo && !trackInfoPending) {
-                    maxAge = 1000 * 60 * 60 * 24; // 1 day
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0;
                 }
@@ -1769,7 +1769,7 @@ public class Radio87370 extends MivorioActivity
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         AppNameHelper.getAppName(
-                                                this, themeColor));
+                                                this, appNameId));
                             }
                         } else {
                             Toast.makeText(this,
@@ -2254,7 +2254,7 @@ public class Radio87370 extends MivorioActivity
                 // the app instead.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, themeColor));
+                            AppNameHelper.getAppName(this, appNameId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2314,7 +2314,7 @@ public class Radio87370 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

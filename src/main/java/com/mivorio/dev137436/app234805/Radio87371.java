@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
      * theme colour is found.
      */
     private int textColor = 0xdfffffff;
-    private int secondaryTextColor = 0xdfffffff;
+    private int toolbarTintColor = 0xdfffffff;
 
     private AudioService audioService;
 
@@ -774,11 +775,11 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             textColor = color;
         }
 
-        // Get the secondary text color for the toolbar.
-        secondaryTextColor = textColor;
+        // Get the tint color for the toolbar.
+        toolbarTintColor = textColor;
         int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeRes), textColor);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeRes), textColor);
         }
 
         ImageView play_button = (ImageView) findViewById(R.id.play);
@@ -1762,8 +1763,7 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
-                long age_limit = 86400000;
+                long age_limit = DateUtils.DAY_IN_MILLIS;
                 if (!showingTrackInfo && !startShowingTrackInfo) {
                     // Use the 24-hour age limit.
                 } else {
@@ -2402,14 +2402,14 @@ public class Radio87371 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     /**
-     * maxAgeMillis is the maximum age of the saved playlist in milliseconds. 86400000 is 24 h, and 0
-     * loads it regardless of age.
+     * maxAgeMillis is the maximum age of the saved playlist in milliseconds, such as one day
+     * (DateUtils.DAY_IN_MILLIS); 0 loads it regardless of age.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev137436.app234805.Radio87371.PlaylistManager.action.LOAD",

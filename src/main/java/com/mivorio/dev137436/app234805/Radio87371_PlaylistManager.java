@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -234,9 +235,9 @@ public class Radio87371_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
 
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // The 86400000 ms (24 h) default only applies when the extra is absent.
+                // The one-day default only applies when the extra is absent.
                 // createLoadIntent always sets it to 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);

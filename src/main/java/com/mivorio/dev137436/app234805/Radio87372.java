@@ -94,7 +94,7 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
      * Used until applyToolbarColor finds a toolbar theme.
      */
     private int textColor = 0xdfffffff;
-    private int secondaryTextColor = 0xdfffffff;
+    private int toolbarTintColor = 0xdfffffff;
     private boolean playlistExpandable;
     private boolean serviceStarted = false;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2071,8 +2071,8 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * secondaryTextColor is the toolbar theme's secondary text colour when the theme has one, and
-     * equals the text colour otherwise.
+     * toolbarTintColor is the toolbar theme's tint (its secondary text colour) when the theme has
+     * one, and equals the text colour otherwise.
      */
     private void applyToolbarColor(int buttonColor) {
         // -1 means: take the text color from the toolbar theme.
@@ -2085,10 +2085,10 @@ public class Radio87372 extends MivorioActivity implements View.OnClickListener,
             this.textColor = buttonColor;
         }
 
-        this.secondaryTextColor = this.textColor;
+        this.toolbarTintColor = this.textColor;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
+            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,8 +151,8 @@ public class Radio87372_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Default value for max age is 1 day (24 hour x 60 min/hour x 60 s/min x 1000 ms/s)
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // Default value for max age is 1 day
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // This local shadows the static field, which is only replaced after a successful,
             // uncancelled load.
             Playlist loadedPlaylist;
