@@ -304,7 +304,7 @@ public class Radio18699_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStoredStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
             return result;
         }
@@ -315,7 +315,7 @@ public class Radio18699_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
